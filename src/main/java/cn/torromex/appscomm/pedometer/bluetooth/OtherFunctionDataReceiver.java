@@ -1,0 +1,28 @@
+package cn.torromex.appscomm.pedometer.bluetooth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.torromex.appscomm.pedometer.util.ByteUtil;
+import cn.torromex.appscomm.pedometer.util.Logger;
+
+class OtherFunctionDataReceiver extends BroadcastReceiver {
+    final OtherFunction owner;
+
+    OtherFunctionDataReceiver(OtherFunction other) {
+        super();
+        owner = other;
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        if ("com.example.band.ACTION_DATA_OTHER_FUNCTION_AVAILABLE"
+                .equals(action)) {
+            byte[] b = intent
+                    .getByteArrayExtra("com.example.band.EXTRA_DATA");
+            Logger.d((Object) OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(b));
+            owner.dispatchPacket(b);
+        }
+    }
+}

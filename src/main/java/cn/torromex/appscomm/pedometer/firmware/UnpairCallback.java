@@ -1,0 +1,20 @@
+package cn.torromex.appscomm.pedometer.firmware;
+
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
+import cn.torromex.appscomm.pedometer.util.Logger;
+import cn.torromex.appscomm.pedometer.util.Prefs;
+
+class UnpairCallback extends NetCallback {
+
+    final PairingManager owner;
+
+    UnpairCallback(PairingManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onNetHttpResultCallBack(int code, String result) {
+        Logger.debug(PairingManager.TAG, "解绑 code : " + code + " result : " + result);
+        Prefs.put("is_need_submit_unbind", Boolean.valueOf(code != 0));
+    }
+}

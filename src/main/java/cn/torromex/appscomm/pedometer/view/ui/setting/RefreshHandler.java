@@ -1,0 +1,27 @@
+package cn.torromex.appscomm.pedometer.view.ui.setting;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Turns the REFRESH message (1) into refreshView on the UI thread.
+ */
+class RefreshHandler extends Handler {
+
+    final SettingWatchFacesUI ui;
+
+    RefreshHandler(SettingWatchFacesUI ui) {
+        this.ui = ui;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                ui.refreshView();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -66,7 +66,7 @@ public abstract class BleCommand {
         // With a null service nothing is built or written.
         if (bluetoothService != null) {
             buildPacket();
-            Logger.info(ownerClass, "发送的命令 : " + ByteUtil.toHexString(packet));
+            Logger.log(ownerClass, "发送的命令 : " + ByteUtil.toHexString(packet));
             bluetoothService.writeCommand(packet, mode);
         }
     }
@@ -101,15 +101,15 @@ public abstract class BleCommand {
         switch (result) {
             case 0:
                 state = 0;
-                Logger.info(ownerClass, "修改返回 : 上一条命令执行成功!!!");
+                Logger.log(ownerClass, "修改返回 : 上一条命令执行成功!!!");
                 break;
             case 1:
                 state = 1;
-                Logger.info(ownerClass, "修改返回 : 上一条命令执行失败!!!");
+                Logger.log(ownerClass, "修改返回 : 上一条命令执行失败!!!");
                 break;
             case 2:
                 state = 2;
-                Logger.info(ownerClass, "修改返回 : 上一条命令出错:协议解析错误!!!");
+                Logger.log(ownerClass, "修改返回 : 上一条命令出错:协议解析错误!!!");
                 break;
         }
         return state;

@@ -30,13 +30,13 @@ class GattBroadcastReceiver extends BroadcastReceiver{
         String action = intent.getAction();
 
         if ("com.mykronoz.zecircle2.ACTION_GATT_CONNECTED".equals(action)) {
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 已连接(" + action + ")----------------------------------");
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 已连接(" + action + ")----------------------------------");
             // The link is up, but commands are only sent once services are discovered.
             service.connected = true;
             service.connecting = false;
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED".equals(action)) {
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 断开连接(" + action + ")-----------------------------");
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 断开连接(" + action + ")-----------------------------");
             service.connected = false;
             service.connecting = false;
             //断开连接,重新进行连接
@@ -52,21 +52,21 @@ class GattBroadcastReceiver extends BroadcastReceiver{
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 发现服务(" + action + ")----------------------");
-            Logger.info(BleCommandManager.TAG, "发现蓝牙," + (service.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 发现服务(" + action + ")----------------------");
+            Logger.log(BleCommandManager.TAG, "发现蓝牙," + (service.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
 
             //判断当前的ui界面是否是DFU升级界面
             if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class) {
                 // During a DFU update this returns before servicesReady is set or the queue is
                 // started, so normal commands stay held back.
-                Logger.info(BleCommandManager.TAG, "处于升级的界面,不进行断开重连...!!!");
+                Logger.log(BleCommandManager.TAG, "处于升级的界面,不进行断开重连...!!!");
                 return;
             }
             // Discovery without a live connection is treated as a failed link and triggers a
             // reconnect instead of sending.
             if (service.connected) {
                 service.connecting = true;
-                BluetoothLeServiceNew.servicesReady = true;
+                BluetoothLeServiceNew.isServiceReady = true;
                 service.pendingDiscovery = false;
 
                 //开启其它功能的执行
@@ -81,7 +81,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
             }
 
         } else if ("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_WRITER".equals(action)) {
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他功能的写回调(" + action + ")----------------------");
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他功能的写回调(" + action + ")----------------------");
             // Only a head command of group -48, -47, -46 or 1 is removed here; any other head
             // stays queued for its own response, but sendNext still runs.
             if (service.pendingCommands.size() > 0) {
@@ -95,15 +95,15 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                         service.pendingCommands.removeFirst();
                         break;
                     default:
-                        Logger.debug(BleCommandManager.TAG, "集合中的第一条命令不是音乐、拍照、找手机，不能删除...!!!");
+                        Logger.log(BleCommandManager.TAG, "集合中的第一条命令不是音乐、拍照、找手机，不能删除...!!!");
                         break;
                 }
             }
-            Logger.info(BleCommandManager.TAG, "其他功能的写回调 , 还有 " + (service.pendingCommands.size() ) + " 个命令");
+            Logger.log(BleCommandManager.TAG, "其他功能的写回调 , 还有 " + (service.pendingCommands.size() ) + " 个命令");
             service.sendNext();
 
         } else if ("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE".equals(action)) {
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 接收到数据(" + action + ")------------------------------");
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 接收到数据(" + action + ")------------------------------");
             // 已连接状态
             service.connected = true;
             service.connecting = true;
@@ -112,24 +112,24 @@ class GattBroadcastReceiver extends BroadcastReceiver{
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE".equals(action)) {
             //获取心率测量的接口回调
             DeviceSettings.deviceTypeIndex = intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90);
-            Logger.info("heartrate_real_time", "目前心率值:" + intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90));
+            Logger.log("heartrate_real_time", "目前心率值:" + intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90));
 
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // The default -1 matches neither STATE_OFF nor STATE_ON, so a missing extra does
             // nothing.
             if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-                Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 关闭蓝牙(" + action + ")--------------------------------------------");
-                Logger.info(BleCommandManager.TAG, "关闭了蓝牙,因为关闭蓝牙后会有断开广播,这里不需要做任何处理...!!!");
+                Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 关闭蓝牙(" + action + ")--------------------------------------------");
+                Logger.log(BleCommandManager.TAG, "关闭了蓝牙,因为关闭蓝牙后会有断开广播,这里不需要做任何处理...!!!");
                 // Only the retry counter is reset; the disconnect broadcast that follows handles
                 // the link state.
-                BluetoothLeServiceNew.reconnectCount = 0;
+                BluetoothLeServiceNew.connectRetryCount = 0;
             } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
-                Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 打开蓝牙(" + action + ")--------------------------------------------");
-                Logger.info(BleCommandManager.TAG, "打开了蓝牙,准备尝试连接...!!!");
+                Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 打开蓝牙(" + action + ")--------------------------------------------");
+                Logger.log(BleCommandManager.TAG, "打开了蓝牙,准备尝试连接...!!!");
                 if (DeviceSettings.checkGpsEnabled(true)) {
                     // The counter is reset before the DFU check, so it is cleared even when no
                     // reconnect follows.
-                    BluetoothLeServiceNew.reconnectCount = 0;
+                    BluetoothLeServiceNew.connectRetryCount = 0;
                     //判断当前的ui界面是否是DFU升级界面
                     if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class || DeviceSettings.currentUI.getClass() == SettingDFUResultUI.class) {
                         return;
@@ -141,9 +141,9 @@ class GattBroadcastReceiver extends BroadcastReceiver{
         } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
             // Acts only when location and Bluetooth are both on and no connection exists.
             if (DeviceSettings.checkGpsEnabled(false) && DeviceSettings.isBluetoothEnabled() && !service.connected) {//同时打开了定位和蓝牙打开了才行
-                Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 打开GPS(" + action + ")--------------------------------------------");
-                Logger.info(BleCommandManager.TAG, "GPS和蓝牙都开启了,并且现在还没有连接,所以准备重启服务进行重连...");
-                BluetoothLeServiceNew.reconnectCount = 0;
+                Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 打开GPS(" + action + ")--------------------------------------------");
+                Logger.log(BleCommandManager.TAG, "GPS和蓝牙都开启了,并且现在还没有连接,所以准备重启服务进行重连...");
+                BluetoothLeServiceNew.connectRetryCount = 0;
                 //判断当前的ui界面是否是DFU升级界面
                 if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class || DeviceSettings.currentUI.getClass() == SettingDFUResultUI.class) {
                     return;
@@ -153,7 +153,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                 service.reconnect();
             }
         } else {
-            Logger.debug(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他消息(" + action + ")----------------------");
+            Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他消息(" + action + ")----------------------");
         }
     }
 }

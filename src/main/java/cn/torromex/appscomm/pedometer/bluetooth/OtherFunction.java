@@ -99,9 +99,9 @@ public class OtherFunction implements BluetoothCallback {
 
     public void start() {
         if (!started) {
-            Logger.d(logTag, "开启OtherFunction...");
+            Logger.log(logTag, "开启OtherFunction...");
             started = true;
-            IntentFilter filter = BluetoothLeServiceNew.createIntentFilter();
+            IntentFilter filter = BluetoothLeServiceNew.getGattIntentFilter();
             filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             context.registerReceiver(dataReceiver, filter);
             registerMusicReceiver();
@@ -136,7 +136,7 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     public void stop() {
-        Logger.d(logTag, "结束OtherFunction");
+        Logger.log(logTag, "结束OtherFunction");
         if (dataReceiver != null && started) {
             started = false;
             try {
@@ -148,7 +148,7 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     void sendPacket(BleCommand packet) {
-        BleCommandManager.getInstance().send(packet);
+        BleCommandManager.getInstance().sendCommand(packet);
     }
 
     private void queryPlayState() {
@@ -171,42 +171,42 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     private void playMusic() {
-        Logger.d(logTag, "播放音乐...");
+        Logger.log(logTag, "播放音乐...");
         pendingSend = true;
         //首先发送一次播放状态
         if (isPlaying && trackName != "") {
-            Logger.d(logTag, "播放器目前的状态是:播放，可能发送广播播放无效，现在单独发送播放状态...!!!");
+            Logger.log(logTag, "播放器目前的状态是:播放，可能发送广播播放无效，现在单独发送播放状态...!!!");
             sendSongName();
         }
         musicCommandIntent.putExtra("command", "play");
-        Logger.d(logTag, "设备控制--->播放");
+        Logger.log(logTag, "设备控制--->播放");
         context.sendBroadcast(musicCommandIntent);
     }
 
     private void pauseMusic() {
-        Logger.d(logTag, "暂停音乐...");
+        Logger.log(logTag, "暂停音乐...");
         pendingSend = true;
         //首先发送一次暂停状态
         if (!isPlaying && trackName != "") {
-            Logger.d(logTag, "播放器目前的状态是:暂停，可能发送广播暂停无效，现在单独发送暂停状态...!!!");
+            Logger.log(logTag, "播放器目前的状态是:暂停，可能发送广播暂停无效，现在单独发送暂停状态...!!!");
             sendSongName();
         }
         musicCommandIntent.putExtra("command", "pause");
-        Logger.d(logTag, "设备控制--->暂停");
+        Logger.log(logTag, "设备控制--->暂停");
         context.sendBroadcast(musicCommandIntent);
     }
 
     private void previousTrack() {
         pendingSend = true;
         musicCommandIntent.putExtra("command", "previous");
-        Logger.d(logTag, "设备控制--->上一首");
+        Logger.log(logTag, "设备控制--->上一首");
         context.sendBroadcast(musicCommandIntent);
     }
 
     private void nextTrack() {
         pendingSend = true;
         musicCommandIntent.putExtra("command", "next");
-        Logger.d(logTag, "设备控制--->下一首");
+        Logger.log(logTag, "设备控制--->下一首");
         context.sendBroadcast(musicCommandIntent);
     }
 
@@ -219,7 +219,7 @@ public class OtherFunction implements BluetoothCallback {
         }
 
         if (data[0] == 0x6f && data[data.length - 1] == (byte) 0x8F && !assembling && isSingleCommand(data)) {
-            Logger.d(logTag, "单条命令解析...");
+            Logger.log(logTag, "单条命令解析...");
             handleCommand(data);
         } else if (data[0] == 0x6f && !assembling) {
             try {
@@ -239,7 +239,7 @@ public class OtherFunction implements BluetoothCallback {
 
         } else if (assembling) {
             try {
-                Logger.d(logTag, "指针位置pos : " + bufferPos + " 此条数组长度bytes.len : " + data.length + " 总长度totallen : " + totalLength);
+                Logger.log(logTag, "指针位置pos : " + bufferPos + " 此条数组长度bytes.len : " + data.length + " 总长度totallen : " + totalLength);
                 System.arraycopy(data, 0, packetBuffer, bufferPos, data.length);
                 bufferPos += data.length;
                 // 尚未拼完,等待后续数据
@@ -267,7 +267,7 @@ public class OtherFunction implements BluetoothCallback {
         int len = (data[3] & 0xff) + ((data[4] & 0xff) << 8);
         int actualLen = data.length - 6;
         if (len != actualLen) {
-            Logger.d(logTag, "该命令虽然以0x6F开始,0x8F结束,但不是单条命令!!!");
+            Logger.log(logTag, "该命令虽然以0x6F开始,0x8F结束,但不是单条命令!!!");
         }
         return len == actualLen;
     }
@@ -279,20 +279,20 @@ public class OtherFunction implements BluetoothCallback {
         int code = data[data.length - 2];
         int result = -1;
 
-        Logger.i((Object) logTag, "bytes=" + ByteUtil.toHexString(data));
+        Logger.log((Object) logTag, "bytes=" + ByteUtil.toHexString(data));
 
         switch (command1) {
             // 音乐控制
             case (byte) 0xd0:
                 if (command2 == 0x70) {
-                    Logger.d(logTag, "设备查询音乐状态" + audioManager.isMusicActive() + " content : " + code);
+                    Logger.log(logTag, "设备查询音乐状态" + audioManager.isMusicActive() + " content : " + code);
                     //查询音乐状态
                     if (code == 0x00) {
                         queryPlayState();
                         break;
                     }
                 } else if (command2 == 0x71) {
-                    Logger.d(logTag, "设备设置音乐状态");
+                    Logger.log(logTag, "设备设置音乐状态");
                     //设置音乐状态,包括播放,暂停,上一曲,下一曲.
                     switch (code) {
                         case 0x00:
@@ -319,12 +319,12 @@ public class OtherFunction implements BluetoothCallback {
                             //若数据体第四位为0x04,修改当前音量值
                             if (data[data.length - 3] == 0x04) {
                                 int volume = data[data.length - 2] & 0xff;
-                                Logger.i((Object) logTag, "设备的音量值:" + volume);
+                                Logger.log((Object) logTag, "设备的音量值:" + volume);
                                 AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
                                 int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                                Logger.i((Object) logTag, "手机音量最大值:" + max);
+                                Logger.log((Object) logTag, "手机音量最大值:" + max);
                                 volume = ((volume * max) / 100);
-                                Logger.i((Object) logTag, "设置手机的实际值:" + volume);
+                                Logger.log((Object) logTag, "设置手机的实际值:" + volume);
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                                 //音乐类特殊处理，不在此处立即发送成功逻辑
                                 result = -1;
@@ -342,7 +342,7 @@ public class OtherFunction implements BluetoothCallback {
                 if (command2 == 0x71) {
 
                     if (key == 0x00) {
-                        Logger.d(logTag, "settingCameraBackUI : " + (DeviceSettings.cameraBackUI != null) + " settingCameraFrontUI : " + (DeviceSettings.cameraFrontUI != null));
+                        Logger.log(logTag, "settingCameraBackUI : " + (DeviceSettings.cameraBackUI != null) + " settingCameraFrontUI : " + (DeviceSettings.cameraFrontUI != null));
                         if (DeviceSettings.cameraBackUI != null) {
                             DeviceSettings.cameraBackUI.takePhoto();
                             result = 0;
@@ -353,7 +353,7 @@ public class OtherFunction implements BluetoothCallback {
                             result = 1;//打开相机拍照的时候frament不是当前的UI，手环拍不成功
                         }
                     } else if (key == 0x02) {
-                        Logger.i((Object) logTag, "连接APP相机");
+                        Logger.log((Object) logTag, "连接APP相机");
                         result = 0;
                     } else {
                         result = -1;
@@ -364,7 +364,7 @@ public class OtherFunction implements BluetoothCallback {
                 break;
             // 查找手机
             case (byte) 0xd2:
-                Logger.d(logTag, "寻找手机... action : " + command2 + " content : " + code);
+                Logger.log(logTag, "寻找手机... action : " + command2 + " content : " + code);
                 if (command2 == 0x71) {
 
 
@@ -390,7 +390,7 @@ public class OtherFunction implements BluetoothCallback {
                     sendPacket(new FirmwareUpdateCommand(this, 1, 0));
                     break;
                 } catch (Exception e) {
-                    Logger.i((Object) logTag, "发送短信出错");
+                    Logger.log((Object) logTag, "发送短信出错");
                     result = -1;
                 }
                 break;
@@ -427,7 +427,7 @@ public class OtherFunction implements BluetoothCallback {
                     int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     if (cursor.moveToNext()) {
                         phoneNumber = cursor.getString(numberColumn);
-                        Logger.d(logTag, "phoneNumber=" + phoneNumber);
+                        Logger.log(logTag, "phoneNumber=" + phoneNumber);
                     }
                 }
                 cursor.close();
@@ -468,7 +468,7 @@ public class OtherFunction implements BluetoothCallback {
     private void playRingtone() {
         try {
             if (!ringing && ringtoneType != -1) {
-                Logger.d(logTag, "准备播放铃声");
+                Logger.log(logTag, "准备播放铃声");
                 Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType);
                 ringPlayer = MediaPlayer.create(DeviceSettings.currentUI.getContext(), defaultRingtoneUri);
                 ringPlayer.setLooping(true);
@@ -490,7 +490,7 @@ public class OtherFunction implements BluetoothCallback {
             }
 
         } catch (Exception e) {
-            Logger.d(logTag, "播放音乐异常...");
+            Logger.log(logTag, "播放音乐异常...");
             if (ringtoneType == RingtoneManager.TYPE_ALARM) {
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 playRingtone();
@@ -507,12 +507,12 @@ public class OtherFunction implements BluetoothCallback {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningTaskInfo info : activityManager.getRunningTasks(100)) {
             if (info.topActivity.getPackageName().equals(this.context.getPackageName())) {
-                Logger.d(logTag, "在后台,移到前台...");
+                Logger.log(logTag, "在后台,移到前台...");
                 activityManager.moveTaskToFront(info.id, 0);
                 return;
             }
         }
-        Logger.d(logTag, "在前台，不需要。。。");
+        Logger.log(logTag, "在前台，不需要。。。");
     }
 
     private void sendSongName() {
@@ -527,7 +527,7 @@ public class OtherFunction implements BluetoothCallback {
                 wasResend = resendPending;
                 resendPending = false;
                 pendingSend = false;
-                Logger.d(logTag, "发送歌曲名 : " + trackName + " 歌名长度 : " + trackName.getBytes().length + " isplaying : " + isPlaying);
+                Logger.log(logTag, "发送歌曲名 : " + trackName + " 歌名长度 : " + trackName.getBytes().length + " isplaying : " + isPlaying);
                 int len = trackName.getBytes().length;
                 //限定发送长度
                 int playLen = (len <= ProtocolConstants.MAX_TRACK_NAME_LENGTH) ? len : ProtocolConstants.MAX_TRACK_NAME_LENGTH;
@@ -544,7 +544,7 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     void handleMusicIntent(Intent intent) {
-        Logger.i((Object) logTag, "playMusic2--");
+        Logger.log((Object) logTag, "playMusic2--");
 
         String cmd = intent.getStringExtra("track");
 
@@ -552,21 +552,21 @@ public class OtherFunction implements BluetoothCallback {
         int listPosition = intent.getIntExtra("listPosition", 0);
         boolean isForcedNextSkip = false;
         int playerState = 0;
-        Logger.d(logTag, "接收到广播，广播内容:" + intent.getExtras().toString());
+        Logger.log(logTag, "接收到广播，广播内容:" + intent.getExtras().toString());
         if (!TextUtils.isEmpty(cmd)) {
             pendingSend = true;
 
             if (intent.hasExtra("isForcedNextSkip")) {
                 isForcedNextSkip = intent.getBooleanExtra("isForcedNextSkip", false);
                 if (isForcedNextSkip) {
-                    Logger.i((Object) logTag, "执行上一首或下一首动作");
+                    Logger.log((Object) logTag, "执行上一首或下一首动作");
                     isplaying = true;
                 }
             }
             if (intent.hasExtra("playerState")) {
                 playerState = intent.getIntExtra("playerState", 0);
                 if (playerState == 3) {
-                    Logger.i((Object) logTag, "准备再次发送播放状态，先延迟1s...");
+                    Logger.log((Object) logTag, "准备再次发送播放状态，先延迟1s...");
                     //此处延迟1s执行音频状态请求
                     try {
                         Thread.sleep(1000);
@@ -596,7 +596,7 @@ public class OtherFunction implements BluetoothCallback {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Logger.i((Object) logTag, "max:" + max + " current:" + current);
+        Logger.log((Object) logTag, "max:" + max + " current:" + current);
         byte[] head = {0x02, 0x00};
         int volume = ((current * 100) / max);
         byte[] content = {0x02, (byte) volume};
@@ -606,16 +606,16 @@ public class OtherFunction implements BluetoothCallback {
     @Override
     public void onBluetoothSuccessCallBack(Object obj) {
         if (obj instanceof BleCommand && ((BleCommand) obj).getGroup() == 11) {
-            Logger.d((Object) logTag, "获取设备语言完成");
+            Logger.log((Object) logTag, "获取设备语言完成");
 
-            Prefs.putString("device_cur_language", DeviceData.currentLanguage + "");
-            Prefs.putString("device_ota_language", DeviceData.otaLanguages + "");
-            Prefs.putString("device_ota_language_version", DeviceData.otaLanguageVersion);
+            Prefs.put("device_cur_language", DeviceData.currentLanguage + "");
+            Prefs.put("device_ota_language", DeviceData.otaLanguages + "");
+            Prefs.put("device_ota_language_version", DeviceData.otaLanguageVersion);
             try {
-                Logger.d(logTag, "smsCode:" + smsCode);
-                Logger.d(logTag, "smsName:" + smsName);
+                Logger.log(logTag, "smsCode:" + smsCode);
+                Logger.log(logTag, "smsName:" + smsName);
                 String smsBody = ByteUtil.getSmsMessage(smsCode);
-                Logger.d(logTag, "smsBody:" + smsBody);
+                Logger.log(logTag, "smsBody:" + smsBody);
                 if (!"".equals(smsBody)) {
                     String number = findContactNumber(smsName);
                     //没有找到联系人
@@ -624,7 +624,7 @@ public class OtherFunction implements BluetoothCallback {
                     sendSms(number, smsBody);
                 }
             } catch (Exception e) {
-                Logger.i((Object) logTag, "发送短信出错");
+                Logger.log((Object) logTag, "发送短信出错");
             }
         }
     }

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.model.DeviceModel;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
@@ -26,14 +26,14 @@ class BindForceUpgradeCallback extends NetCallback {
     @Override
     public void onNetHttpResultCallBack(int implErrorCode, String response) {
         if (implErrorCode == 0) {
-            Logger.info(PairingManager.TAG, "result : " + response);
+            Logger.log(PairingManager.TAG, "result : " + response);
             String result = response;
             // A response without "globalUrl" is taken as "no firmware" and gives state 1, not an
             // error.
             if (result.contains("globalUrl")) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    DeviceSettings.lastDeviceVersion = jsonObject.getString("globalUrl");
+                    DeviceSettings.firmwareUrl = jsonObject.getString("globalUrl");
                     JSONArray jsonArray = jsonObject.getJSONArray("firmwares");
                     // Only TouchPanel, Picture, Freescale and Nordic force flags decide the
                     // upgrade. Force flags on the three language packs are recorded in DeviceModel
@@ -87,20 +87,20 @@ class BindForceUpgradeCallback extends NetCallback {
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
                                     }
-                                    Logger.info(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
+                                    Logger.log(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
                                     break;
                                 }
                             }
                         }
                         DeviceSettings.deviceModels = deviceModels;
                     }
-                    Logger.info(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
+                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
                     // A single forced component is enough to start the download.
                     if (!tpForceUpdate && !fscaleForceUpdate && !pictureForceUpdate && !nordicForceUpdate) {
-                        Logger.info(PairingManager.TAG, "绑定强制升级:没有强制升级固件...");
+                        Logger.log(PairingManager.TAG, "绑定强制升级:没有强制升级固件...");
                         manager.setUpgradeState(address, 1);
                     } else {
-                        Logger.info(PairingManager.TAG, "绑定强制升级:有强制升级固件,下载固件中...");
+                        Logger.log(PairingManager.TAG, "绑定强制升级:有强制升级固件,下载固件中...");
                         // retryCount starts at 0 for each forced download from this path.
                         manager.retryCount = 0;
                         manager.downloadForceUpgrade(address);
@@ -109,7 +109,7 @@ class BindForceUpgradeCallback extends NetCallback {
                     // a malformed response is ignored
                 }
             } else {
-                Logger.info(PairingManager.TAG, "绑定强制升级:没有固件,不需要强制升级...");
+                Logger.log(PairingManager.TAG, "绑定强制升级:没有固件,不需要强制升级...");
                 manager.setUpgradeState(address, 1);
             }
         } else {

@@ -15,15 +15,15 @@ class CheckFirmwareCallback extends NetCallback {
     @Override
     public void onNetFinalResultCallBack(boolean success) {
         if (success) {
-            owner.hasUpdateAvailable(DeviceSettings.firmwareList, false, true);
+            owner.hasUpdateAvailable(DeviceSettings.deviceModels, false, true);
             return;
         }
-        Logger.debug(PairingManager.TAG, "检查下载固件失败,重新检查...!!!");
+        Logger.log(PairingManager.TAG, "检查下载固件失败,重新检查...!!!");
         if (++owner.retryCount > 2) {
             owner.retryCount = 0;
             return;
         }
-        Logger.debug(PairingManager.TAG, "已下载固件次数:" + owner.retryCount);
+        Logger.log(PairingManager.TAG, "已下载固件次数:" + owner.retryCount);
         owner.checkFirmwareUpdate();
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.model.HeartRateRecord;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
@@ -43,7 +43,7 @@ class DailyRatesCallback extends NetCallback {
                         }
                     }
                     if (manager.samples.size() > 0) {
-                        Logger.info(HeartRateSyncManager.TAG, "下载(心率 周月数据完成，总用时 : " + (System.currentTimeMillis() - manager.startTime) + ")");
+                        Logger.log(HeartRateSyncManager.TAG, "下载(心率 周月数据完成，总用时 : " + (System.currentTimeMillis() - manager.startTime) + ")");
                         // syncing stays true here; SaveRatesTask carries the run on.
                         new Thread(manager.saveTask).start();
                     } else {
@@ -51,12 +51,12 @@ class DailyRatesCallback extends NetCallback {
                         // fetched again.
                         manager.syncing = false;
                         DataUploader.getInstance().markSynced(manager.minDate, manager.maxDate, 2, HeartRateSyncManager.TAG.getSimpleName());
-                        Logger.info(HeartRateSyncManager.TAG, "没有周月数据,不需要保存到数据库,写标志(" + manager.minDate + "~" + manager.maxDate + ")");
+                        Logger.log(HeartRateSyncManager.TAG, "没有周月数据,不需要保存到数据库,写标志(" + manager.minDate + "~" + manager.maxDate + ")");
                     }
                 } else {
                     manager.syncing = false;
                     DataUploader.getInstance().markSynced(manager.minDate, manager.maxDate, 2, HeartRateSyncManager.TAG.getSimpleName());
-                    Logger.info(HeartRateSyncManager.TAG, "没有周月数据,不需要保存到数据库,写标志(" + manager.minDate + "~" + manager.maxDate + ")");
+                    Logger.log(HeartRateSyncManager.TAG, "没有周月数据,不需要保存到数据库,写标志(" + manager.minDate + "~" + manager.maxDate + ")");
                 }
             } catch (JSONException e) {
                 // On a parse failure the guard is released but the range is not marked synced.
@@ -64,7 +64,7 @@ class DailyRatesCallback extends NetCallback {
                 e.printStackTrace();
             }
         } else {
-            Logger.info(HeartRateSyncManager.TAG, "下载心率周月数据失败，重新下载");
+            Logger.log(HeartRateSyncManager.TAG, "下载心率周月数据失败，重新下载");
             // syncing must be cleared first, or the guard in fetchAverageRate would skip this
             // retry.
             manager.syncing = false;

@@ -1,6 +1,6 @@
 package cn.torromex.appscomm.pedometer.firmware;
 
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
@@ -16,7 +16,7 @@ class FirmwareDownloadCallback extends NetCallback {
 
     @Override
     public void onNetFinalResultCallBack(boolean netResult) {
-        Logger.info(PairingManager.TAG, (netResult ? "下载固件成功,马上升级...!!!" : "获取固件版本失败...!!!"));
+        Logger.log(PairingManager.TAG, (netResult ? "下载固件成功,马上升级...!!!" : "获取固件版本失败...!!!"));
         if (parent.handler != null) {
             parent.handler.sendEmptyMessage(netResult ? 11 : 12);
         }

@@ -54,7 +54,7 @@ class FirmwareInfoCallback extends NetCallback {
                                             models[i] = new DeviceModel(fileName, versionTxt, force, (byte) 64);
                                             break;
                                         case 6:
-                                            DeviceSettings.nordicVersion = versionTxt;
+                                            DeviceSettings.lastDeviceName = versionTxt;
                                             models[i] = new DeviceModel(fileName, versionTxt, force, (byte) 4);
                                             break;
                                         case 5:
@@ -71,12 +71,12 @@ class FirmwareInfoCallback extends NetCallback {
                                             break;
                                     }
 
-                                    Logger.debug(PairingManager.TAG, keys[j] + "名称:" + fileName + " " + keys[j] + "版本:" + versionTxt + " " + keys[j] + "是否强制升级:" + force);
+                                    Logger.log(PairingManager.TAG, keys[j] + "名称:" + fileName + " " + keys[j] + "版本:" + versionTxt + " " + keys[j] + "是否强制升级:" + force);
                                     break;
                                 }
                             }
                         }
-                        DeviceSettings.firmwareList = models;
+                        DeviceSettings.deviceModels = models;
                     }
                     callback.onNetFinalResultCallBack(true);
 

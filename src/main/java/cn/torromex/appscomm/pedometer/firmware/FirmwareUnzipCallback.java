@@ -2,7 +2,7 @@ package cn.torromex.appscomm.pedometer.firmware;
 
 import java.io.File;
 
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
@@ -23,22 +23,22 @@ class FirmwareUnzipCallback extends NetCallback {
     @Override
     public void onNetHttpResultCallBack(int implErrorCode, String response) {
         if (implErrorCode == 0) {
-            Logger.info(PairingManager.TAG, "下载固件成功(" + response + ") 现在进行解压");
+            Logger.log(PairingManager.TAG, "下载固件成功(" + response + ") 现在进行解压");
             String address = response;
             ByteUtil.unzip(address);
             // The file listing is only logged.
             File[] files = DeviceSettings.filesDir.listFiles();
             for (File file : files) {
-                Logger.info(PairingManager.TAG, "file name : " + file.getName());
+                Logger.log(PairingManager.TAG, "file name : " + file.getName());
             }
             // The wrapped callback is told true only after unzip has returned.
             callback.onNetFinalResultCallBack(true);
         } else {
-            Logger.info(PairingManager.TAG, "下载固件失败...");
+            Logger.log(PairingManager.TAG, "下载固件失败...");
             // On failure the firmware is deleted before false is reported.
             ByteUtil.deleteFirmware();
             File[] files = DeviceSettings.filesDir.listFiles();
-            Logger.debug((Object) PairingManager.TAG, "length2:" + files.length);
+            Logger.log((Object) PairingManager.TAG, "length2:" + files.length);
             callback.onNetFinalResultCallBack(false);
         }
     }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.model.DeviceModel;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
@@ -49,7 +49,7 @@ class FirmwareVersionCallback extends NetCallback {
             if (response.contains("globalUrl")) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    DeviceSettings.lastDeviceVersion = jsonObject.getString("globalUrl");
+                    DeviceSettings.firmwareUrl = jsonObject.getString("globalUrl");
                     JSONArray jsonArray = jsonObject.getJSONArray("firmwares");
                     String productName = "";
                     // An empty "firmwares" array leaves DeviceSettings.deviceModels from the
@@ -97,7 +97,7 @@ class FirmwareVersionCallback extends NetCallback {
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
                                     }
-                                    Logger.info(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
+                                    Logger.log(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
                                     // The first matching name wins; the remaining names are not
                                     // compared.
                                     break;
@@ -114,7 +114,7 @@ class FirmwareVersionCallback extends NetCallback {
                         byte orderCode = deviceModel.orderCode;
                         String version = deviceModel.version;
                         String filename = deviceModel.fileName;
-                        Logger.info(PairingManager.TAG, "orderCode=" + orderCode + "/version=" + version + "/fileName=" + filename);
+                        Logger.log(PairingManager.TAG, "orderCode=" + orderCode + "/version=" + version + "/fileName=" + filename);
                         switch (deviceModel.orderCode) {
                             case 16:
                                 break;
@@ -128,21 +128,21 @@ class FirmwareVersionCallback extends NetCallback {
                                 break;
                         }
                     }
-                    Logger.debug((Object) PairingManager.TAG, "v=" + options + "/map:" + temp.size());
+                    Logger.log((Object) PairingManager.TAG, "v=" + options + "/map:" + temp.size());
                     DeviceSettings.optionsVersion = options;
                     DeviceSettings.deviceModelMap = temp;
-                    Logger.info(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
-                    Logger.info(PairingManager.TAG, "dfuType : " + dfuType + " productName : " + productName);
+                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
+                    Logger.log(PairingManager.TAG, "dfuType : " + dfuType + " productName : " + productName);
                     // Both values must be non-empty, and they are compared ignoring case, so "Abc"
                     // and "ABC" match.
                     if (!TextUtils.isEmpty(productName) && !TextUtils.isEmpty(dfuType) && (dfuType.toLowerCase().equals(productName.toLowerCase()))) {
-                        Logger.info(PairingManager.TAG, "服务器版本:" + DeviceSettings.lastDeviceName + " 不用检查本地版本和是否强制升级,直接升级...!!!");
+                        Logger.log(PairingManager.TAG, "服务器版本:" + DeviceSettings.lastDeviceName + " 不用检查本地版本和是否强制升级,直接升级...!!!");
                         // lastDeviceName is static and survives earlier responses, but it was just
                         // set from this response's Nordic entry, since productName is only
                         // non-empty on that path.
                         if (!TextUtils.isEmpty(DeviceSettings.lastDeviceName)) {
                             if (handler != null) {
-                                Logger.info(PairingManager.TAG, "检查版本成功,常用于扫描发现53B");
+                                Logger.log(PairingManager.TAG, "检查版本成功,常用于扫描发现53B");
                                 // 14 is sent whether or not a download follows.
                                 handler.sendEmptyMessage(14);
                             }
@@ -153,31 +153,31 @@ class FirmwareVersionCallback extends NetCallback {
                                 manager.downloadFirmware(new FirmwareDownloadCallback(this));
                             }
                         } else {
-                            Logger.info(PairingManager.TAG, "获取固件版本失败...!!!");
+                            Logger.log(PairingManager.TAG, "获取固件版本失败...!!!");
                             if (handler != null) {
                                 handler.sendEmptyMessage(12);
                             }
                         }
                     } else {
-                        Logger.info(PairingManager.TAG, "不给升级,读取的有问题");
+                        Logger.log(PairingManager.TAG, "不给升级,读取的有问题");
                         if (handler != null) {
                             handler.sendEmptyMessage(12);
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.info(PairingManager.TAG, "获取固件版本失败...!!!");
+                    Logger.log(PairingManager.TAG, "获取固件版本失败...!!!");
                     if (handler != null) {
                         handler.sendEmptyMessage(12);
                     }
                 }
             } else {
-                Logger.info(PairingManager.TAG, "获取固件版本失败...!!!");
+                Logger.log(PairingManager.TAG, "获取固件版本失败...!!!");
                 if (handler != null) {
                     handler.sendEmptyMessage(12);
                 }
             }
         } else {
-            Logger.info(PairingManager.TAG, "获取固件版本失败...!!!");
+            Logger.log(PairingManager.TAG, "获取固件版本失败...!!!");
             if (handler != null) {
                 handler.sendEmptyMessage(12);
             }

@@ -16,7 +16,7 @@ class ForceUpgradeCallback extends NetCallback {
     @Override
     public void onNetFinalResultCallBack(boolean success) {
         if (success) {
-            Logger.debug(PairingManager.TAG, "绑定强制升级:下载固件成功,等待强制升级中...");
+            Logger.log(PairingManager.TAG, "绑定强制升级:下载固件成功,等待强制升级中...");
             owner.setUpgradeState(deviceType, 2);
             return;
         }
@@ -24,9 +24,9 @@ class ForceUpgradeCallback extends NetCallback {
             owner.retryCount = 0;
             owner.setUpgradeState(deviceType, 3);
         } else {
-            Logger.debug(PairingManager.TAG, "已下载固件次数:" + owner.retryCount);
+            Logger.log(PairingManager.TAG, "已下载固件次数:" + owner.retryCount);
             owner.downloadForceUpgrade(deviceType);
         }
-        Logger.debug(PairingManager.TAG, "绑定强制升级:下载固件失败,重新下载...");
+        Logger.log(PairingManager.TAG, "绑定强制升级:下载固件失败,重新下载...");
     }
 }

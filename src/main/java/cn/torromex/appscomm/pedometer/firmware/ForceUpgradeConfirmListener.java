@@ -17,14 +17,14 @@ class ForceUpgradeConfirmListener implements DialogUtil.DialogCallback {
 
     @Override
     public void onClickOK() {
-        DialogUtil.showProgress(DeviceSettings.currentUI.getContext(), DeviceSettings.currentUI.getContext().getString(R.string.s_public_connect), false, false);
+        DialogUtil.showLoading(DeviceSettings.currentUI.getContext(), DeviceSettings.currentUI.getContext().getString(R.string.s_public_connect), false, false);
         if (BleCommander.getInstance().isConnected()) {
-            Logger.debug(PairingManager.TAG, "强制升级:获取电量");
+            Logger.log(PairingManager.TAG, "强制升级:获取电量");
             BleCommander.getInstance().getBattery(owner);
             return;
         }
-        Logger.debug(PairingManager.TAG, "强制升级:未连接蓝牙服务");
-        DialogUtil.dismiss();
+        Logger.log(PairingManager.TAG, "强制升级:未连接蓝牙服务");
+        DialogUtil.dismissLoading();
         Toast.makeText(DeviceSettings.currentUI.getContext(), R.string.s_public_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -60,7 +60,7 @@ public class HeartRateSyncManager {
         dateType = range.split("&")[0];
         maxDate = range.split("&")[1];
         minDate = DataUploader.getInstance().queryMinDate(dateType, maxDate);
-        Logger.info(TAG, "最小日期:" + minDate + " 最大日期:" + maxDate + " 日期类型:" + dateType);
+        Logger.log(TAG, "最小日期:" + minDate + " 最大日期:" + maxDate + " 日期类型:" + dateType);
         this.fetchAverageRate();
     }
 
@@ -74,7 +74,7 @@ public class HeartRateSyncManager {
             minuteSamples.clear();
             // Calendar.MONTH is zero-based, so month index 2 becomes "03", and the date reads
             // yyyy-MM-dd.
-            String date = Calendar.getInstance().get(Calendar.YEAR) + "-" + ByteUtil.padTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + ByteUtil.padTwoDigits(Calendar.getInstance().get(Calendar.DATE));
+            String date = Calendar.getInstance().get(Calendar.YEAR) + "-" + ByteUtil.formatTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + ByteUtil.formatTwoDigits(Calendar.getInstance().get(Calendar.DATE));
             fetchDailyRates("AVGRATE/", date, dateType);
         }
     }
@@ -142,10 +142,10 @@ public class HeartRateSyncManager {
                 json.put("values", arr);
                 // The JSON is saved before the POST goes out.
                 DataUploader.getInstance().saveRates(json, false);
-                Logger.info(TAG, "上传心率json : " + json.toString());
+                Logger.log(TAG, "上传心率json : " + json.toString());
                 postRates(json, dates);
             } catch (JSONException e) {
-                Logger.info(TAG, "上传心率异常:" + e.toString());
+                Logger.log(TAG, "上传心率异常:" + e.toString());
             }
         }
     }

@@ -15,10 +15,10 @@ class NotifyUiCallback extends NetCallback {
     public void onNetFinalResultCallBack(boolean success) {
         if (success) {
             if (DeviceSettings.currentUI.getHandler() != null) {
-                Logger.debug(PairingManager.TAG, "告诉当前UI有新固件更新...");
+                Logger.log(PairingManager.TAG, "告诉当前UI有新固件更新...");
                 DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
             }
-            DeviceSettings.hasNewFirmware = true;
+            DeviceSettings.needsOptionReload = true;
         }
     }
 }

@@ -40,17 +40,17 @@ public class PairingManager implements BluetoothCallback {
     //绑定成功上传信息
     public void uploadPairInfo() {
         if (HttpClient.getInstance().isNetworkAvailable()) {
-            Logger.debug(TAG, "有网络,准备上传配对信息到服务器...");
+            Logger.log(TAG, "有网络,准备上传配对信息到服务器...");
             try {
                 JSONObject object = DataUploader.getInstance().buildPairJson(null, true);
-                Logger.debug(TAG, "json : " + object.toString());
+                Logger.log(TAG, "json : " + object.toString());
 
                 HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/pairing/pair", object, "POST", 101, new PairCallback(this));
 
             } catch (Exception e) {
             }
         } else {
-            Logger.debug(TAG, "无网络,保存配对信息,等有网络再上传...");
+            Logger.log(TAG, "无网络,保存配对信息,等有网络再上传...");
             Prefs.put("is_need_submit_bind", Boolean.valueOf(true));
             Prefs.put("is_need_submit_unbind", Boolean.valueOf(false));
         }
@@ -76,13 +76,13 @@ public class PairingManager implements BluetoothCallback {
         } else {
             Prefs.put("is_need_submit_bind", Boolean.valueOf(false));
             Prefs.put("is_need_submit_unbind", Boolean.valueOf(true));
-            Logger.debug(TAG, "无网络,延迟解绑...");
+            Logger.log(TAG, "无网络,延迟解绑...");
         }
     }
 
     //检查是否下载固件
     public void checkFirmwareUpdate() {
-        Logger.debug(TAG, "检查是否下载固件...");
+        Logger.log(TAG, "检查是否下载固件...");
         if (HttpClient.getInstance().isNetworkAvailable()) {
             fetchLatestFirmware(new CheckFirmwareCallback(this));
         }
@@ -103,7 +103,7 @@ public class PairingManager implements BluetoothCallback {
             String freescalVersion = deviceVersion.substring(deviceVersion.indexOf("K") + 1, deviceVersion.indexOf("R"));
             String pictureVersion = deviceVersion.substring(deviceVersion.indexOf("R") + 1, deviceVersion.indexOf("T"));
             String TouchVersion = deviceVersion.substring(deviceVersion.indexOf("T") + 1);
-            Logger.info(TAG, "nordicVersion=" + nordicVersion
+            Logger.log(TAG, "nordicVersion=" + nordicVersion
                     + "/freescalVersion=" + freescalVersion
                     + "/pictureVersion=" + pictureVersion
                     + "/TouchVersion=" + TouchVersion);
@@ -113,7 +113,7 @@ public class PairingManager implements BluetoothCallback {
                 type = model.orderCode;
                 version = model.version;
                 filename = model.fileName;
-                Logger.debug(TAG, "orderCode=" + type + "/version=" + version + "/fileName=" + filename);
+                Logger.log(TAG, "orderCode=" + type + "/version=" + version + "/fileName=" + filename);
                 switch (type) {
                     case 4:
                         if (!TextUtils.isEmpty(version) && version.compareTo(nordicVersion) > 0) {
@@ -152,11 +152,11 @@ public class PairingManager implements BluetoothCallback {
 
 
             }
-            Logger.info(TAG, "v=" + v + "/map:" + map.size());
-            DeviceSettings.updateFlags = v;
-            DeviceSettings.updateMap = map;
+            Logger.log(TAG, "v=" + v + "/map:" + map.size());
+            DeviceSettings.optionsVersion = v;
+            DeviceSettings.deviceModelMap = map;
 
-            Logger.debug(TAG, "isUpdateTouchPanel=" + isUpdateTouchPanel
+            Logger.log(TAG, "isUpdateTouchPanel=" + isUpdateTouchPanel
                     + "/isUpdateFreescale=" + isUpdateFreescale
                     + "/isUpdatePicture=" + isUpdatePicture
                     + "/isUpdateNordic=" + isUpdateNordic);
@@ -177,7 +177,7 @@ public class PairingManager implements BluetoothCallback {
         if (HttpClient.getInstance().isNetworkAvailable()) {
             DeviceSettings.firmwareFetched = false;
             DeviceSettings.firmwareFile = "";
-            DeviceSettings.nordicVersion = "";
+            DeviceSettings.lastDeviceName = "";
             DeviceSettings.firmwareUrl = "";
             HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2", null, "GET", 101, new FirmwareInfoCallback(this, callback));
         }
@@ -194,7 +194,7 @@ public class PairingManager implements BluetoothCallback {
             HttpClient.getInstance().request(url, null, "GET", 101,
                     new FirmwareVersionCallback(this, deviceType, handler, reset));
         } else {
-            Logger.debug(TAG, "没有网络...!!!");
+            Logger.log(TAG, "没有网络...!!!");
             if (handler != null) {
                 handler.sendEmptyMessage(12);
             }
@@ -215,12 +215,12 @@ public class PairingManager implements BluetoothCallback {
         if (HttpClient.getInstance().isNetworkAvailable()) {
             setUpgradeState(deviceType, 0);
             DeviceSettings.firmwareFile = "";
-            DeviceSettings.nordicVersion = "";
+            DeviceSettings.lastDeviceName = "";
             DeviceSettings.firmwareUrl = "";
-            Logger.debug(TAG, "url : https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2 deviceType : " + deviceType);
+            Logger.log(TAG, "url : https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2 deviceType : " + deviceType);
             HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2", null, "GET", 101, new BindForceUpgradeCallback(this, deviceType));
         } else {
-            Logger.debug(TAG, "绑定强制升级:没有网络");
+            Logger.log(TAG, "绑定强制升级:没有网络");
             setUpgradeState(deviceType, 1);
         }
     }
@@ -249,23 +249,23 @@ public class PairingManager implements BluetoothCallback {
     }
 
     private void showForceUpgradeConfirm() {
-        DialogUtil.showConfirm(DeviceSettings.currentUI.getContext(), new ForceUpgradeConfirmListener(this));
+        DialogUtil.showUpdateDialog(DeviceSettings.currentUI.getContext(), new ForceUpgradeConfirmListener(this));
     }
 
     @Override
     public void onBluetoothSuccessCallBack(Object response) {
-        DialogUtil.dismiss();
+        DialogUtil.dismissLoading();
         if ((response instanceof BleCommand)) {
             if (((BleCommand) response).getGroup() == 8) {
-                Logger.debug(TAG, "强制升级:获取电量成功,如果电量大于30,则进行升级...");
+                Logger.log(TAG, "强制升级:获取电量成功,如果电量大于30,则进行升级...");
                 if (DeviceData.batteryLevel < 30) {
                     Toast.makeText(DeviceSettings.currentUI.getContext(), R.string.s_public_low_power, Toast.LENGTH_LONG).show();
 
                     showForceUpgradeConfirm();
                     return;
                 }
-                Logger.debug(TAG, "强制升级:下载固件成功,准备升级...");
-                DialogUtil.dismiss();
+                Logger.log(TAG, "强制升级:下载固件成功,准备升级...");
+                DialogUtil.dismissLoading();
                 PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
             }
         }
@@ -273,7 +273,7 @@ public class PairingManager implements BluetoothCallback {
 
     @Override
     public void onBluetoothFailedCallBack(Object response) {
-        DialogUtil.dismiss();
+        DialogUtil.dismissLoading();
         Toast.makeText(DeviceSettings.currentUI.getContext(), R.string.s_public_failed, Toast.LENGTH_LONG).show();
         showForceUpgradeConfirm();
     }

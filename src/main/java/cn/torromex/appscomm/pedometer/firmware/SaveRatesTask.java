@@ -23,14 +23,14 @@ class SaveRatesTask implements Runnable {
             manager.dates.add(sample.date);
         }
         manager.dataStore.saveRates(manager.samples);
-        Logger.info(HeartRateSyncManager.TAG, "数据库(保存到心率周月完成 用时 : " + (System.currentTimeMillis() - manager.startTime) + ")");
+        Logger.log(HeartRateSyncManager.TAG, "数据库(保存到心率周月完成 用时 : " + (System.currentTimeMillis() - manager.startTime) + ")");
         if (manager.dates.size() > 0) {
             // syncing is left true on this path.
             manager.fetchAllMinuteRates();
         } else {
             manager.syncing = false;
             DataUploader.getInstance().markSynced(manager.minDate, manager.maxDate, 2, HeartRateSyncManager.TAG.getSimpleName());
-            Logger.info(HeartRateSyncManager.TAG, "退出(没有心率 日数据,退出)");
+            Logger.log(HeartRateSyncManager.TAG, "退出(没有心率 日数据,退出)");
         }
     }
 }

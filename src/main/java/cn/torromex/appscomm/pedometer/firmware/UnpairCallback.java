@@ -14,7 +14,7 @@ class UnpairCallback extends NetCallback {
 
     @Override
     public void onNetHttpResultCallBack(int code, String result) {
-        Logger.debug(PairingManager.TAG, "解绑 code : " + code + " result : " + result);
+        Logger.log(PairingManager.TAG, "解绑 code : " + code + " result : " + result);
         Prefs.put("is_need_submit_unbind", Boolean.valueOf(code != 0));
     }
 }

@@ -45,7 +45,7 @@ public class BluetoothLeServiceNew extends Service {
      * These flags are static, so they are shared by every instance and readable without a bound
      * service.
      */
-    public static boolean isConnecting = false;
+    public static boolean isConnected = false;
     public static boolean isServiceReady = false;
     public static boolean isWriting = false;
     static int connectRetryCount = 0;
@@ -149,7 +149,7 @@ public class BluetoothLeServiceNew extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Logger.d(TAG, TAG + "服务创建...!!!");
+        Logger.log(TAG, TAG + "服务创建...!!!");
 
         this.connectState = 0;
         // One timer per service instance, firing every 500 ms starting immediately.
@@ -168,7 +168,7 @@ public class BluetoothLeServiceNew extends Service {
 
     @Override
     public void onDestroy() {
-        Logger.d(TAG, TAG + "服务已销毁...!!!");
+        Logger.log(TAG, TAG + "服务已销毁...!!!");
         // With pollTimer null, resetConnection no longer zeroes connectState, connectRetryCount or
         // isWriting.
         if (this.pollTimer != null) {
@@ -199,7 +199,7 @@ public class BluetoothLeServiceNew extends Service {
      * Writes one byte. It does nothing when there is no GATT, and failures are swallowed.
      */
     final void writeCommand(UUID UUID1, UUID UUID2, byte command) {
-        Logger.d(TAG, "==>>命令已经发送到设备了，写0x0" + command + "到设备结束...");
+        Logger.log(TAG, "==>>命令已经发送到设备了，写0x0" + command + "到设备结束...");
         try {
             if (this.bluetoothGatt != null) {
                 BluetoothGattCharacteristic characteristic = this.bluetoothGatt.getService(UUID1).getCharacteristic(UUID2);
@@ -212,24 +212,24 @@ public class BluetoothLeServiceNew extends Service {
 
     public void scanLeDevice(boolean start) {
         if (start) {
-            Logger.d(TAG, "准备扫描设备...,目前扫描状态是 : " + scanState);
+            Logger.log(TAG, "准备扫描设备...,目前扫描状态是 : " + scanState);
             // A scan already running returns here without posting another timeout.
             if (scanState == 2) {//如果当前是正在扫描状态,则直接返回
                 return;
             }
-            Logger.d(TAG, "开始扫描...mBluetoothAdapter : " + (bluetoothAdapter != null));
+            Logger.log(TAG, "开始扫描...mBluetoothAdapter : " + (bluetoothAdapter != null));
             // The 20 s timeout is posted before the start attempt, so it runs even if starting
             // fails.
             handler.postDelayed(
                     new ScanTimeout(this),
                     scanTimeout);
             boolean scanResult = bluetoothAdapter.startLeScan(leScanCallback);
-            Logger.d(TAG, "首次开启扫描结果:" + scanResult);
+            Logger.log(TAG, "首次开启扫描结果:" + scanResult);
             //首次开启扫描失败时,这里多尝试几次
             if (!scanResult) {
                 //下面这个循环知道扫描开启成功为止,不过最多执行30次
                 for (int i = 0; i < 30; i++) {
-                    Logger.w(TAG, "开启手机扫描失败,再次开启,当前为第" + i + "次...");
+                    Logger.log(TAG, "开启手机扫描失败,再次开启,当前为第" + i + "次...");
                     scanResult = bluetoothAdapter.startLeScan(leScanCallback);
                     //这里检查下当前扫描是否开启成功
                     if (scanResult) {
@@ -239,15 +239,15 @@ public class BluetoothLeServiceNew extends Service {
                 scanState = scanResult ? 1 : 0;
                 //这里再尝试不出来,就只能去尝试蓝牙重启了
                 if (!scanResult) {
-                    Logger.w(TAG, "因为开启扫描失败,这里重启蓝牙服务...!!!");
+                    Logger.log(TAG, "因为开启扫描失败,这里重启蓝牙服务...!!!");
                     BleCommandManager.getInstance().restartBluetooth();
                 }
             }
-            Logger.d(TAG, "最终扫描结果 : " + scanResult);
+            Logger.log(TAG, "最终扫描结果 : " + scanResult);
         } else {
             //停止扫描时,扫描中的状态复位为0
             scanState = (scanState != 2) ? scanState : 0;
-            Logger.d(TAG, "手动:停止扫描,扫描状态是 : " + scanState + "(0:扫描失败 1:扫描成功 2:扫描中)");
+            Logger.log(TAG, "手动:停止扫描,扫描状态是 : " + scanState + "(0:扫描失败 1:扫描成功 2:扫描中)");
             if ((this.bluetoothAdapter != null) && (this.leScanCallback != null)) {
                 this.bluetoothAdapter.stopLeScan(this.leScanCallback);
             }
@@ -270,9 +270,9 @@ public class BluetoothLeServiceNew extends Service {
         // An empty address or the literal "appMac" means no MAC is known. A scan by the stored
         // device name starts only if GPS is enabled, and this still returns false.
         if ((TextUtils.isEmpty(address)) || ("appMac".equals(address))) {
-            this.deviceName = ((String) Prefs.getValue("device_name", 1));
+            this.deviceName = ((String) Prefs.get("device_name", 1));
             if ((!TextUtils.isEmpty(this.deviceName)) && (DeviceSettings.checkGpsEnabled(true))) {
-                Logger.d(TAG, "MAC地址为空,现在开始扫描连接(" + this.deviceName + ")...!");
+                Logger.log(TAG, "MAC地址为空,现在开始扫描连接(" + this.deviceName + ")...!");
                 scanLeDevice(true);
             }
             return result;
@@ -303,7 +303,7 @@ public class BluetoothLeServiceNew extends Service {
                 // autoConnect is true only below API 19. A true result means the attempt started;
                 // the outcome arrives in the GATT callback.
                 this.bluetoothGatt = connectedDevice.connectGatt(this, Build.VERSION.SDK_INT < 19, this.gattCallback);
-                Logger.d(TAG, "-------------连接设备(通过mac地址连接设备,mac : " + deviceMac + "   绑定状态是 : " + connectedDevice.getBondState() + ")");
+                Logger.log(TAG, "-------------连接设备(通过mac地址连接设备,mac : " + deviceMac + "   绑定状态是 : " + connectedDevice.getBondState() + ")");
             } else {
                 result = false;
             }
@@ -321,7 +321,7 @@ public class BluetoothLeServiceNew extends Service {
         // connectState ends at 0 rather than -2 while the poll timer exists, that is, between
         // onCreate and onDestroy.
         this.connectState = -2;
-        isConnecting = false;
+        isConnected = false;
         isServiceReady = false;
         if (this.pollTimer != null) {
             this.connectState = 0;
@@ -355,14 +355,14 @@ public class BluetoothLeServiceNew extends Service {
                     case 0://发0x8001( command characteristic）
                         this.connectState = 0;
                         isWriting = true;
-                        Logger.w(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8001) : " + ByteUtil.bytesToHex(dataBytes));
+                        Logger.log(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8001) : " + ByteUtil.toHexString(dataBytes));
                         mCharacteristic = this.bluetoothGatt.getService(MAIN_SERVICE_UUID).getCharacteristic(COMMAND_CHARACTERISTIC_UUID);
                         // Write type 2 is WRITE_TYPE_DEFAULT (acknowledged). Mode 1 uses 1,
                         // WRITE_TYPE_NO_RESPONSE.
                         mCharacteristic.setWriteType(2);
                         break;
                     case 1://发0x8003(Data characteristic）
-                        Logger.w(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8003) : " + ByteUtil.bytesToHex(dataBytes));
+                        Logger.log(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8003) : " + ByteUtil.toHexString(dataBytes));
                         mCharacteristic = this.bluetoothGatt.getService(DATA_SERVICE_UUID).getCharacteristic(DATA_CHARACTERISTIC_UUID);
                         mCharacteristic.setWriteType(1);
                         break;
@@ -395,7 +395,7 @@ public class BluetoothLeServiceNew extends Service {
                 }
                 data = new byte[20];
                 System.arraycopy(this.largeData, 0, data, 0, 20);
-                Logger.d("test_sendLargeBytes", "大字节数组发送第一包:" + ByteUtil.bytesToHex(data) + " 共" + this.remainingPackets + "包数据!!!");
+                Logger.log("test_sendLargeBytes", "大字节数组发送第一包:" + ByteUtil.toHexString(data) + " 共" + this.remainingPackets + "包数据!!!");
                 this.remainingPackets -= 1;
                 writeData(data, mode);
             }
@@ -409,7 +409,7 @@ public class BluetoothLeServiceNew extends Service {
         if (this.remainingPackets != 0) {
             byte[] packet;
             if (this.remainingPackets == 1) {
-                Logger.d("test_sendLargeBytes", "还有最后一包没有发...");
+                Logger.log("test_sendLargeBytes", "还有最后一包没有发...");
                 // Only the final packet may be short. Its length is the remainder, or a full 20
                 // when the length divides evenly.
                 if (this.largeData.length % 20 != 0) {
@@ -418,7 +418,7 @@ public class BluetoothLeServiceNew extends Service {
                     packet = new byte[20];
                 }
             } else {
-                Logger.d("test_sendLargeBytes", "还有" + this.remainingPackets + "包没有发!!!");
+                Logger.log("test_sendLargeBytes", "还有" + this.remainingPackets + "包没有发!!!");
                 packet = new byte[20];
             }
             int packetCount = this.largeData.length / 20;
@@ -427,12 +427,12 @@ public class BluetoothLeServiceNew extends Service {
                 index = packetCount + 1;
             }
             index -= this.remainingPackets;
-            Logger.d("test_sendLargeBytes", "index : " + index + "   len : " + packet.length + "   totallen : " + this.largeData.length);
+            Logger.log("test_sendLargeBytes", "index : " + index + "   len : " + packet.length + "   totallen : " + this.largeData.length);
             // Offset is packets already sent times 20. With 45 bytes there are 3 packets: the
             // second call has remainingPackets 2, so index is 1 and it copies bytes 20 to 39. The
             // last call has remainingPackets 1, so index is 2 and it copies 5 bytes from 40.
             System.arraycopy(this.largeData, index * 20, packet, 0, packet.length);
-            Logger.d("test_sendLargeBytes", "包数据是：" + ByteUtil.bytesToHex(packet));
+            Logger.log("test_sendLargeBytes", "包数据是：" + ByteUtil.toHexString(packet));
             this.remainingPackets -= 1;
             writeData(packet, mode);
         } else {

@@ -38,20 +38,20 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
             // If service.deviceName is null, the equals call below throws. The catch at the end
             // swallows it, so that result is skipped.
             String dfuDeviceName = ByteUtil.toDfuName(service.deviceName);
-            Logger.info(BluetoothLeServiceNew.TAG, "需要找的设备是:(" + service.deviceName + " / " + dfuDeviceName + ") 扫描到的设备:" + deviceName + " mac:" + device.getAddress());
+            Logger.log(BluetoothLeServiceNew.TAG, "需要找的设备是:(" + service.deviceName + " / " + dfuDeviceName + ") 扫描到的设备:" + deviceName + " mac:" + device.getAddress());
 
             // 搜索到的设备名 == 要搜索的设备名
             if (!TextUtils.isEmpty(deviceName) && service.deviceName.equals(deviceName)) {
-                Logger.info((Object) BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName  + " MAC:" + device.getAddress());
+                Logger.log((Object) BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName  + " MAC:" + device.getAddress());
 
                 BluetoothLeServiceNew.scanState = 1; // 表示扫描成功
                 // 将搜索到的设备的mac保存起来
                 BluetoothLeServiceNew.deviceMac = device.getAddress();
                 // The MAC and name are saved before connecting, so they remain stored even if the
                 // connection fails.
-                Prefs.putString("mac", BluetoothLeServiceNew.deviceMac);
+                Prefs.put("mac", BluetoothLeServiceNew.deviceMac);
 
-                Prefs.putString("device_name", deviceName);
+                Prefs.put("device_name", deviceName);
                 // 通知服务停止扫描
                 service.scanLeDevice(false);
 
@@ -60,7 +60,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
                 service.handler.postDelayed(new ConnectTask(this), 1000);
             } else if (!TextUtils.isEmpty(deviceName) && dfuDeviceName.equals(deviceName)) {
                 // 扫描到DFU在OTA升级模式下的设备了!!!
-                Logger.info((Object) BluetoothLeServiceNew.TAG, "找到要升级的设备 名称是:" + deviceName + " MAC:" + device.getAddress());
+                Logger.log((Object) BluetoothLeServiceNew.TAG, "找到要升级的设备 名称是:" + deviceName + " MAC:" + device.getAddress());
 
                 String pairingName = "";
 
@@ -76,7 +76,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
                     // started.
                     if(DeviceSettings.currentUI.getClass() != SettingDFUUpdatingUI.class
                             && DeviceSettings.currentUI.getClass() != SettingDFUResultUI.class ) { // 只有不是DFU升级页面才检查版本
-                        Logger.info(BluetoothLeServiceNew.TAG, "蓝牙扫描找到处于DFU状态的设备,准备检查版本............");
+                        Logger.log(BluetoothLeServiceNew.TAG, "蓝牙扫描找到处于DFU状态的设备,准备检查版本............");
                         PairingManager.getInstance().fetchFirmwareForType(service.handler, pairingName, false);
                     }
                 }

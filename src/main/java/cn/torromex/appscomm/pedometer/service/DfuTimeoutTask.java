@@ -23,14 +23,14 @@ class DfuTimeoutTask extends TimerTask {
         } else {
             // The log prints the count from before the increment. At 20 it prints 10.0 s, and that
             // increment takes it to 21, which trips the limit.
-            Logger.info("service_timeout", "距离上次发送数据，已经用时:" + (service.timeoutTicks++ * 500 / 1000.0f) + "秒...!!!");
+            Logger.log("service_timeout", "距离上次发送数据，已经用时:" + (service.timeoutTicks++ * 500 / 1000.0f) + "秒...!!!");
             if (service.timeoutTicks > 20) {
                 DFUUpdateService.isSending = false;
                 // The value -2 shows only in the next log line. Because isSending is now false,
                 // the next tick resets it to 0.
                 service.timeoutTicks = -2;
                 DFUUpdateService.timeoutCount++;
-                Logger.info("service_timeout", "---发送的数据已超时(" + service.timeoutTicks + "秒)，超时次数是:" + DFUUpdateService.timeoutCount);
+                Logger.log("service_timeout", "---发送的数据已超时(" + service.timeoutTicks + "秒)，超时次数是:" + DFUUpdateService.timeoutCount);
                 service.disconnect();
                 service.broadcastUpdate("com.mykronoz.zecircle2.DFUUpdateService.ACTION_GATT_DISCONNECTED", null);
             }

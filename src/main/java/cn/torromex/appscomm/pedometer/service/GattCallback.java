@@ -30,8 +30,8 @@ class GattCallback extends BluetoothGattCallback {
         if(service.bluetoothGatt != null) {
             byte[] value = characteristic.getValue();
             if (BluetoothLeServiceNew.UUID_8002.equals(characteristic.getUuid())) {// 设备返回结果
-                Logger.warn((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + ByteUtil.toHexString(value));
-                Logger.info(BluetoothLeServiceNew.TAG, " ");
+                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + ByteUtil.toHexString(value));
+                Logger.log(BluetoothLeServiceNew.TAG, " ");
                 // Only a reply longer than one byte resets the error count. Any 8002 notification
                 // still ends the wait below.
                 if(value != null && value.length > 1) {
@@ -41,12 +41,12 @@ class GattCallback extends BluetoothGattCallback {
                 // Any 8002 notification counts as the reply to the current command. It clears the
                 // waiting flag and lets the command manager move on to the next command.
                 service.connectStatus = 0;
-                BluetoothLeServiceNew.waitingForResponse = false;
+                BluetoothLeServiceNew.isWriting = false;
                 BleCommandManager.getInstance().finishCommand();
                 // 广播收到的数据
                 service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE", value);
             } else if (BluetoothLeServiceNew.UUID_HEART_RATE.equals(characteristic.getUuid())) {//设备发送过来心率通道
-                Logger.warn((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
+                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
                 // Bit 0 of the flag picks a 16-bit or 8-bit rate. The rate is always read from
                 // byte 1, so byte 0 is never part of it. For example, in 8-bit mode the value
                 // {0x00, 0x48} gives 72.
@@ -57,7 +57,7 @@ class GattCallback extends BluetoothGattCallback {
                 service.broadcastHeartRate("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE", heartRate);
             } else if (BluetoothLeServiceNew.UUID_8004.equals(characteristic.getUuid())) {
                 // 8004通道
-                Logger.warn((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + ByteUtil.toHexString(value));
+                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + ByteUtil.toHexString(value));
                 service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE", value);
             }
         }
@@ -65,7 +65,7 @@ class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Logger.info(BluetoothLeServiceNew.TAG, "==>>onCharacteristicRead(系统返回读回调)");
+        Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicRead(系统返回读回调)");
     }
 
     @Override
@@ -77,7 +77,7 @@ class GattCallback extends BluetoothGattCallback {
         // A write acknowledged on 8001 is not a reply. The reply arrives later as an 8002
         // notification.
         if(BluetoothLeServiceNew.UUID_8001.equals(characteristic.getUuid())) {//系统返回8001通道写回调
-            Logger.info(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8001通道写回调)");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8001通道写回调)");
             // After channel 0 has timed out, a late write callback is ignored.
             if(service.isChannelTimeout(0)) {// 0号通道超时了
                 // 超时直接返回
@@ -94,7 +94,7 @@ class GattCallback extends BluetoothGattCallback {
             if(service.isChannelTimeout(1)) {// 8003通道已经超时了
             }
             else {
-                Logger.info(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8003通道写回调)");
+                Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8003通道写回调)");
                 // An 8003 write finishes its command here, on the write callback itself. No
                 // notification is awaited.
                 BleCommandManager.getInstance().finishCommand();
@@ -102,7 +102,7 @@ class GattCallback extends BluetoothGattCallback {
             }
         }
         else if(BluetoothLeServiceNew.UUID_8002.equals(characteristic.getUuid())) {// 系统返回8002通道写回调
-            Logger.info(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8002通道写回调)");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8002通道写回调)");
             // The flag is cleared before sending, so pending data goes out once per 8002 write
             // acknowledgement.
             if(service.hasPendingData && service.pendingData != null) {
@@ -117,7 +117,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt g, int state, int newState) {
         // A disconnect is handled whatever the status is.
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
             BluetoothLeServiceNew.scanState = 0;
             service.closeConnection();
             // 广播断开连接
@@ -125,12 +125,12 @@ class GattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
             // A connection counts only with GATT_SUCCESS. connectionComplete stays false until
             // onDescriptorRead.
-            Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
 
             BluetoothLeServiceNew.disconnecting = false;
-            BluetoothLeServiceNew.serviceConnected = true;
+            BluetoothLeServiceNew.isConnected = true;
             // 表示蓝牙没有连接完毕
-            BluetoothLeServiceNew.connectionComplete = false;
+            BluetoothLeServiceNew.isServiceReady = false;
             // -10 marks connected but not yet discovered. Discovery sets it to -6.
             service.connectStatus = -10;
             // This is the only place the retry count goes back to zero.
@@ -143,11 +143,11 @@ class GattCallback extends BluetoothGattCallback {
         } else if (state == 133 && newState == BluetoothProfile.STATE_CONNECTED) { // 重新连接 (133: GATT_ERROR)
             // Only status 133 together with STATE_CONNECTED is retried. Other combinations are
             // ignored here.
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
             BluetoothLeServiceNew.scanState = 0;
             // 连接出错了
             service.reconnectCount++; // 表示重新连接次数+1
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "重新连接次数 : " + service.reconnectCount);
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "重新连接次数 : " + service.reconnectCount);
             // 等3000毫秒后重新连接
             service.handler.postDelayed(new ReconnectTask(this), 3000);
         }
@@ -166,7 +166,7 @@ class GattCallback extends BluetoothGattCallback {
                 e.printStackTrace();
             }
             // 服务发现成功
-            Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>2、已发现服务(onServicesDiscovered),准备打开8002监听...!!!");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>2、已发现服务(onServicesDiscovered),准备打开8002监听...!!!");
             // 清空链表
             service.notifyQueue.clear();
             // 打开8002监听
@@ -175,7 +175,7 @@ class GattCallback extends BluetoothGattCallback {
             // Order matters. onDescriptorWrite removes entries from the head, so 8002 is enabled
             // first, then 8004, then heart rate if supported.
             service.notifyQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.UUID_OTHER_FUNCTION_SERVICE, BluetoothLeServiceNew.UUID_8004));// 1 8004通道
-            if(DeviceSettings.isHeartRateSupported()) {
+            if(DeviceSettings.checkDeviceName()) {
                 service.notifyQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.UUID_HEART_RATE_SERVICE, BluetoothLeServiceNew.UUID_HEART_RATE));// 2 打开心率
             }
             // Only the first entry is started here. Android allows one GATT operation at a time,
@@ -184,7 +184,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         else {
             // 异常待添加某些错误提示
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "==>>onServicesDiscovered,有异常...!!!");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onServicesDiscovered,有异常...!!!");
         }
     }
 
@@ -197,11 +197,11 @@ class GattCallback extends BluetoothGattCallback {
                 // so a failed write still advances the chain.
                 BluetoothLeServiceNew.NotifyEntry entry = service.notifyQueue.removeFirst();
                 if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_MAIN_SERVICE)) {
-                    Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
+                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_OTHER_FUNCTION_SERVICE)) {
-                    Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.isHeartRateSupported() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
+                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.checkDeviceName() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_HEART_RATE_SERVICE)) {
-                    Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
+                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
                 }
                 // When the queue runs empty, a descriptor read is issued. Its callback,
                 // onDescriptorRead, marks the connection complete.
@@ -214,14 +214,14 @@ class GattCallback extends BluetoothGattCallback {
                 }
             } else {
                 // A descriptor write with nothing queued closes the connection.
-                Logger.info(BluetoothLeServiceNew.TAG, "开启监听有问题,断开连接...");
+                Logger.log(BluetoothLeServiceNew.TAG, "开启监听有问题,断开连接...");
                 service.closeConnection(); // 将蓝牙连接置为未连接状态 表示设备还未连接
                 service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);// 设备断开连接
             }
         }
         else {
             // 异常待添加某些错误提示
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorWrite,有异常...!!!");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorWrite,有异常...!!!");
         }
     }
 
@@ -231,8 +231,8 @@ class GattCallback extends BluetoothGattCallback {
         // broadcasts.
         if (BluetoothLeServiceNew.UUID_DESCRIPTOR.equals(descriptor.getUuid())) {
             // 表示蓝牙已经连接完毕
-            BluetoothLeServiceNew.connectionComplete = true;
-            Logger.info((Object) BluetoothLeServiceNew.TAG, "==>>4、已经连接完毕(onDescriptorRead),发送Discovered广播...!!!");
+            BluetoothLeServiceNew.isServiceReady = true;
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>4、已经连接完毕(onDescriptorRead),发送Discovered广播...!!!");
             service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED", null);
             // 向DFU升级广播已经重新连接
             service.broadcastUpdate("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED", null);
@@ -240,7 +240,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         else {
             // 异常待添加某些错误提示
-            Logger.warn((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorRead,有异常...!!!");
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorRead,有异常...!!!");
         }
     }
 }

@@ -141,14 +141,14 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			missedCallEnabled = true;
 			smsEnabled = true;
 		}
-		Logger.d(TAG, "\u901a\u77e5\u8bbe\u7f6e\u72b6\u6001 \u6765\u7535(" + callEnabled + ") \u672a\u63a5\u6765\u7535(" + missedCallEnabled + ") \u77ed\u4fe1(" + smsEnabled + ")");
+		Logger.log(TAG, "\u901a\u77e5\u8bbe\u7f6e\u72b6\u6001 \u6765\u7535(" + callEnabled + ") \u672a\u63a5\u6765\u7535(" + missedCallEnabled + ") \u77ed\u4fe1(" + smsEnabled + ")");
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		Logger.d(TAG, "\u7535\u8bdd/\u77ed\u4fe1 \u63a8\u9001\u670d\u52a1\u542f\u52a8......");
+		Logger.log(TAG, "\u7535\u8bdd/\u77ed\u4fe1 \u63a8\u9001\u670d\u52a1\u542f\u52a8......");
 		instance = this;
 		loadNotifySettings();
 
@@ -254,7 +254,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			if (cur != null && cur.moveToFirst())
 			{
 				String contactName = cur.getString(0);
-				Logger.d(TAG, contactName);
+				Logger.log(TAG, contactName);
 				cur.close();
 				if (contactName != null)
 				{
@@ -362,28 +362,28 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				byte payload[] = new byte[nameLen - 1];
 				// 不需要最后的结尾符
 				System.arraycopy(_name.getBytes(), 0, payload, 0, nameLen - 1);
-				Logger.d(TAG, (sms.type == SMS_TYPE_INCOMING ? "--->\u6765\u7535" : "--->\u672a\u63a5\u6765\u7535") + " \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d:" + _name);
+				Logger.log(TAG, (sms.type == SMS_TYPE_INCOMING ? "--->\u6765\u7535" : "--->\u672a\u63a5\u6765\u7535") + " \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d:" + _name);
 				if (sms.type == SMS_TYPE_MISSED)
 				{
 					// 如果是推送未接来电,先从命令缓存中清掉来电命令
-					Logger.d(TAG, "-->\u53d1\u9001\u672a\u63a5\u524d\u5148\u6e05\u6389\u6765\u7535");
+					Logger.log(TAG, "-->\u53d1\u9001\u672a\u63a5\u524d\u5148\u6e05\u6389\u6765\u7535");
 					// Built only for its packet, so an identical queued incoming-count command can
 					// be matched and removed before the missed-call push.
 					BleCommand phoneCmd = new PhoneCommand(this, 2, ProtocolConstants.INCOMING_CALL_COUNT, (byte) 1);
 					if (BleCommandManager.getInstance().contains(phoneCmd.getPacket()))
 					{
-						Logger.d(TAG, "-->\u547d\u4ee4\u7f13\u5b58\u4e2d\u5305\u542b\u672a\u63a5");
+						Logger.log(TAG, "-->\u547d\u4ee4\u7f13\u5b58\u4e2d\u5305\u542b\u672a\u63a5");
 						BleCommandManager.getInstance().remove(phoneCmd.getPacket());
 					}
 				}
 				BleCommand emCmd = new SmsPayloadCommand(this, nameLen, sms.type, payload);
-				BleCommandManager.getInstance().addCommand(emCmd);
+				BleCommandManager.getInstance().sendCommand(emCmd);
 				// 发送来电条数
 				if (sms.type == SMS_TYPE_INCOMING)
 				{
-					Logger.d(TAG, "--->\u6765\u7535 \u53d1\u9001\u6765\u7535\u6761\u6570");
+					Logger.log(TAG, "--->\u6765\u7535 \u53d1\u9001\u6765\u7535\u6761\u6570");
 					BleCommand cmd = new PhoneCommand(this, 2, ProtocolConstants.INCOMING_CALL_COUNT, (byte) 1);
-					BleCommandManager.getInstance().addCommand(cmd);
+					BleCommandManager.getInstance().sendCommand(cmd);
 				}
 			}
 			else if (what == 1)
@@ -394,7 +394,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				
 				byte[] payload = new byte[nameLen - 1];
 				System.arraycopy(_name.getBytes(), 0, payload, 0, nameLen -1);
-				Logger.d(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d(" + _name + ")");
+				Logger.log(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d(" + _name + ")");
 				BleCommand emCmd = new SmsFieldCommand(this, nameLen, (byte) 0, payload);
 				commands.add(emCmd);
 
@@ -404,14 +404,14 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				len += 1; // 多算一位结尾符
 				byte buffer[] = new byte[len - 1];
 				System.arraycopy(smsBody.getBytes(), 0, buffer, 0, len - 1);
-				Logger.d(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u5185\u5bb9(" + smsBody + ")");
+				Logger.log(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u5185\u5bb9(" + smsBody + ")");
 				emCmd = new SmsFieldCommand(this, len, (byte) 1, buffer);
 				commands.add(emCmd);
 				
 				// 组合时间
 				String smsTime = new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date(sms.date));
 				byte[] timeBuffer = smsTime.getBytes("US-ASCII");
-				Logger.d(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u65f6\u95f4(" + smsTime + ")");
+				Logger.log(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u65f6\u95f4(" + smsTime + ")");
 				BleCommand timeCommand = new SmsFieldCommand(this, 16, (byte) 2, timeBuffer);
 				commands.add(timeCommand);
 				BleCommandManager.getInstance().addCommands(commands);
@@ -442,9 +442,9 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 					{
 						String smsTime = new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date());
 						byte[] buffer = smsTime.getBytes("US-ASCII");
-						Logger.d(TAG, "\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u65f6\u95f4(" + smsTime + ")");
+						Logger.log(TAG, "\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u65f6\u95f4(" + smsTime + ")");
 						BleCommand emCmd = new SmsPayloadCommand(this, 16, (byte) 3, buffer);
-						BleCommandManager.getInstance().addCommand(emCmd);
+						BleCommandManager.getInstance().sendCommand(emCmd);
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -455,41 +455,41 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				{
 					// 未接来电
 					int missedNum = countMissedCalls(getApplicationContext());
-					Logger.d(TAG, "\u6570\u636e\u5e93\u672a\u63a5\u6765\u7535\u6570\u91cf:" + missedNum + " \u672c\u5730\u672a\u8bfb\u6765\u7535\u6570\u91cf:" + unreadCallCount);
+					Logger.log(TAG, "\u6570\u636e\u5e93\u672a\u63a5\u6765\u7535\u6570\u91cf:" + missedNum + " \u672c\u5730\u672a\u8bfb\u6765\u7535\u6570\u91cf:" + unreadCallCount);
 					// Pushes the missed count only when it changed and is positive; either way the
 					// stored count is refreshed.
 					if (missedNum != unreadCallCount && missedNum > 0)
 					{
-						Logger.d(TAG, "--->\u672a\u63a5 \u53d1\u9001\u672a\u63a5\u6765\u7535\u6761\u6570");
+						Logger.log(TAG, "--->\u672a\u63a5 \u53d1\u9001\u672a\u63a5\u6765\u7535\u6761\u6570");
 						BleCommand cmd2 = new PhoneCommand(this, 2, ProtocolConstants.MISSED_CALL_COUNT, (byte) missedNum);
-						BleCommandManager.getInstance().addCommand(cmd2);
+						BleCommandManager.getInstance().sendCommand(cmd2);
 
 					}
 					else
 					{
-						Logger.d(TAG, "xxx\u672a\u63a5 \u81ea\u5df1\u6302\u65ad,\u4e0d\u53d1\u9001\u6570\u91cf");
+						Logger.log(TAG, "xxx\u672a\u63a5 \u81ea\u5df1\u6302\u65ad,\u4e0d\u53d1\u9001\u6570\u91cf");
 					}
 
 					unreadCallCount = missedNum;
-					Logger.d(TAG, "\u66f4\u65b0\u672c\u5730\u672a\u8bfb\u6765\u7535\u6570\u91cf:" + unreadCallCount);
+					Logger.log(TAG, "\u66f4\u65b0\u672c\u5730\u672a\u8bfb\u6765\u7535\u6570\u91cf:" + unreadCallCount);
 				}
 			}
 			else if (command == (byte) 0x71)
 			{
 				if (index == 0)
 				{
-					Logger.d(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u59d3\u540d\u6210\u529f,\u51c6\u5907\u53d1\u9001\u77ed\u4fe1\u65f6\u95f4...");
+					Logger.log(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u59d3\u540d\u6210\u529f,\u51c6\u5907\u53d1\u9001\u77ed\u4fe1\u65f6\u95f4...");
 				}
 				else if (index == 1)
 				{
-					Logger.d(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u5185\u5bb9\u6210\u529f,\u51c6\u5907\u53d1\u9001\u8ba9\u8bbe\u5907\u663e\u793a!!!");
+					Logger.log(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u5185\u5bb9\u6210\u529f,\u51c6\u5907\u53d1\u9001\u8ba9\u8bbe\u5907\u663e\u793a!!!");
 					// Queued ahead of pending commands once the body is acknowledged.
 					BleCommand cmd2 = new PhoneCommand(this, 2, ProtocolConstants.SMS_COUNT, (byte) unreadSmsCount);
 					BleCommandManager.getInstance().addPriorityCommand(cmd2);
 				}
 				else if (index == 2)
 				{
-					Logger.d(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u65f6\u95f4\u6210\u529f,\u51c6\u5907\u53d1\u9001\u77ed\u4fe1\u5185\u5bb9...");
+					Logger.log(TAG, "<---\u53d1\u9001\u77ed\u4fe1\u65f6\u95f4\u6210\u529f,\u51c6\u5907\u53d1\u9001\u77ed\u4fe1\u5185\u5bb9...");
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		{
 			if (!BleCommander.getInstance().isConnected())
 			{
-				Logger.d(TAG, "\u8fd8\u6ca1\u6709\u8fde\u63a5\u8bbe\u5907,\u77ed\u4fe1\u4e0d\u5904\u7406...!!!");
+				Logger.log(TAG, "\u8fd8\u6ca1\u6709\u8fde\u63a5\u8bbe\u5907,\u77ed\u4fe1\u4e0d\u5904\u7406...!!!");
 				return;
 			}
 
@@ -525,7 +525,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			loadNotifySettings();
 
 			int mNum = countUnreadSms(getApplicationContext());
-			Logger.d(TAG, "\u77ed\u4fe1\u6765\u4e86... mNum : " + mNum + " unReadsmsNum : " + unreadSmsCount);
+			Logger.log(TAG, "\u77ed\u4fe1\u6765\u4e86... mNum : " + mNum + " unReadsmsNum : " + unreadSmsCount);
 			// Any change in the count triggers a push, including a decrease; if no recent unread
 			// message is found, pushMessage returns early.
 			if (smsEnabled && (mNum != unreadSmsCount))
@@ -548,11 +548,11 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber)
 		{
-			Logger.d((Object) TAG, "\u7535\u8bdd\u72b6\u6001\u53d1\u751f\u6539\u53d8...");
-			Logger.d(TAG, "state=" + state + "/incomingNumber=" + incomingNumber);
+			Logger.log((Object) TAG, "\u7535\u8bdd\u72b6\u6001\u53d1\u751f\u6539\u53d8...");
+			Logger.log(TAG, "state=" + state + "/incomingNumber=" + incomingNumber);
 			if (!BleCommander.getInstance().isConnected())
 			{
-				Logger.d(TAG, "\u8fd8\u6ca1\u6709\u8fde\u63a5\u8bbe\u5907,\u6765\u7535\u4e0d\u5904\u7406...!!!");
+				Logger.log(TAG, "\u8fd8\u6ca1\u6709\u8fde\u63a5\u8bbe\u5907,\u6765\u7535\u4e0d\u5904\u7406...!!!");
 				return;
 			}
 
@@ -560,7 +560,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			// lastCallState or lastCallTime.
 			if (Math.abs(System.currentTimeMillis() - lastCallTime) < 200)
 			{
-				Logger.d(TAG, "\u4e24\u6b21\u7535\u8bdd\u72b6\u6001\u53d8\u5316\u592a\u5feb\uff0c\u8df3\u8fc7...");
+				Logger.log(TAG, "\u4e24\u6b21\u7535\u8bdd\u72b6\u6001\u53d8\u5316\u592a\u5feb\uff0c\u8df3\u8fc7...");
 				return;
 			}
 
@@ -594,13 +594,13 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 				case TelephonyManager.CALL_STATE_IDLE:
 					// 发送挂断命令
-					Logger.d(TAG, "--->\u6302\u65ad \u53d1\u9001\u6765\u7535\u6302\u65ad");
+					Logger.log(TAG, "--->\u6302\u65ad \u53d1\u9001\u6765\u7535\u6302\u65ad");
 					BleCommand phoneCmd = new PhoneCommand(MessagePushNewService.this, 2, ProtocolConstants.CALL_HANG_UP, (byte) 1);
-					BleCommandManager.getInstance().addCommand(phoneCmd);
+					BleCommandManager.getInstance().sendCommand(phoneCmd);
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 
-					Logger.d(TAG, "--CALL_STATE_RINGING--");
+					Logger.log(TAG, "--CALL_STATE_RINGING--");
 					// 查找联系人姓名
 					String name = lookupContactName(incomingNumber);
 					// 如果号码为空或号码不长
@@ -616,7 +616,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 
 					if (callEnabled)
 					{
-						Logger.d(TAG, "\u6765\u7535.............\u59d3\u540d:" + name + "   \u53f7\u7801:" + incomingNumber);
+						Logger.log(TAG, "\u6765\u7535.............\u59d3\u540d:" + name + "   \u53f7\u7801:" + incomingNumber);
 						pushMessage(0, new SmsInfo(lastContactName, lastNumber, SMS_TYPE_INCOMING));
 					}
 

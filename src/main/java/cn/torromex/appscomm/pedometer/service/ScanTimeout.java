@@ -18,8 +18,8 @@ class ScanTimeout implements Runnable {
 
     @Override
     public void run() {
-        Logger.info(BluetoothLeServiceNew.TAG, "超时:目前扫描状态是 : " + BluetoothLeServiceNew.scanState + "(0:扫描失败 1:扫描成功 2:扫描中)");
-        Logger.info(BluetoothLeServiceNew.TAG, "deviceName : " + (service.deviceName != null));
+        Logger.log(BluetoothLeServiceNew.TAG, "超时:目前扫描状态是 : " + BluetoothLeServiceNew.scanState + "(0:扫描失败 1:扫描成功 2:扫描中)");
+        Logger.log(BluetoothLeServiceNew.TAG, "deviceName : " + (service.deviceName != null));
         if (TextUtils.isEmpty(service.deviceName)) { // 没有设备名称时停止扫描
 
             service.bluetoothAdapter.stopLeScan(service.leScanCallback);

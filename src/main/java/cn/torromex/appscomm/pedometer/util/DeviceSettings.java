@@ -188,7 +188,7 @@ public class DeviceSettings {
          bound = true;
       } else {
          if(jumpToBind) {
-            PageNavigator.getInstance().navigateTo(SettingConnBindUnbindUI.class);
+            PageNavigator.getInstance().open(SettingConnBindUnbindUI.class);
          }
          bound = false;
       }
@@ -226,7 +226,7 @@ public class DeviceSettings {
    public static boolean checkBluetoothReady(Context context, boolean jumpToBind) {
       boolean ready;
       if(TextUtils.isEmpty((String)Prefs.get("watch_ID", 1)) && jumpToBind) {
-         PageNavigator.getInstance().navigateTo(SettingConnBindUnbindUI.class);
+         PageNavigator.getInstance().open(SettingConnBindUnbindUI.class);
          ready = false;
       } else {
          BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService("bluetooth")).getAdapter();

@@ -180,9 +180,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
         DeviceSettings.deviceTypeIndex = 0;
         // Registered before the requests below so their replies reach onBluetoothSuccessCallBack.
-        BleCommander.getInstance().addCallback(this);
+        BleCommander.getInstance().registerCallback(this);
         BleCommander.getInstance().requestData(this, -1);
-        BleCommander.getInstance().requestGoals(this);
+        BleCommander.getInstance().getGoals(this);
         BleCommander.getInstance().requestReminders(this);
         initHandle();
         requestPermissions();
@@ -215,7 +215,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 0://同步完成:后台同步,下拉同步
-                            Logger.d(TAG, "同步蓝牙数据成功,准备上传到服务器");
+                            Logger.log(TAG, "同步蓝牙数据成功,准备上传到服务器");
                             // Only a pull-down sync moves the page back to today; a background
                             // sync keeps the day the user is viewing.
                             if (isHandSync) {//手动同步由用户操作触发,同步成功需要更新界面
@@ -233,18 +233,18 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                             checkIsUpdateLanguage();//检查是否要升级语言
                             break;
                         case 1://同步失败
-                            Logger.d(TAG, "同步蓝牙数据失败");
+                            Logger.log(TAG, "同步蓝牙数据失败");
                             if (isHandSync) {
                                 Toast.makeText(context, context.getString(R.string.s_public_sync_faild), Toast.LENGTH_LONG).show();
                                 isHandSync = false;
                             }
                             break;
                         case 9://下载步数/距离/卡路里/睡眠成功
-                            Logger.d(TAG, "下载步数/距离/卡路里/睡眠成功!");
+                            Logger.log(TAG, "下载步数/距离/卡路里/睡眠成功!");
                             refreshView();
                             break;
                         case 10:
-                            Logger.d(TAG, "有新固件");
+                            Logger.log(TAG, "有新固件");
                             break;
                     }
                 }
@@ -266,7 +266,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
         //初始化用户头像
         String photoName = Prefs.get("account_id", 1) + ".jpg";
-        Logger.d(TAG, "照片名 : " + photoName);
+        Logger.log(TAG, "照片名 : " + photoName);
         File photoFile = new File(DeviceSettings.externalStorageDir, photoName);
         if (photoFile.exists()) {
             Bitmap bitmap = ByteUtil.decodeBitmap(photoFile.getAbsolutePath());
@@ -288,7 +288,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 @Override
                 public void run() {
                     boolean autoSync = (boolean) Prefs.get("auto_sync", 4);
-                    Logger.d(TAG, "自动同步时间到...自动同步标志(" + autoSync + ") 现在是否处于同步状态("
+                    Logger.log(TAG, "自动同步时间到...自动同步标志(" + autoSync + ") 现在是否处于同步状态("
                             + DeviceSettings.isConnectionPending + ")  首次同步标志(" + isFirstSync + ")");
                     // checkFlag only runs when autoSync and isFirstSync are both false, and it
                     // records today's date for the current slot as soon as it returns true. A slot
@@ -299,7 +299,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                             && BleCommandManager.getInstance().isReady()
                             && synBluetoothDataNewService != null
                             && !TextUtils.isEmpty((String) Prefs.get("watch_ID", 1))) {
-                        Logger.d(TAG, "自动同步................");
+                        Logger.log(TAG, "自动同步................");
                         // isFirstSync stays true until a sync actually starts, so every tick keeps
                         // trying until the other conditions allow it.
                         isFirstSync = false;//首次同步已触发
@@ -315,9 +315,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             checkTokenAndVersionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.d(TAG, "每小时检查版本和token...");
+                    Logger.log(TAG, "每小时检查版本和token...");
                     isCheckDownloadLanguage = false;
-                    BleCommander.getInstance().checkVersion(ActivityUI.this);
+                    BleCommander.getInstance().getFirmwareVersion(ActivityUI.this);
                     AccountManager.getInstance().refresh();
                 }
             }, 0, 1 * 60 * 60 * 1000);//每小时检查一次
@@ -354,7 +354,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         bundle.putSerializable("calendar", calendar);
         switch (v.getId()) {
             case R.id.ll_photo_text_pre://上一天
-                Logger.d(TAG, "上一天");
+                Logger.log(TAG, "上一天");
                 calendar.add(Calendar.DAY_OF_YEAR, -1);
                 setDayView();
                 refreshView();
@@ -364,7 +364,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 showDateWheel();
                 break;
             case R.id.ll_photo_text_next://下一天
-                Logger.d(TAG, "下一天");
+                Logger.log(TAG, "下一天");
                 // Month + 1 converts Calendar's 0-based month to the 1-based form isValidDate
                 // takes. The day is passed as today's day + 1 without rolling over, so 31 is
                 // passed as 32.
@@ -401,40 +401,40 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             case R.id.ll_activity_update://更新图标
                 if (DeviceSettings.checkBluetoothReady(context, true)) {
                     if (BleCommander.getInstance().isConnected()) {//首先判断设备是否处于正常连接完成的状态
-                        Logger.d(TAG, "apk与设备已经连接了,查询电量");
+                        Logger.log(TAG, "apk与设备已经连接了,查询电量");
                         // The battery reply for this request is handled under group 8 in
                         // onBluetoothSuccessCallBack, which clears this flag.
                         isOnclickUpdate = true;
-                        BleCommander.getInstance().requestBattery(this);
+                        BleCommander.getInstance().getBattery(this);
                     } else {
                         // If the device is not connected there is no battery reply to wait for, so
                         // the update dialog opens without the battery check.
-                        Logger.d(TAG, "apk与设备没有连接,可能设备还处于OTA升级状态,这时候不能查询电量,直接进行升级");
+                        Logger.log(TAG, "apk与设备没有连接,可能设备还处于OTA升级状态,这时候不能查询电量,直接进行升级");
                         goUpdate();
                     }
                 }
                 break;
             case R.id.clv_activity_heart_rate://心率
-                Logger.d(TAG, "心率");
+                Logger.log(TAG, "心率");
                 break;
             case R.id.apb_activity_step://步数
                 PageNavigator.getInstance().open(ActivitySportDetailStepDayUI.class, null);
-                Logger.d(TAG, "步数");
+                Logger.log(TAG, "步数");
                 break;
             case R.id.apb_activity_distance://距离
                 PageNavigator.getInstance().open(ActivitySportDetailDistanceDayUI.class, null);
-                Logger.d(TAG, "距离");
+                Logger.log(TAG, "距离");
                 break;
             case R.id.apb_activity_sporttime://运动时间
                 PageNavigator.getInstance().open(ActivitySportDetailSporttimeDayUI.class, null);
-                Logger.d(TAG, "运动时长");
+                Logger.log(TAG, "运动时长");
                 break;
             case R.id.apb_activity_calories://卡路里
                 PageNavigator.getInstance().open(ActivitySportDetailCaloriesDayUI.class, null);
-                Logger.d(TAG, "卡路里");
+                Logger.log(TAG, "卡路里");
                 break;
             case R.id.apb_activity_sleep://睡眠
-                Logger.d(TAG, "睡眠");
+                Logger.log(TAG, "睡眠");
                 PageNavigator.getInstance().open(ActivitySleepDetailSleepDayUI.class, null);
                 break;
         }
@@ -450,7 +450,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public void onStart() {
-        Logger.d(TAG, "onStart...");
+        Logger.log(TAG, "onStart...");
         GlobalApp.getInstance().setCalendar(Calendar.getInstance());//修改为当前日期
         setDayView();
         refreshView();
@@ -458,7 +458,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public void onResume() {
-        Logger.d(TAG, "onResume...");
+        Logger.log(TAG, "onResume...");
         BleCommander.getInstance().resumeListening();
         //设置通知栏推送恢复
         NotificationPushService.isPaused = false;
@@ -466,7 +466,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         // A stored request to jump back to today is used once and then cleared.
         boolean isRefreshDate = (boolean) Prefs.get("sp_auto_refresh_date", 4);
         if (isRefreshDate) {
-            Logger.d(TAG, "准备重新设置...");
+            Logger.log(TAG, "准备重新设置...");
             Prefs.put("sp_auto_refresh_date", false);
             GlobalApp.getInstance().setCalendar(Calendar.getInstance());//修改为当前日期
             setDayView();
@@ -504,15 +504,15 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.d(TAG, "下拉刷新控件:" + (srl_activity_sync != null)
+                Logger.log(TAG, "下拉刷新控件:" + (srl_activity_sync != null)
                         + " 同步服务:" + (synBluetoothDataNewService != null)
                         + " 是否在同步:" + DeviceSettings.isConnectionPending);
-                Logger.d(TAG, "下拉状态:" + srl_activity_sync.isRefreshing());
+                Logger.log(TAG, "下拉状态:" + srl_activity_sync.isRefreshing());
                 if (srl_activity_sync != null && srl_activity_sync.isRefreshing()) {
                     srl_activity_sync.setRefreshing(false);
                     if (synBluetoothDataNewService != null) {
                         if (DeviceSettings.isConnectionPending) {
-                            Logger.d(TAG, "蓝牙关闭导致的同步................");
+                            Logger.log(TAG, "蓝牙关闭导致的同步................");
                             synBluetoothDataNewService.startSync();
                         }
                     }
@@ -532,10 +532,10 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 // manual one.
                 isHandSync = true;
                 if (!DeviceSettings.isConnectionPending) {
-                    Logger.d(TAG, "下拉手动同步................");
+                    Logger.log(TAG, "下拉手动同步................");
                     synBluetoothDataNewService.startSync();
                 } else {
-                    Logger.d(TAG, "目前处于同步中,不继续进行同步...");
+                    Logger.log(TAG, "目前处于同步中,不继续进行同步...");
                 }
             } else {
                 // Bluetooth is not ready, so stop the spinner that the pull gesture started.
@@ -552,7 +552,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
      * 设置日期显示:如果是今天则显示今天,否则显示星期
      */
     final void setDayView() {
-        Logger.d(TAG, "year : " + calendar.get(Calendar.YEAR) + " month : " + calendar.get(Calendar.MONTH) + " day : " + calendar.get(Calendar.DAY_OF_MONTH));
+        Logger.log(TAG, "year : " + calendar.get(Calendar.YEAR) + " month : " + calendar.get(Calendar.MONTH) + " day : " + calendar.get(Calendar.DAY_OF_MONTH));
         // Compares year, month and day with now: today shows the "today" label and date style 0,
         // other days show the weekday and style 1.
         if ((calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
@@ -606,11 +606,11 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             sportData.init(null, 1);
         }
         //步数
-        Logger.d(TAG, "sportCacheData.step:" + sportCacheData.step + "/sportData.step:" + sportData.step);
+        Logger.log(TAG, "sportCacheData.step:" + sportCacheData.step + "/sportData.step:" + sportData.step);
         // Each total is the cached part plus the stored record. The record fields are strings, so
         // a non-numeric value throws NumberFormatException.
         int totalStep = sportCacheData.step + Integer.parseInt(sportData.step);
-        Logger.d(TAG, "currentStep:" + totalStep);
+        Logger.log(TAG, "currentStep:" + totalStep);
         activityProgressBars.get(APB_STEP).setSportValue(totalStep, totalStep + "");
         //卡路里
         int totalCalories = (sportCacheData.calories + Integer.parseInt(sportData.calories)) / 1000;
@@ -650,7 +650,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                     showGoalAchievementView();
                 }
             });
-            goalAchieveWheel.showAtLocation(PageNavigator.getInstance().getRootView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            goalAchieveWheel.showAtLocation(PageNavigator.getInstance().getContainer(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -745,7 +745,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         String currentVersion = (String) Prefs.get("device_cur_language", 1);
         String oTAVersion = (String) Prefs.get("device_ota_language", 1);
         String firmwareOTAVersion = (String) Prefs.get("device_ota_language_version", 1);
-        Logger.e((Object) TAG, "手机语言:" + DeviceSettings.language);
+        Logger.log((Object) TAG, "手机语言:" + DeviceSettings.language);
         int currentLanguageId;
         try {
             currentLanguageId = Integer.parseInt(currentVersion);
@@ -753,27 +753,27 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             return false;
         }
         if (DeviceSettings.language.equals(ByteUtil.getLanguageName(currentLanguageId))) {
-            Logger.d(TAG, "手机语言跟设备的当前语言相同");
+            Logger.log(TAG, "手机语言跟设备的当前语言相同");
             DeviceSettings.isSyncing = false;
         } else {
-            Logger.d(TAG, "手机语言跟设备的当前语言不相同");
+            Logger.log(TAG, "手机语言跟设备的当前语言不相同");
             if (DeviceSettings.isAsianLanguage()) {
-                Logger.d(TAG, "当前手机语言是OTA语言");
+                Logger.log(TAG, "当前手机语言是OTA语言");
                 if (DeviceSettings.language.equals(
                         ByteUtil.getLanguageName(Integer.parseInt(oTAVersion)))) {//手机语言=设备OTA语言
-                    Logger.d(TAG, "手机语言和设备的OTA语言相同, 准备将手机的当前语言设到设备当前语言");
+                    Logger.log(TAG, "手机语言和设备的OTA语言相同, 准备将手机的当前语言设到设备当前语言");
                     BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(this,
                             1, ByteUtil.getLanguageCode()));
                 } else {//手机语言!=设备OTA语言
-                    Logger.d(TAG, "手机语言和设备的OTA语言不相同, 准备升级...");
-                    Logger.d(TAG, "isCheckDownloadLanguage=" + isCheckDownloadLanguage);
+                    Logger.log(TAG, "手机语言和设备的OTA语言不相同, 准备升级...");
+                    Logger.log(TAG, "isCheckDownloadLanguage=" + isCheckDownloadLanguage);
                     if (DeviceSettings.checkBluetoothReady(context, true)) {
                         // isCheckDownloadLanguage keeps a second download from starting while one
                         // is in flight. It is cleared by the download callback, by the
                         // three-minute task, by the hourly timer and in onDestroy.
                         if (!isCheckDownloadLanguage) {
                             if (ByteUtil.hasLocalFile()) {
-                                Logger.e((Object) TAG, "本地存在文件!");
+                                Logger.log((Object) TAG, "本地存在文件!");
                                 DeviceSettings.isSyncing = true;
                                 // Message 10 goes to the handler of whichever page is current. In
                                 // this page's handler it is only logged.
@@ -804,7 +804,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                                             DeviceSettings.isSyncing = true;
                                             DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
                                         } else {
-                                            Logger.e((Object) TAG, "下载语言包失败");
+                                            Logger.log((Object) TAG, "下载语言包失败");
                                         }
                                     }
                                 });
@@ -813,7 +813,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                     }
                 }
             } else {
-                Logger.d(TAG, "当前手机语言不是OTA语言, 准备将手机的当前语言设到设备当前语言");
+                Logger.log(TAG, "当前手机语言不是OTA语言, 准备将手机的当前语言设到设备当前语言");
                 BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(this,
                         1, ByteUtil.getLanguageCode()));
             }
@@ -837,7 +837,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         dayWheel = new DateWheel(context, year, month, day, 8, new DateWheel.DateWheelCallback() {
             @Override
             public void callBack(int year, int month, int day) {
-                Logger.d(TAG, "year : " + year + " month : " + month + " day : " + day);
+                Logger.log(TAG, "year : " + year + " month : " + month + " day : " + day);
                 // Undo the wheel's offsets before validating: 124 becomes 2024 and day 4 becomes
                 // 5.
                 year += 1900;//以1900年为起点
@@ -852,7 +852,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
             }
         });
-        dayWheel.showAtLocation(PageNavigator.getInstance().getRootView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        dayWheel.showAtLocation(PageNavigator.getInstance().getContainer(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**
@@ -860,7 +860,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
      */
     private void goUpdate() {
         String message = String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.lastDeviceName);
-        Logger.e((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isSyncing);
+        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isSyncing);
         // During a language update, zh, tw and ko get a language-specific prompt; other languages
         // keep the firmware message.
         if (DeviceSettings.isSyncing) {
@@ -876,17 +876,17 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                     break;
             }
         }
-        DialogUtil.showDialog(context, message, new DialogUtil.DialogCallback() {
+        DialogUtil.showConfirmDialog(context, message, new DialogUtil.DialogCallback() {
             @Override
             public void onClickOK() {
                 // With a local file the update command is sent right away and the updating flag is
                 // stored before switching pages; otherwise the file is downloaded first.
                 if (ByteUtil.hasLocalFile()) {
-                    Logger.e((Object) TAG, "本地存在文件!");
+                    Logger.log((Object) TAG, "本地存在文件!");
                     BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(ActivityUI.this,
                             1, ByteUtil.getLanguageCode()));
                     Prefs.put("sp_dfu_isupdating", true);
-                    PageNavigator.getInstance().replace(SettingDFUUpdatingUI.class);
+                    PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                 } else {
                     DialogUtil.showLoading(context, R.string.s_public_connect);
                     PairingManager.getInstance().downloadFirmware(new NetCallback() {
@@ -894,7 +894,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                         public void onNetFinalResultCallBack(boolean isSuccess) {
                             DialogUtil.dismissLoading();
                             if (isSuccess) {
-                                PageNavigator.getInstance().replace(SettingDFUUpdatingUI.class);
+                                PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                             } else {
                                 Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
                             }
@@ -911,27 +911,27 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             byte group = ((BleCommand) datas).getGroup();
             //0x03 获取固件版本
             if (group == 3) {
-                Logger.d(TAG, "首次连接服务，获取固件版本" + DeviceData.firmwareVersion + "...");
+                Logger.log(TAG, "首次连接服务，获取固件版本" + DeviceData.firmwareVersion + "...");
                 Prefs.put("device_version", DeviceData.firmwareVersion);
                 DeviceSettings.reportDeviceInfo();
                 PairingManager.getInstance().checkFirmwareUpdate();
             }
             //0x50 获取手环目标值
             else if (group == 80) {
-                Logger.d(TAG, "首次连接服务，获取手环目标值..." );
+                Logger.log(TAG, "首次连接服务，获取手环目标值..." );
                 Prefs.put("goal_step", DeviceData.goalStep);
                 Prefs.put("goal_distance", DeviceData.goalDistance);
                 Prefs.put("goal_calories", DeviceData.goalCalories);
-                Prefs.put("goal_sporttime", DeviceData.goalSporttime);
+                Prefs.put("goal_sporttime", DeviceData.goalSportTime);
                 Prefs.put("goal_sleep", DeviceData.goalSleep);
             }
             //0xC
             else if(group == 12){
-                Logger.d(TAG, "首次连接服务，设置单位成功...");
+                Logger.log(TAG, "首次连接服务，设置单位成功...");
             }
             //0x91
             else if (group == -111) {
-                Logger.d(TAG, "首次连接服务，获取提醒条数:" + DeviceData.reminderCount + "条...");
+                Logger.log(TAG, "首次连接服务，获取提醒条数:" + DeviceData.reminderCount + "条...");
                 // A count of zero means the device holds no reminders, so the local copy is
                 // cleared to match.
                 if (DeviceData.reminderCount > 0) {
@@ -943,7 +943,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             }
             //0x92
             else if (group == -110) {
-                Logger.d(TAG, "首次连接服务，获取提醒成功,共" + DeviceData.reminders.size() + "...");
+                Logger.log(TAG, "首次连接服务，获取提醒成功,共" + DeviceData.reminders.size() + "...");
                 // The local table is replaced, not merged, and the shared list is cleared so the
                 // next fetch does not add to old entries.
                 reminderDB.clear();
@@ -952,9 +952,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             }
             //0x90
             else if (group == -112) {
-                Logger.d(TAG, "首次连接服务，获取通知开关...");
+                Logger.log(TAG, "首次连接服务，获取通知开关...");
                 Prefs.put("push_call", DeviceData.pushCall);
-                Prefs.put("push_miscall", DeviceData.pushMiscall);
+                Prefs.put("push_miscall", DeviceData.pushMissedCall);
                 Prefs.put("push_sms", DeviceData.pushSms);
                 Prefs.put("push_email", DeviceData.pushEmail);
                 Prefs.put("push_social", DeviceData.pushSocial);
@@ -963,18 +963,18 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             }
             //0x08 获取电量
             else if (group == 8) {
-                Logger.d(TAG, "获取电量成功,如果电量大于30,则进行升级...");
+                Logger.log(TAG, "获取电量成功,如果电量大于30,则进行升级...");
                 // The battery is checked only for a tap on the update button. At 29 or less the
                 // update is refused; 30 and above proceed.
                 if (isOnclickUpdate) {
                     isOnclickUpdate = false;
-                    if (DeviceData.battery < 30) {
+                    if (DeviceData.batteryLevel < 30) {
                         Toast.makeText(context, R.string.s_public_low_power, Toast.LENGTH_LONG).show();
                         return;
                     }
                     goUpdate();
                 } else {
-                    Logger.d(TAG, "当前电量是" + DeviceData.battery);
+                    Logger.log(TAG, "当前电量是" + DeviceData.batteryLevel);
                     checkIsUpdateLanguage();
                 }
             }
@@ -991,16 +991,16 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String key;
         if (hour >= 18) {
-            Logger.d(TAG, "整点同步 : 目前属于18时的同步");
+            Logger.log(TAG, "整点同步 : 目前属于18时的同步");
             key = SYNC_TIME_18;
         } else if (hour >= 12) {
-            Logger.d(TAG, "整点同步 : 目前属于12时的同步");
+            Logger.log(TAG, "整点同步 : 目前属于12时的同步");
             key = SYNC_TIME_12;
         } else if (hour >= 6) {
-            Logger.d(TAG, "整点同步 : 目前属于6时的同步");
+            Logger.log(TAG, "整点同步 : 目前属于6时的同步");
             key = SYNC_TIME_6;
         } else {
-            Logger.d(TAG, "整点同步 : 目前属于0时的同步");
+            Logger.log(TAG, "整点同步 : 目前属于0时的同步");
             key = SYNC_TIME_0;
         }
         String timeString = (String) Prefs.get(key, 1);
@@ -1010,7 +1010,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             Prefs.put(key, today);
             result = true;
         } else {
-            Logger.d((Object) TAG, "整点同步 : 失败(该时段已同步)");
+            Logger.log((Object) TAG, "整点同步 : 失败(该时段已同步)");
             result = false;
         }
         return result;

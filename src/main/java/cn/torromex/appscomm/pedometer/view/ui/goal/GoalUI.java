@@ -180,7 +180,7 @@ public class GoalUI extends BaseUI {
 		
 		Logger.log(TAG, "准备获取设备目标值");
 		if (DeviceSettings.checkBluetoothReady(context, false)) {
-			BleCommander.getInstance().queryGoals(this);
+			BleCommander.getInstance().getGoals(this);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class GoalUI extends BaseUI {
 	 */
 	@Override
 	public void goBack() {
-		DialogUtil.goBack(context);
+		DialogUtil.showExitDialog(context);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class GoalUI extends BaseUI {
 						// The timeout is posted before the command is sent, so a reply that never
 						// arrives still closes the progress dialog.
 						mHandle.postDelayed(timeOutRunnable,TIMEOUT);
-						DialogUtil.showProgressDialog(context,R.string.s_public_connect);
+						DialogUtil.showLoading(context,R.string.s_public_connect);
 						// The success callback uses this to decide which submitted value to
 						// commit.
 						curSubmitType = goalType;
@@ -346,7 +346,7 @@ public class GoalUI extends BaseUI {
 				});
 			}
 		});
-		wheels[goalType].showAtLocation(PageNavigator.getInstance().getContentView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		wheels[goalType].showAtLocation(PageNavigator.getInstance().getContainer(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	
@@ -366,18 +366,18 @@ public class GoalUI extends BaseUI {
 	 */
 	@Override
 	public void onBluetoothSuccessCallBack(Object obj) {
-		DialogUtil.dismissDialog();
+		DialogUtil.dismissLoading();
 		mHandle.removeCallbacks(timeOutRunnable);
 		if(obj instanceof BleCommand){
 			BleCommand command = (BleCommand)obj;
 			final byte code = command.getCode();
 			// 112: 获取设备目标值, 113: 设置目标值
 			if(code == 112){
-				configStepGoal = DeviceData.stepGoal;
-				configDistanceGoal = DeviceData.distanceGoal;
-				configCaloriesGoal = DeviceData.caloriesGoal;
-				configSporttimeGoal = DeviceData.sporttimeGoal;
-				configSleepGoal = DeviceData.sleepGoal;
+				configStepGoal = DeviceData.goalStep;
+				configDistanceGoal = DeviceData.goalDistance;
+				configCaloriesGoal = DeviceData.goalCalories;
+				configSporttimeGoal = DeviceData.goalSportTime;
+				configSleepGoal = DeviceData.goalSleep;
 			}else if (code == 113){
 				switch (curSubmitType) {
 					case TYPE_STEP:
@@ -425,7 +425,7 @@ public class GoalUI extends BaseUI {
 	 */
 	@Override
 	public void onBluetoothFailedCallBack(Object object) {
-		DialogUtil.dismissDialog();
+		DialogUtil.dismissLoading();
 		mHandle.removeCallbacks(timeOutRunnable);
 		
 		// The submitted value is never copied into config on failure, so the display and Prefs
@@ -447,7 +447,7 @@ public class GoalUI extends BaseUI {
 		public void run() {
 			// Config values are left unchanged here. A reply that arrives after the timeout is
 			// still handled by the callbacks above.
-			DialogUtil.dismissDialog();
+			DialogUtil.dismissLoading();
 			Toast.makeText(context,R.string.s_public_failed,Toast.LENGTH_SHORT).show();
 			Logger.log(TAG,"超时到...");
 			

@@ -75,11 +75,11 @@ public class SettingASCalorieTypeUI extends BaseUI {
         isShow = true;
         switch (v.getId()) {
             case R.id.rl_setting_advancedSettings_caloriesType_active:
-                Logger.debug(TAG, "卡路里类型:active");
+                Logger.log(TAG, "卡路里类型:active");
                 currentCaloriesType = false;
                 break;
             case R.id.rl_setting_advancedSettings_caloriesType_activeResting:
-                Logger.debug(TAG, "卡路里类型:active + Resting");
+                Logger.log(TAG, "卡路里类型:active + Resting");
                 currentCaloriesType = true;
                 break;
             default:
@@ -92,19 +92,19 @@ public class SettingASCalorieTypeUI extends BaseUI {
     public void goSave(TextView leftTextView, TextView rightTextView) {
         // The write is sent only when the link is both connected and ready. Otherwise a toast is
         // shown and no state changes.
-        if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isReady) {
-            Logger.info((Object) TAG, "蓝牙已连接");
+        if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
+            Logger.log((Object) TAG, "蓝牙已连接");
             DialogUtil.showLoading(context, R.string.s_public_connect);
             BleCommander.getInstance().setCaloriesType(this, currentCaloriesType);
         } else {
-            Logger.info((Object) TAG, "蓝牙未连接");
+            Logger.log((Object) TAG, "蓝牙未连接");
             Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().goTo(SettingAdvancedSettingsUI.class);
+        PageNavigator.getInstance().open(SettingAdvancedSettingsUI.class);
     }
 
     @Override
@@ -131,8 +131,8 @@ public class SettingASCalorieTypeUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand bleCommand = (BleCommand) logObj;
-            byte cmdId = bleCommand.getCmdId();
-            byte eventId = bleCommand.getEventId();
+            byte cmdId = bleCommand.getGroup();
+            byte eventId = bleCommand.getCode();
             // Only replies to command 0x60 are handled here. The loading dialog above is dismissed
             // for every reply, whatever its command.
             if (cmdId == 0x60) {
@@ -163,7 +163,7 @@ public class SettingASCalorieTypeUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand cmd = (BleCommand) logObj;
-            byte eventId = cmd.getEventId();
+            byte eventId = cmd.getCode();
             // Only write failures change the selection. A failed read just closes the loading
             // dialog.
             if (eventId == 113) {

@@ -90,7 +90,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
         curInactivityAlertEndHour = (Integer) Prefs.get("inactivity_alert_end_hour", 2);
         curInactivityAlertEndMin = (Integer) Prefs.get("inactivity_alert_end_min", 2);
         curInactivityAlertCycle = (Integer) Prefs.get("inactivity_alert_cycle", 2);
-        Logger.debug(TAG, "cycle : " + curInactivityAlertCycle);
+        Logger.log(TAG, "cycle : " + curInactivityAlertCycle);
         setSwitch();
         setView();
         BleCommander.getInstance().getInactivityAlert(this);
@@ -121,7 +121,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().goTo(SettingAdvancedSettingsUI.class);
+        PageNavigator.getInstance().open(SettingAdvancedSettingsUI.class);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class SettingASInactivityAlertUI extends BaseUI {
         }
 
         // The write is sent only when the link is both connected and ready.
-        if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isReady) {
-            Logger.info((Object) TAG, "蓝牙已连接");
+        if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
+            Logger.log((Object) TAG, "蓝牙已连接");
             DialogUtil.showLoading(context, R.string.s_public_connect);
             // The fields are set before any reply arrives. A failed write leaves them holding the
             // values that were sent.
@@ -146,7 +146,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
             BleCommander.getInstance().setInactivityAlert(this, curInactivityAlertSwitch, curInactivityAlertCycle, curInactivityAlertInterval
                     , curInactivityAlertStartHour, curInactivityAlertStartMin, curInactivityAlertEndHour, curInactivityAlertEndMin);
         } else {
-            Logger.info((Object) TAG, "蓝牙未连接");
+            Logger.log((Object) TAG, "蓝牙未连接");
             Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
         }
     }
@@ -248,8 +248,8 @@ public class SettingASInactivityAlertUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand bleCommand = (BleCommand) logObj;
-            byte cmdId = bleCommand.getCmdId();
-            byte eventId = bleCommand.getEventId();
+            byte cmdId = bleCommand.getGroup();
+            byte eventId = bleCommand.getCode();
             // Only replies to command 0x5e update the fields. The loading dialog is dismissed for
             // every reply.
             if (cmdId == 0x5e) {

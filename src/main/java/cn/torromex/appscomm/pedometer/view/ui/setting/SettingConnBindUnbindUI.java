@@ -77,7 +77,7 @@ public class SettingConnBindUnbindUI extends BaseUI {
             DeviceSettings.selectedDeviceType = "ZeCircle2";
             tv_setting_conn_setup_next.append(ByteUtil.getSuffix("2"));
             PairingManager.getInstance().forceUpgrade("ZeCircle2");
-            PageNavigator.getInstance().backTo(SettingConnOpenBluetoothTipUI.class);
+            PageNavigator.getInstance().open(SettingConnOpenBluetoothTipUI.class);
             break;
         case R.id.tv_setting_conn_unbind_next:
             // Unbinding needs both a network connection and Bluetooth ready; if either check
@@ -91,7 +91,7 @@ public class SettingConnBindUnbindUI extends BaseUI {
             }
 
             // Nothing is cleared unless the user confirms.
-            DialogUtil.showConfirm(context, R.string.s_setting_conn_unbind_tip, new DialogUtil.DialogCallback() {
+            DialogUtil.showConfirmDialog(context, R.string.s_setting_conn_unbind_tip, new DialogUtil.DialogCallback() {
                 @Override
                 public void onClickOK()
                 {
@@ -129,15 +129,15 @@ public class SettingConnBindUnbindUI extends BaseUI {
                     // The listings before and after clearData are only logged and do not affect
                     // the flow.
                     File[] file1 = DeviceSettings.filesDir.listFiles();
-                    Logger.d(TAG, "length1:" + file1.length);
+                    Logger.log(TAG, "length1:" + file1.length);
                     for(File file : file1) {
-                        Logger.d(TAG, "file name: " + file.getName());
+                        Logger.log(TAG, "file name: " + file.getName());
                     }
 
-                    ByteUtil.clearData();
+                    ByteUtil.deleteFirmware();
 
                     File[] file = DeviceSettings.filesDir.listFiles();
-                    Logger.d(TAG, "length2:" + file.length);
+                    Logger.log(TAG, "length2:" + file.length);
 
                     // Runs after every key is cleared, so it reports the unbound state.
                     DeviceSettings.reportDeviceInfo();
@@ -153,14 +153,14 @@ public class SettingConnBindUnbindUI extends BaseUI {
     @Override
     public void goBack()
     {
-        PageNavigator.getInstance().backTo(SettingUI.class);
+        PageNavigator.getInstance().open(SettingUI.class);
     }
     /***
      * 显示绑定界面
      */
     final void showBindUnbindView(boolean isBind)
     {
-        Logger.d(TAG, "isBind : " + isBind);
+        Logger.log(TAG, "isBind : " + isBind);
         ll_setting_conn_bind.setVisibility(isBind ? View.GONE : View.VISIBLE);
         ll_setting_conn_unbind.setVisibility(isBind ? View.VISIBLE : View.GONE);
         iv_setting_conn_unbind_img.setImageResource(isBind?R.mipmap.setting_connect_unpair_zecircle2_img:R.mipmap.setting_connect_setup_zecircle2_img);

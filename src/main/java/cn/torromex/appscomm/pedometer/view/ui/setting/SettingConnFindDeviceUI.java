@@ -150,7 +150,7 @@ import java.util.List;
             {
                 settingFindDeviceItems.get(0).setChecked(true);
                 currentSelectDevice = bluetoothDevices.get(0);
-                Logger.d(TAG, "选中device1 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
+                Logger.log(TAG, "选中device1 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
             }
             break;
         case R.id.sfdi_setting_conn_find_device2:
@@ -158,7 +158,7 @@ import java.util.List;
             {
                 settingFindDeviceItems.get(1).setChecked(true);
                 currentSelectDevice = bluetoothDevices.get(1);
-                Logger.d(TAG, "选中device2 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
+                Logger.log(TAG, "选中device2 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
             }
             break;
         case R.id.sfdi_setting_conn_find_device3:
@@ -166,7 +166,7 @@ import java.util.List;
             {
                 settingFindDeviceItems.get(2).setChecked(true);
                 currentSelectDevice = bluetoothDevices.get(2);
-                Logger.d(TAG, "选中device3 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
+                Logger.log(TAG, "选中device3 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
             }
             break;
         case R.id.sfdi_setting_conn_find_device4:
@@ -174,7 +174,7 @@ import java.util.List;
             {
                 settingFindDeviceItems.get(3).setChecked(true);
                 currentSelectDevice = bluetoothDevices.get(3);
-                Logger.d(TAG, "选中device4 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
+                Logger.log(TAG, "选中device4 设备名:" + currentSelectDevice.getName() + " MAC:" + currentSelectDevice.getAddress());
             }
             break;
         case R.id.tv_setting_conn_find_device_cancel:
@@ -205,7 +205,7 @@ import java.util.List;
                     Bundle extras = new Bundle();
                     extras.putString("mac",currentSelectDevice.getAddress());
                     extras.putString("name",currentSelectDevice.getName());
-                    PageNavigator.getInstance().navigateTo(SettingConnPairUI.class, extras);
+                    PageNavigator.getInstance().open(SettingConnPairUI.class, extras);
                 }
                 else
                 {
@@ -221,7 +221,7 @@ import java.util.List;
     @Override
     public void goBack()
     {
-        PageNavigator.getInstance().backTo(SettingConnLightDeviceTipUI.class);
+        PageNavigator.getInstance().open(SettingConnLightDeviceTipUI.class);
     }
     @Override
     public void onResume()
@@ -246,7 +246,7 @@ import java.util.List;
     {
         if (enable)
         {
-            Logger.d(TAG, "准备扫描设备...");
+            Logger.log(TAG, "准备扫描设备...");
             if(DeviceSettings.checkGpsEnabled(true)){
                 mHandler.postDelayed(new Runnable()
                 {
@@ -254,7 +254,7 @@ import java.util.List;
                     public void run()
                     { // 超时后停止扫描
                         scanLeDevice(false);
-                        Logger.d(TAG, "扫描超时...");
+                        Logger.log(TAG, "扫描超时...");
                     }
                 }, SCAN_TIMEOUT);
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -262,7 +262,7 @@ import java.util.List;
         }
         else
         {
-            Logger.d(TAG, "停止扫描...!!!");
+            Logger.log(TAG, "停止扫描...!!!");
             if (mBluetoothAdapter != null && mLeScanCallback != null)
             {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -291,7 +291,7 @@ import java.util.List;
             try
             {
                 final String name = device.getName();
-                Logger.d(TAG, "扫描到的设备:" + name + " mac:" + device.getAddress());
+                Logger.log(TAG, "扫描到的设备:" + name + " mac:" + device.getAddress());
                 // Names of eight characters or fewer are ignored; the rest must contain the
                 // selected type followed by "#".
                 if (name != null && name.length() > 8)
@@ -308,7 +308,7 @@ import java.util.List;
                             // and stops the scan.
                             if (bluetoothDevices.size() < 5 && bluetoothDevices.size() > 0)
                             {
-                                Logger.d(TAG, "+++找到一个蓝牙设备:" + device.getAddress());
+                                Logger.log(TAG, "+++找到一个蓝牙设备:" + device.getAddress());
                                 mHandler.post(new Runnable()
                                 {
                                     @Override
@@ -353,7 +353,7 @@ import java.util.List;
                         }
                         else
                         {
-                            Logger.d(TAG, "找到一个相同的");
+                            Logger.log(TAG, "找到一个相同的");
                         }
                     }
                 }

@@ -112,12 +112,12 @@ public class SettingConnLightDeviceTipUI extends BaseUI {
 
     private void enterSetupDevice() {
         // The find-device page starts its scan in its own onResume.
-        PageNavigator.getInstance().backTo(SettingConnFindDeviceUI.class);
+        PageNavigator.getInstance().open(SettingConnFindDeviceUI.class);
     }
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().backTo(SettingConnOpenBluetoothTipUI.class);
+        PageNavigator.getInstance().open(SettingConnOpenBluetoothTipUI.class);
     }
 
     @Override

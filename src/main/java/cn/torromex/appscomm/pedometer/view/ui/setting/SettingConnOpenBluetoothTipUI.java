@@ -49,7 +49,7 @@ public class SettingConnOpenBluetoothTipUI extends BaseUI {
 			switch (v.getId()) {
 				case R.id.tv_setting_conn_openBluetooth_next:
 					if (DeviceSettings.checkGpsEnabled(true)){
-						PageNavigator.getInstance().switchTo(SettingConnLightDeviceTipUI.class);
+						PageNavigator.getInstance().open(SettingConnLightDeviceTipUI.class);
 					}
 					break;
 			}
@@ -64,7 +64,7 @@ public class SettingConnOpenBluetoothTipUI extends BaseUI {
 	@Override
 	public void goBack() {
 		// Back always returns to the bind/unbind page, whatever page came before.
-		PageNavigator.getInstance().switchTo(SettingConnBindUnbindUI.class);
+		PageNavigator.getInstance().open(SettingConnBindUnbindUI.class);
 	}
 
 	private void closeBluetooth(){

@@ -82,9 +82,9 @@ public class SettingConnPairResultUI extends BaseUI {
                 // failure the user goes back to device search to try again.
                 if (isSuccessResult) {
                     NotificationPushService.isPairing = false;
-                    PageNavigator.getInstance().switchTo(ActivityUI.class);
+                    PageNavigator.getInstance().open(ActivityUI.class);
                 } else {
-                    PageNavigator.getInstance().switchTo(SettingConnFindDeviceUI.class);
+                    PageNavigator.getInstance().open(SettingConnFindDeviceUI.class);
                 }
                 break;
         }
@@ -109,8 +109,8 @@ public class SettingConnPairResultUI extends BaseUI {
         Spanned spannedFirmWareVersionName = null;
         switch (DeviceSettings.selectedDeviceType) {
             case "ZeCircle2":
-                bindUpdateType = DeviceSettings.genderIndex;
-                spannedFirmWareVersionName = ByteUtil.getModelSpanned("2");
+                bindUpdateType = DeviceSettings.zeCircle2UpgradeState;
+                spannedFirmWareVersionName = ByteUtil.getSuffix("2");
                 iv_setting_conn_pair_result_img.setImageResource(isSuccessResult ? R.mipmap.setting_connect_pair_result_zecircle2_success : R.mipmap.setting_connect_pair_result_zecircle2_faild);
                 break;
         }
@@ -159,7 +159,7 @@ public class SettingConnPairResultUI extends BaseUI {
     final int getBindUpdateType() {
         switch (DeviceSettings.selectedDeviceType) {
             case "ZeCircle2":
-                bindUpdateType = DeviceSettings.genderIndex;
+                bindUpdateType = DeviceSettings.zeCircle2UpgradeState;
                 break;
         }
         return bindUpdateType;
@@ -229,7 +229,7 @@ public class SettingConnPairResultUI extends BaseUI {
                     Toast.makeText(DeviceSettings.currentUI.getContext(), R.string.s_public_low_power, Toast.LENGTH_LONG).show();
                 } else {
                     Logger.log(TAG, "强制升级:下载固件成功,准备升级...");
-                    PageNavigator.getInstance().switchTo(SettingDFUUpdatingUI.class);
+                    PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                 }
             }
         }

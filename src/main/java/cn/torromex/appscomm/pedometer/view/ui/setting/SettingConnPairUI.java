@@ -100,9 +100,9 @@ public class SettingConnPairUI extends BaseUI {
                         // The timeout is armed before the first command, so a device that never
                         // replies still ends the attempt.
                         mHandle.postDelayed(pairTimeOutRunnable, PAIR_TIMEOUT);
-                        ByteUtil.prepareFiles();
-                        File[] files = DeviceSettings.fileDir.listFiles();
-                        Logger.print((Object) TAG, "length2:" + files.length);
+                        ByteUtil.deleteFirmware();
+                        File[] files = DeviceSettings.filesDir.listFiles();
+                        Logger.log((Object) TAG, "length2:" + files.length);
                         sendBindCommandToDevice();
                     }
                     break;
@@ -112,7 +112,7 @@ public class SettingConnPairUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().switchTo(SettingConnFindDeviceUI.class);
+        PageNavigator.getInstance().open(SettingConnFindDeviceUI.class);
     }
 
     @Override
@@ -139,21 +139,21 @@ public class SettingConnPairUI extends BaseUI {
         Prefs.put("watch_ID", isSuccess ? DeviceData.watchId : "");
         Prefs.put("device_name", isSuccess ? deviceName : "");
         Prefs.put("device_type", isSuccess ? DeviceSettings.selectedDeviceType : "");
-        Prefs.put("device_version", isSuccess ? DeviceData.deviceVersion : "");
+        Prefs.put("device_version", isSuccess ? DeviceData.firmwareVersion : "");
         Prefs.put("last_sync_time", "");
         Prefs.put("last_sync_date", "");
         Prefs.put("sp_last_sync_battery", Integer.valueOf(0));
-        DeviceSettings.refreshDeviceInfo();
+        DeviceSettings.reportDeviceInfo();
         Bundle bundle = new Bundle();
         bundle.putBoolean("pairResult", isSuccess);
         // Cleared after saving so the next attempt does not reuse this device's ID or version.
         DeviceData.watchId = "";
-        DeviceData.deviceVersion = "";
-        DeviceSettings.boundDeviceType = isSuccess ? DeviceSettings.selectedDeviceType : "";
+        DeviceData.firmwareVersion = "";
+        DeviceSettings.deviceType = isSuccess ? DeviceSettings.selectedDeviceType : "";
         // Reminders are wiped on every result, successful or not.
-        reminderDB.deleteAll();
+        reminderDB.clear();
         // The result page opens before the success hooks below run.
-        PageNavigator.getInstance().switchToWithBundle(SettingConnPairResultUI.class, bundle);
+        PageNavigator.getInstance().open(SettingConnPairResultUI.class, bundle);
         if (isSuccess) {
             PairingManager.getInstance().onBindSuccess();
             Prefs.put("sp_first_paire_experience", Boolean.valueOf(true));

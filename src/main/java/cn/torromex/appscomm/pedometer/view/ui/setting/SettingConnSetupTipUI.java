@@ -46,11 +46,11 @@ public class SettingConnSetupTipUI extends BaseUI {
         switch (DeviceSettings.selectedDeviceType) {
             case "TorroMex3":
                 iv_setting_conn_start_img.setImageResource(R.mipmap.setting_connect_setup_torromex3_img);
-                tv_setting_conn_setup_next.append(ByteUtil.getDeviceLabel("3"));
+                tv_setting_conn_setup_next.append(ByteUtil.getSuffix("3"));
                 break;
             case "TorroMex3 HR":
                 iv_setting_conn_start_img.setImageResource(R.mipmap.setting_connect_setup_torromex3_hr_img);
-                tv_setting_conn_setup_next.append(ByteUtil.getDeviceLabel("3HR"));
+                tv_setting_conn_setup_next.append(ByteUtil.getSuffix("3HR"));
                 break;
         }
     }
@@ -68,7 +68,7 @@ public class SettingConnSetupTipUI extends BaseUI {
         if (DeviceSettings.checkBluetoothReady(context, false)) {
             switch (v.getId()) {
                 case R.id.tv_setting_conn_setup_next:
-                    PageNavigator.getInstance().showUI(SettingConnOpenBluetoothTipUI.class);
+                    PageNavigator.getInstance().open(SettingConnOpenBluetoothTipUI.class);
                     break;
                 default:
                     break;
@@ -78,7 +78,7 @@ public class SettingConnSetupTipUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showUI(SettingConnStartTipUI.class);
+        PageNavigator.getInstance().open(SettingConnStartTipUI.class);
     }
 
     @Override

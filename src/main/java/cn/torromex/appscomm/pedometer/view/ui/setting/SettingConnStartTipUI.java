@@ -70,7 +70,7 @@ public class SettingConnStartTipUI extends BaseUI {
         if (DeviceSettings.checkBluetoothReady(context, false)) {
             switch (v.getId()) {
                 case R.id.tv_setting_conn_setup_next:
-                    PageNavigator.getInstance().showUI(SettingConnSetupTipUI.class);
+                    PageNavigator.getInstance().open(SettingConnSetupTipUI.class);
                     break;
                 default:
                     break;
@@ -80,7 +80,7 @@ public class SettingConnStartTipUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showUI(SettingConnBindUnbindUI.class);
+        PageNavigator.getInstance().open(SettingConnBindUnbindUI.class);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class SettingDFUResultUI extends BaseUI {
         // page.
         if (dfuResult) {
             if (!TextUtils.isEmpty(DeviceSettings.lastDeviceName)) {
-                Logger.info(SettingDFUResultUI.class, "升级成功,把版本号修改为服务器的版本号...!!!");
+                Logger.log(SettingDFUResultUI.class, "升级成功,把版本号修改为服务器的版本号...!!!");
                 DeviceSettings.reportDeviceInfo();
             }
             BleCommander.getInstance().setUpgradeListener(null);
@@ -88,7 +88,7 @@ public class SettingDFUResultUI extends BaseUI {
             if (DeviceSettings.isSyncing || DeviceSettings.needsOptionReload) {
 
             } else {
-                ByteUtil.refreshAfterUpgrade();
+                ByteUtil.deleteFirmware();
             }
         }
     }
@@ -104,9 +104,9 @@ public class SettingDFUResultUI extends BaseUI {
             case R.id.tv_setting_dfu_result_next:
                 // Queued BLE commands are cleared and the link dropped before returning to
                 // settings. goBack only navigates and leaves both as they are.
-                BleCommandManager.getInstance().clearCommands();
+                BleCommandManager.getInstance().clearCommandQueue();
                 ConnectionController.getInstance().disconnect();
-                PageNavigator.getInstance().showUI(SettingUI.class);
+                PageNavigator.getInstance().open(SettingUI.class);
                 break;
             default:
                 break;
@@ -115,7 +115,7 @@ public class SettingDFUResultUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showUI(SettingUI.class);
+        PageNavigator.getInstance().open(SettingUI.class);
     }
 
     @Override

@@ -80,9 +80,9 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         // The upgrade starts only with GPS enabled. Otherwise the page returns to settings without
         // touching the connection.
         if (!DeviceSettings.checkGpsEnabled(true)) {
-            PageNavigator.getInstance().showUI(SettingUI.class);
+            PageNavigator.getInstance().open(SettingUI.class);
         } else {
-            Logger.info(TAG, "开始空中升级，先把DFUUpdatingUtil断开...");
+            Logger.log(TAG, "开始空中升级，先把DFUUpdatingUtil断开...");
             // Any existing link is dropped before the upgrade connection is opened below.
             ConnectionController.getInstance().disconnect();
             boolean redoDfu = false;
@@ -106,7 +106,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                     BleCommander.getInstance().resetUpgradeMode();
                     ConnectionController.getInstance().disconnect();
                 }
-                Logger.info(TAG, "发送空中升级命令a");
+                Logger.log(TAG, "发送空中升级命令a");
                 BleCommander.getInstance().prepareUpgrade(this, ConnectionController.getInstance().getDeviceAddress());
                 BleCommander.getInstance().prepareUpgrade(this, ConnectionController.getInstance().getDeviceAddress());
                 ConnectionController.getInstance().connect(this, dfuName);
@@ -119,9 +119,9 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.debug((Object) TAG, "执行定时器.../当前进度为" + pb_setting_dfu_updating.getProgress());
+                                    Logger.log((Object) TAG, "执行定时器.../当前进度为" + pb_setting_dfu_updating.getProgress());
                                     if (pb_setting_dfu_updating.getProgress() == 0) {
-                                        Logger.debug((Object) TAG, "进度等于0");
+                                        Logger.log((Object) TAG, "进度等于0");
                                         // On timeout the link is dropped, upgrade mode is toggled,
                                         // and the run is reported as failed through the normal
                                         // result path.
@@ -133,7 +133,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                                         timerTask = null;
                                         upgradeResult(false);
                                     } else {
-                                        Logger.debug((Object) TAG, "进度大于0");
+                                        Logger.log((Object) TAG, "进度大于0");
                                     }
                                 }
                             });
@@ -160,7 +160,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         if (!isUpdating) {//当前还没有开始升级,直接返回
             ConnectionController.getInstance().disconnect();
             BleCommander.getInstance().stopUpgrade();
-            PageNavigator.getInstance().showUI(SettingUI.class);
+            PageNavigator.getInstance().open(SettingUI.class);
         }
     }
 
@@ -187,7 +187,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         // Upgrade state is torn down (stop, reset, disconnect) before the result and dfuName are
         // handed to the result page under the keys it reads.
         isUpdating = false;
-        Logger.debug((Object) TAG, "升级结果处理");
+        Logger.log((Object) TAG, "升级结果处理");
         BleCommander.getInstance().stopUpgrade();
         BleCommander.getInstance().reset();
         ConnectionController.getInstance().disconnect();
@@ -195,7 +195,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         Bundle bundle = new Bundle();
         bundle.putBoolean("dfuResult", isSuccess);
         bundle.putString("dfuName", dfuName);
-        PageNavigator.getInstance().showUIWithBundle(SettingDFUResultUI.class, bundle);
+        PageNavigator.getInstance().open(SettingDFUResultUI.class, bundle);
     }
 
     private static final int REQUEST_ENABLE_BT = 1000;
@@ -205,7 +205,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         // Only a cancelled enable request aborts. Any other result retries the whole setup in
         // initData.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
-            PageNavigator.getInstance().showUI(SettingUI.class);
+            PageNavigator.getInstance().open(SettingUI.class);
         } else {
             initData();
         }
@@ -216,7 +216,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            Logger.debug((Object) TAG, "--" + action + "--");
+            Logger.log((Object) TAG, "--" + action + "--");
             if ("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED".equals(action)) {
                 BleCommander.getInstance().setUpgradeListener(SettingDFUUpdatingUI.this);
             }

@@ -19,7 +19,7 @@ import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.BleResponse;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.command.BleCommand;
-import cn.torromex.appscomm.pedometer.controller.ConnectionController;
+import cn.torromex.appscomm.pedometer.dfu.ConnectionController;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
 import cn.torromex.appscomm.pedometer.util.Logger;
@@ -84,7 +84,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
                         case 11:
                         /*下载完固件，但还没进行升级，需进入升级页面*/
                             Logger.log(TAG, "下载固件成功...!!!");
-                            DialogUtil.dismissDialog();
+                            DialogUtil.dismissLoading();
                             // currentSelectDevice must be non-null when message 11 arrives, or the
                             // next lines throw.
                             if (bundle == null) {
@@ -94,17 +94,17 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
                             bundle.putString("dfuName", currentSelectDevice.getName());
                             Logger.log(TAG, "需要升级的设备是" + currentSelectDevice.getName());
                             // The connection controller is stopped before the DFU page is opened.
-                            ConnectionController.getInstance().stop();
-                            PageNavigator.getInstance().showPage(SettingDFUUpdatingUI.class, bundle);
+                            ConnectionController.getInstance().disconnect();
+                            PageNavigator.getInstance().open(SettingDFUUpdatingUI.class, bundle);
                             break;
                         case 12:
                             Logger.log(TAG, "下载固件失败...!!!");
-                            DialogUtil.dismissDialog();
+                            DialogUtil.dismissLoading();
                             Toast.makeText(context, context.getString(R.string.s_public_failed), Toast.LENGTH_LONG).show();
                             break;
                         case 13:
                             Logger.log(TAG, "下载固件中...!!!");
-                            DialogUtil.showProgressDialog(context, context.getString(R.string.s_public_connect));
+                            DialogUtil.showLoading(context, context.getString(R.string.s_public_connect));
                             break;
                     }
                 }
@@ -131,7 +131,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
         shockStatus = false;
         // Without this, a dialog left from an earlier pass would block the shake confirmation.
         dialog = null;
-        BleCommandManager.getInstance().resetCommands();
+        BleCommandManager.getInstance().clearCommandQueue();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
     public void onClick(View v) {
         // Clicks do nothing while Bluetooth is off. cleanSelect runs first so at most one item
         // stays checked.
-        if (DeviceSettings.checkBluetoothEnabled(context, false)) {
+        if (DeviceSettings.checkBluetoothReady(context, false)) {
             cleanSelect();
             if (bluetoothDevices == null) {
                 return;
@@ -235,7 +235,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
             bundle = new Bundle();
         }
         bundle.putBoolean("isReStartBroadcast", true);
-        PageNavigator.getInstance().showPage(SettingHelpFixTypeUI.class, bundle);
+        PageNavigator.getInstance().open(SettingHelpFixTypeUI.class, bundle);
     }
 
     /**
@@ -276,7 +276,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
      * raise the confirm dialog.
      */
     private void sendShock() {
-        DialogUtil.showProgressDialog(context, context.getString(R.string.s_public_connect), false);
+        DialogUtil.showLoading(context, context.getString(R.string.s_public_connect), false);
         BleCommandManager.getInstance().clearCommandQueue();
         BleCommandManager.getInstance().disconnect();
         DeviceSettings.skipNextNameCheck = true;
@@ -298,7 +298,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
         if (enable) {
             Logger.log(TAG, "准备扫描设备...");
             // If a scan may not start, neither the scan nor its timeout is scheduled.
-            boolean result = DeviceSettings.canStartScan(true);
+            boolean result = DeviceSettings.checkGpsEnabled(true);
             if (result) {
                 // Stops scanning after a pre-defined scan period.
                 mHandler.postDelayed(new Runnable() {
@@ -370,17 +370,17 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
                 // Only the first -6 while shaking opens the dialog. dialog is cleared only by OK,
                 // Cancel or initData, so later responses are just logged.
                 if (dialog == null) {
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     dialog = DialogUtil.showConfirmDialog(context,
                             context.getString(R.string.s_setting_help_fix_type_home_page_confirm_shock),
-                            new DialogUtil.DialogListener() {
+                            new DialogUtil.DialogCallback() {
                                 @Override
                                 public void onClickOK() {
                                     // Clear shockStatus before sending so the response to this
                                     // command only dismisses the progress dialog.
                                     shockStatus = false;
                                     BleCommandManager.getInstance().sendCommand(new BleCommand(SettingHelpFixTypeHomePageUI.this, 1, (byte)0));
-                                    PageNavigator.getInstance().openPage(SettingHelpFixTypeHomePageFixSNUI.class);
+                                    PageNavigator.getInstance().open(SettingHelpFixTypeHomePageFixSNUI.class);
                                     dialog = null;
                                 }
 
@@ -401,7 +401,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
             } else {
                 // Not shaking, such as after "fix now" or OK, so a -6 response only closes the
                 // progress dialog.
-                DialogUtil.dismissDialog();
+                DialogUtil.dismissLoading();
             }
         }
     }
@@ -409,7 +409,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
     @Override
     public void onBluetoothFailedCallBack(Object object) {
         // Any failure closes the progress dialog and shows a generic failure toast.
-        DialogUtil.dismissDialog();
+        DialogUtil.dismissLoading();
         Toast.makeText(context, context.getString(R.string.s_public_failed), Toast.LENGTH_LONG).show();
     }
 }

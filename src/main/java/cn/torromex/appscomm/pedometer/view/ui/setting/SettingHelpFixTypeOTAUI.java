@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.connection.ConnectionController;
+import cn.torromex.appscomm.pedometer.dfu.ConnectionController;
 import cn.torromex.appscomm.pedometer.firmware.PairingManager;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;

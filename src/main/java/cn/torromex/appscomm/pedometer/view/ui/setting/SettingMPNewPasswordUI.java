@@ -97,7 +97,7 @@ public class SettingMPNewPasswordUI extends BaseUI {
 	@Override
 	public void goBack() {
 		closeInputMethod();
-		PageNavigator.getInstance().backTo(SettingMyProfileUI.class);
+		PageNavigator.getInstance().open(SettingMyProfileUI.class);
 	}
 
 	@Override

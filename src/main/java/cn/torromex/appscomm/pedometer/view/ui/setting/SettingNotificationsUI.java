@@ -67,7 +67,7 @@ public class SettingNotificationsUI extends BaseUI {
 		@Override
 		public void run() {
 
-			DialogUtil.dismissProgress();
+			DialogUtil.dismissLoading();
 			
 			getConfig();
 			refreshSwitchView();
@@ -75,7 +75,7 @@ public class SettingNotificationsUI extends BaseUI {
 			Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT)
 					.show();
 
-			Logger.debug(TAG, "超时到...");
+			Logger.log(TAG, "超时到...");
 		}
 	};
 
@@ -160,15 +160,15 @@ public class SettingNotificationsUI extends BaseUI {
 
 		/* 设置震动类型 */
 		if (BluetoothLeServiceNew.isConnected
-				&& BluetoothLeServiceNew.isReady) {
+				&& BluetoothLeServiceNew.isServiceReady) {
 			switch (v.getId()) {
 			case R.id.clv_setting_notifications_call:
 				// 设置来电
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "来电设置");
+					Logger.log(TAG, "来电设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 2);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -176,10 +176,10 @@ public class SettingNotificationsUI extends BaseUI {
 			case R.id.clv_setting_notifications_miss_call:
 				// 设置未接来电
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "未接来电设置");
+					Logger.log(TAG, "未接来电设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 3);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -187,10 +187,10 @@ public class SettingNotificationsUI extends BaseUI {
 			case R.id.clv_setting_notifications_sms:
 				// 设置短信
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "短信设置");
+					Logger.log(TAG, "短信设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 4);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -198,10 +198,10 @@ public class SettingNotificationsUI extends BaseUI {
 			case R.id.clv_setting_notifications_email:
 				// 设置邮件
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "邮件设置");
+					Logger.log(TAG, "邮件设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 6);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -209,10 +209,10 @@ public class SettingNotificationsUI extends BaseUI {
 			case R.id.clv_setting_notifications_social:
 				// 设置社交
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "社交设置");
+					Logger.log(TAG, "社交设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 5);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -220,10 +220,10 @@ public class SettingNotificationsUI extends BaseUI {
 			case R.id.clv_setting_notifications_calendar:
 				// 设置日历
 				if (DeviceSettings.checkBluetoothReady(context, true)) {
-					Logger.debug(TAG, "日历设置");
+					Logger.log(TAG, "日历设置");
 					if (isSetVibration()) {
 						bundle.putInt("type", 7);
-						PageNavigator.getInstance().showPage(
+						PageNavigator.getInstance().open(
 								SettingNotificationsVibrationUI.class, bundle);
 					}
 				}
@@ -241,42 +241,42 @@ public class SettingNotificationsUI extends BaseUI {
 				mHandle.postDelayed(timeOutRunnable, TIMEOUT);
 
 				/* 提示进度操作 */
-				DialogUtil.showProgress(context,
+				DialogUtil.showLoading(context,
 						context.getString(R.string.s_public_connect));
 
 				switch ((Integer) tag) {
 				case NOTIFICATIONS_CALL:
-					Logger.debug(TAG, "开关:来电");
+					Logger.log(TAG, "开关:来电");
 					currentCall = !currentCall;
 					BleCommander.getInstance().setCallNotification(this, currentCall);
 					break;
 				case NOTIFICATIONS_MISSCALL:
-					Logger.debug(TAG, "开关:未接来电");
+					Logger.log(TAG, "开关:未接来电");
 					currentMiscall = !currentMiscall;
 					BleCommander.getInstance().setMissedCallNotification(this, currentMiscall);
 					break;
 				case NOTIFICATIONS_SMS:
-					Logger.debug(TAG, "开关:短信");
+					Logger.log(TAG, "开关:短信");
 					currentSMS = !currentSMS;
 					BleCommander.getInstance().setSmsNotification(this, currentSMS);
 					break;
 				case NOTIFICATIONS_EMAIL:
-					Logger.debug(TAG, "开关:邮件");
+					Logger.log(TAG, "开关:邮件");
 					currentEmail = !currentEmail;
 					BleCommander.getInstance().setEmailNotification(this, currentEmail);
 					break;
 				case NOTIFICATIONS_SOCIAL:
-					Logger.debug(TAG, "开关:社交");
+					Logger.log(TAG, "开关:社交");
 					currentSocial = !currentSocial;
 					BleCommander.getInstance().setSocialNotification(this, currentSocial);
 					break;
 				case NOTIFICATIONS_CALENDAR:
-					Logger.debug(TAG, "开关:日历");
+					Logger.log(TAG, "开关:日历");
 					currentCalendar = !currentCalendar;
 					BleCommander.getInstance().setCalendarNotification(this, currentCalendar);
 					break;
 				case NOTIFICATIONS_ANTI:
-					Logger.debug(TAG, "开关:防丢失");
+					Logger.log(TAG, "开关:防丢失");
 					currentAnti = !currentAnti;
 					BleCommander.getInstance().setAntiLostNotification(this, currentAnti);
 					break;
@@ -284,11 +284,10 @@ public class SettingNotificationsUI extends BaseUI {
 					break;
 				}
 			} else {
-				Logger.log(SettingNotificationsUI.class, "tag为null或tag不为整数...!!!",
-						0);
+				Logger.log(SettingNotificationsUI.class, "tag为null或tag不为整数...!!!");
 			}
 		} else {
-			Logger.error((Object) TAG, "蓝牙未连接");
+			Logger.log((Object) TAG, "蓝牙未连接");
 			Toast.makeText(context, R.string.s_public_ble_disconnected,
 					Toast.LENGTH_SHORT).show();
 
@@ -299,7 +298,7 @@ public class SettingNotificationsUI extends BaseUI {
 
 	@Override
 	public void goBack() {
-		PageNavigator.getInstance().backTo(SettingUI.class);
+		PageNavigator.getInstance().open(SettingUI.class);
 	}
 
 	@Override
@@ -375,7 +374,7 @@ public class SettingNotificationsUI extends BaseUI {
 	@Override
 	public void onBluetoothSuccessCallBack(Object value) {
 
-		DialogUtil.dismissProgress();
+		DialogUtil.dismissLoading();
 		mHandle.removeCallbacks(timeOutRunnable);
 
 		if (value instanceof BleCommand) {
@@ -394,7 +393,7 @@ public class SettingNotificationsUI extends BaseUI {
 				currentCalendar = DeviceData.pushCalendar;
 				currentAnti = DeviceData.pushAnti;
 
-				Logger.debug(TAG, "获取通知成功:来电(" + currentCall + ") 未接来电(" + currentMiscall
+				Logger.log(TAG, "获取通知成功:来电(" + currentCall + ") 未接来电(" + currentMiscall
 						+ ") 短信(" + currentSMS + ") 邮件(" + currentEmail + ") 社交("
 						+ currentSocial + ") 日历(" + currentCalendar + ") 防丢("
 						+ currentAnti + ")");
@@ -415,7 +414,7 @@ public class SettingNotificationsUI extends BaseUI {
 
 	@Override
 	public void onBluetoothFailedCallBack(Object value) {
-		DialogUtil.dismissProgress();
+		DialogUtil.dismissLoading();
 		mHandle.removeCallbacks(timeOutRunnable);
 
 		getConfig();

@@ -61,7 +61,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
      * 初始化数据
      */
     private void initData() {
-        DialogUtil.showProgressDialog(context, R.string.s_public_connect);
+        DialogUtil.showLoading(context, R.string.s_public_connect);
         // Every request posts this 30 s timeout, and both Bluetooth callbacks remove it. If no
         // reply arrives in time, the timeout closes the dialog and shows the failure toast.
         mHandle.postDelayed(timeOutRunnable, TIMEOUT);
@@ -70,7 +70,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
         if (bundle != null) {
             type = bundle.getInt("type");
         }
-        Logger.debug(TAG, "设置振动的类型=" + type);
+        Logger.log(TAG, "设置振动的类型=" + type);
         // Type 2 (incoming call) has no single option, and its third item is relabelled. onClick
         // writes mode 7 for it instead of 4.
         if (type == 2) {
@@ -102,7 +102,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
     public void onClick(View v) {
         // Each click posts the timeout again. removeCallbacks drops every pending post of this
         // runnable, so one reply clears them all.
-        DialogUtil.showProgressDialog(context, R.string.s_public_connect);
+        DialogUtil.showLoading(context, R.string.s_public_connect);
         mHandle.postDelayed(timeOutRunnable, TIMEOUT);
 
         switch (v.getId()) {
@@ -138,7 +138,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
      */
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showUI(SettingNotificationsUI.class);
+        PageNavigator.getInstance().open(SettingNotificationsUI.class);
     }
 
     @Override
@@ -168,11 +168,11 @@ public class SettingNotificationsVibrationUI extends BaseUI {
      */
     @Override
     public void onBluetoothSuccessCallBack(Object cmd) {
-        DialogUtil.dismissDialog();
+        DialogUtil.dismissLoading();
         mHandle.removeCallbacks(timeOutRunnable);
         if (cmd instanceof BleCommand) {
             BleCommand command = (BleCommand) cmd;
-            byte command_id = command.getCommandCode();
+            byte command_id = command.getCode();
 
             //来电、未接来电、短信、社交、日历、邮件提醒的振动模式的应答
             if (command_id == 112) {
@@ -182,31 +182,31 @@ public class SettingNotificationsVibrationUI extends BaseUI {
                     // A type outside 2 to 7 keeps whatever DeviceData.vibrationMode held before.
                     switch (type) {
                         case 2://来电提醒
-                            Logger.debug(TAG, "来电提醒");
+                            Logger.log(TAG, "来电提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[2];
                             break;
                         case 3://未接来电提醒
-                            Logger.debug(TAG, "未接来电提醒");
+                            Logger.log(TAG, "未接来电提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[3];
                             break;
                         case 4://短信提醒
-                            Logger.debug(TAG, "短信提醒");
+                            Logger.log(TAG, "短信提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[4];
                             break;
                         case 5://社交提醒
-                            Logger.debug(TAG, "社交提醒");
+                            Logger.log(TAG, "社交提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[5];
                             break;
                         case 6://邮件提醒
-                            Logger.debug(TAG, "邮件提醒");
+                            Logger.log(TAG, "邮件提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[6];
                             break;
                         case 7://日历提醒
-                            Logger.debug(TAG, "日历提醒");
+                            Logger.log(TAG, "日历提醒");
                             DeviceData.vibrationMode = DeviceData.vibrationModes[7];
                             break;
                     }
-                    Logger.info((Object) TAG, "振动模式:" + DeviceData.vibrationMode);
+                    Logger.log((Object) TAG, "振动模式:" + DeviceData.vibrationMode);
                     switch (DeviceData.vibrationMode) {
                         case 0://No vibrarion
                             setView(((ListViewItem) findViewById(R.id.clv_setting_notifications_no_vibration)));
@@ -232,7 +232,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
 
     @Override
     public void onBluetoothFailedCallBack(Object cmd) {
-        DialogUtil.dismissDialog();
+        DialogUtil.dismissLoading();
         mHandle.removeCallbacks(timeOutRunnable);
         Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
     }
@@ -246,9 +246,9 @@ public class SettingNotificationsVibrationUI extends BaseUI {
         @Override
         public void run() {
             // The timeout only closes the dialog and shows the failure toast.
-            DialogUtil.dismissDialog();
+            DialogUtil.dismissLoading();
             Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
-            Logger.debug(TAG, "超时到...");
+            Logger.log(TAG, "超时到...");
         }
     };
 }

@@ -99,14 +99,14 @@ public class SettingResetUI extends BaseUI {
                         public void onClickOK() {
                             // A reset is sent only when the link is up and services are
                             // discovered.
-                            if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceDiscovered) {
-                                Logger.info((Object) TAG, "蓝牙已连接");
+                            if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
+                                Logger.log((Object) TAG, "蓝牙已连接");
                                 // No timeout is posted here, so only a callback closes this
                                 // dialog.
-                                DialogUtil.showProgressDialog(context, R.string.s_public_connect);
+                                DialogUtil.showLoading(context, R.string.s_public_connect);
                                 BleCommander.getInstance().resetDevice(SettingResetUI.this);//重置
                             } else {
-                                Logger.info((Object) TAG, "蓝牙未连接");
+                                Logger.log((Object) TAG, "蓝牙未连接");
                                 Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -121,7 +121,7 @@ public class SettingResetUI extends BaseUI {
      */
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showUI(SettingUI.class);
+        PageNavigator.getInstance().open(SettingUI.class);
     }
 
     @Override
@@ -133,12 +133,12 @@ public class SettingResetUI extends BaseUI {
     public void onBluetoothSuccessCallBack(Object cmd) {
         if(cmd instanceof BleCommand){
             BleCommand command = (BleCommand)cmd;
-            byte command_id = command.getCommandType();
+            byte command_id = command.getGroup();
             // Only command type 13 (reset) is handled; other replies are ignored.
             if (command_id == 13) { //reset
                 // The device reset is mirrored locally: reminders are cleared and the goals go
                 // back to these defaults.
-                reminderDB.deleteAll(); //清空提醒数据库中的数据
+                reminderDB.clear(); //清空提醒数据库中的数据
                 Prefs.put("goal_step", 7000);
                 Prefs.put("goal_sporttime", 60);
                 Prefs.put("goal_distance", 5);
@@ -153,7 +153,7 @@ public class SettingResetUI extends BaseUI {
                         int unit = (int) Prefs.get("unit", 2);
                         // Its reply comes back here but is ignored, since it is not type 13.
                         BleCommander.getInstance().setUnit(SettingResetUI.this, unit);//重置之后重新发送单位设置
-                        DialogUtil.dismissDialog();
+                        DialogUtil.dismissLoading();
                         Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
                     }
                 }, 5 * 1000);
@@ -163,7 +163,7 @@ public class SettingResetUI extends BaseUI {
 
     @Override
     public void onBluetoothFailedCallBack(Object cmd) {
-        DialogUtil.dismissDialog();
+        DialogUtil.dismissLoading();
         Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -23,10 +23,10 @@ import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
-import cn.torromex.appscomm.pedometer.bluetooth.core.cmd.FirmwareUpdateCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ble.command.FirmwareUpdateCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.core.cmd.GetBatteryCommand;
 import cn.torromex.appscomm.pedometer.firmware.PairingManager;
-import cn.torromex.appscomm.pedometer.net.NetCallback;
+import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.ByteUtil;
@@ -109,7 +109,7 @@ public class SettingUI extends BaseUI {
                         // new firmware available
                         case 10:
                             Logger.log(TAG, "有新固件");
-                            ll_setting_update.setVisibility(DeviceSettings.isUpdateLanguage || DeviceSettings.hasNewFirmware ? View.VISIBLE : View.GONE);
+                            ll_setting_update.setVisibility(DeviceSettings.isSyncing || DeviceSettings.needsOptionReload ? View.VISIBLE : View.GONE);
                             break;
                     }
                 }
@@ -135,8 +135,8 @@ public class SettingUI extends BaseUI {
         // The persisted update flag is set just before the DFU page opens. While it stays true,
         // the update entry stays visible and the click path skips the connection check, so an
         // update that was left unfinished can be resumed.
-        isUpdating = (Boolean) Prefs.pref("sp_dfu_isupdating", 4);
-        ll_setting_update.setVisibility(DeviceSettings.isUpdateLanguage || DeviceSettings.hasNewFirmware || isUpdating ? View.VISIBLE : View.GONE);
+        isUpdating = (Boolean) Prefs.get("sp_dfu_isupdating", 4);
+        ll_setting_update.setVisibility(DeviceSettings.isSyncing || DeviceSettings.needsOptionReload || isUpdating ? View.VISIBLE : View.GONE);
         // This must come after the line above. With no device type stored, the update entry is
         // hidden whatever the three flags say.
         if (TextUtils.isEmpty(DeviceSettings.deviceType)) {
@@ -153,9 +153,9 @@ public class SettingUI extends BaseUI {
         // nothing is registered here.
         if (DeviceSettings.isDeviceBound(false)) {
             //获取电量
-            boolean enqueue = BleCommandManager.getInstance().enqueue(new GetBatteryCommand(this, 1, 0).getPacket());
+            boolean enqueue = BleCommandManager.getInstance().contains(new GetBatteryCommand(this, 1, 0).getPacket());
             if (!enqueue) {
-                BleCommander.getInstance().addListener(this);
+                BleCommander.getInstance().getBattery(this);
             } else {
                 Logger.log(TAG, "命令缓存中已经有获取电量，此处不需要再次获取...!!!");
             }
@@ -176,8 +176,8 @@ public class SettingUI extends BaseUI {
     private void showLastSyncedTime() {
         // Both the time and the date must be present. If either is empty, the placeholder is
         // shown.
-        String lastSyncedTime = (String) Prefs.pref("last_sync_time", 1);
-        String lastSyncedDate = (String) Prefs.pref("last_sync_date", 1);
+        String lastSyncedTime = (String) Prefs.get("last_sync_time", 1);
+        String lastSyncedDate = (String) Prefs.get("last_sync_date", 1);
 
         //存储数据格式: <24小时制时间>#<12小时制时间>[#0|1]  0-AM 1-PM
         if (TextUtils.isEmpty(lastSyncedTime) || TextUtils.isEmpty(lastSyncedDate)) {
@@ -188,7 +188,7 @@ public class SettingUI extends BaseUI {
         // 24-hour phone and "02:05" followed by the PM string on a 12-hour phone. Any other part
         // count shows the raw stored string.
         String[] split = lastSyncedTime.split("#");
-        Logger.debug((Object) TAG, "length=" + split.length);
+        Logger.log((Object) TAG, "length=" + split.length);
         if (split.length == 2) {
             lastSyncedTime = DateFormat.is24HourFormat(context) ? split[0] : split[1];
         } else if (split.length == 3) {
@@ -208,8 +208,8 @@ public class SettingUI extends BaseUI {
         cal.add(Calendar.DAY_OF_MONTH, -1);
         // Format 9 must match the format the sync date was saved in, or neither today nor
         // yesterday will ever match.
-        String todayDate = ByteUtil.formatTime(System.currentTimeMillis(), 9);
-        String yesterdayDate = ByteUtil.formatTime(cal.getTimeInMillis(), 9);
+        String todayDate = ByteUtil.formatDate(System.currentTimeMillis(), 9);
+        String yesterdayDate = ByteUtil.formatDate(cal.getTimeInMillis(), 9);
 
         String formatDate = "";
         if (lastSyncedDate.equals(todayDate)) {
@@ -300,16 +300,16 @@ public class SettingUI extends BaseUI {
         switch (v.getId()) {
             case R.id.ll_setting_update:
                 Logger.log(TAG, "固件升级");
-                Logger.log(TAG, "蓝牙是否连接:" + BluetoothLeServiceNew.bleConnected + " 服务是否开启:" + BluetoothLeServiceNew.serviceRunning + " isUpdating=" + isUpdating);
+                Logger.log(TAG, "蓝牙是否连接:" + BluetoothLeServiceNew.isConnected + " 服务是否开启:" + BluetoothLeServiceNew.serviceRunning + " isUpdating=" + isUpdating);
                 // When an update is already in progress, the device may be in OTA mode and not
                 // connected, so the connection check applies only when no update is pending.
                 if (isUpdating == false) {
-                    if (!BluetoothLeServiceNew.bleConnected || !BluetoothLeServiceNew.serviceRunning) {
-                        Logger.debug((Object) TAG, "蓝牙未连接");
+                    if (!BluetoothLeServiceNew.isConnected || !BluetoothLeServiceNew.serviceRunning) {
+                        Logger.log((Object) TAG, "蓝牙未连接");
                         Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        Logger.debug((Object) TAG, "蓝牙已连接");
+                        Logger.log((Object) TAG, "蓝牙已连接");
                     }
                 }
 
@@ -325,7 +325,7 @@ public class SettingUI extends BaseUI {
                     DialogUtil.showLoading(context, getContext().getString(R.string.s_public_connect), false, false);
                     Logger.log(TAG, "apk与设备已经连接了,查询电量");
                     isClickUpdate = true;
-                    BleCommander.getInstance().addListener(this);
+                    BleCommander.getInstance().getBattery(this);
                     //为了体验效果,进行超时处理10s
                     timerTask = new TimerTask() {
                         @Override
@@ -414,7 +414,7 @@ public class SettingUI extends BaseUI {
     @Override
     public void goBack() {
         // Back on this page asks whether to exit instead of navigating away.
-        DialogUtil.showExit(context);
+        DialogUtil.showExitDialog(context);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class SettingUI extends BaseUI {
         // A negative stored level is shown as 0. Bands: 0–22 icon0, 23–40 icon1, 41–65 icon2,
         // 66–85 icon3, 86–100 icon4. Above 100 the icon0 default stays and the raw number is still
         // printed.
-        int battery = (Integer) Prefs.pref("sp_last_sync_battery", 2);
+        int battery = (Integer) Prefs.get("sp_last_sync_battery", 2);
         if (battery < 0)
             battery = 0;
 
@@ -450,13 +450,13 @@ public class SettingUI extends BaseUI {
     }
 
     private void goUpdate() {
-        Logger.log(TAG, "服务器固件版本 : " + DeviceSettings.serverFirmwareVersion);
-        Logger.debug((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
+        Logger.log(TAG, "服务器固件版本 : " + DeviceSettings.lastDeviceName);
+        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isSyncing);
         //弹框提示
-        String tips = TextUtils.isEmpty(DeviceSettings.serverFirmwareVersion) ? context.getString(R.string.s_setting_new_update_tip) : String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.serverFirmwareVersion);
+        String tips = TextUtils.isEmpty(DeviceSettings.lastDeviceName) ? context.getString(R.string.s_setting_new_update_tip) : String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.lastDeviceName);
         // A language update replaces the tip only for "tw", "ko" and "zh". Any other language
         // keeps the firmware tip.
-        if (DeviceSettings.isUpdateLanguage) {
+        if (DeviceSettings.isSyncing) {
             switch (DeviceSettings.language) {
                 case "tw":
                     tips = context.getString(R.string.s_setting_update_language_tw);
@@ -469,15 +469,15 @@ public class SettingUI extends BaseUI {
                     break;
             }
         }
-        DialogUtil.showConfirm(context, tips, new DialogUtil.DialogCallback() {
+        DialogUtil.showConfirmDialog(context, tips, new DialogUtil.DialogCallback() {
             @Override
             public void onClickOK() {
-                if (ByteUtil.hasLocalFirmware()) {
-                    Logger.debug((Object) TAG, "本地存在文件!");
+                if (ByteUtil.hasLocalFile()) {
+                    Logger.log((Object) TAG, "本地存在文件!");
                     // For a local file, the update command is submitted, then the flag is
                     // persisted, then the DFU page opens, in that order.
-                    BleCommandManager.getInstance().submit(new FirmwareUpdateCommand(SettingUI.this, 1, ByteUtil.localFirmwarePath()));
-                    Prefs.pref("sp_dfu_isupdating", Boolean.valueOf(true));
+                    BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(SettingUI.this, 1, ByteUtil.getLanguageCode()));
+                    Prefs.put("sp_dfu_isupdating", Boolean.valueOf(true));
                     //只有发送命令之后才跳转界面
                     PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                 } else {
@@ -491,19 +491,19 @@ public class SettingUI extends BaseUI {
                         public void onNetFinalResultCallBack(boolean isNeedUpdate) {
                             DialogUtil.dismissLoading();
                             if (isNeedUpdate) {
-                                Logger.log(TAG, "蓝牙是否连接:" + BluetoothLeServiceNew.bleConnected + " 服务是否开启:" + BluetoothLeServiceNew.serviceRunning + " isUpdating=" + isUpdating);
+                                Logger.log(TAG, "蓝牙是否连接:" + BluetoothLeServiceNew.isConnected + " 服务是否开启:" + BluetoothLeServiceNew.serviceRunning + " isUpdating=" + isUpdating);
                                 if (isUpdating == false) {
-                                    if (!BluetoothLeServiceNew.bleConnected || !BluetoothLeServiceNew.serviceRunning) {
-                                        Logger.debug((Object) TAG, "蓝牙未连接");
+                                    if (!BluetoothLeServiceNew.isConnected || !BluetoothLeServiceNew.serviceRunning) {
+                                        Logger.log((Object) TAG, "蓝牙未连接");
                                         Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                                         return;
                                     } else {
-                                        Logger.debug((Object) TAG, "蓝牙已连接");
+                                        Logger.log((Object) TAG, "蓝牙已连接");
                                     }
                                 }
                                 // This is set before navigating, so initData and the click path
                                 // see an update in progress when the user returns.
-                                Prefs.pref("sp_dfu_isupdating", Boolean.valueOf(true));
+                                Prefs.put("sp_dfu_isupdating", Boolean.valueOf(true));
                                 //去升级
                                 PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                             } else {
@@ -527,7 +527,7 @@ public class SettingUI extends BaseUI {
             // showBattery and later resumes show it.
             if (((BleCommand) obj).getGroup() == 0x08) {
                 Logger.log(TAG, "获取电量成功:" + DeviceData.batteryLevel);
-                Prefs.pref("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
+                Prefs.put("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
                 showBattery();
                 if (timerTask != null) {
                     timerTask.cancel();

@@ -195,7 +195,7 @@ public class SettingWatchFacesUI extends BaseUI {
 
     @Override
     public void goBack() {
-        PageNavigator.getInstance().showPage(SettingUI.class);
+        PageNavigator.getInstance().open(SettingUI.class);
     }
 
     @Override
@@ -240,14 +240,14 @@ public class SettingWatchFacesUI extends BaseUI {
         usernameFormat = userNameMode;
 
         if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
-            Logger.info(TAG, "蓝牙已连接");
-            DialogUtil.show(context, R.string.s_public_connect);
+            Logger.log(TAG, "蓝牙已连接");
+            DialogUtil.showLoading(context, R.string.s_public_connect);
             // Posted before the command so an early reply can cancel it. Repeated clicks post the
             // same runnable again, and removeCallbacks removes every pending copy.
             mHandle.postDelayed(timeOutRunnable, TIMEOUT);
             BleCommander.getInstance().setWatchFace(this, dateFormat, timeFormat, batteryShow, lunarFormat, screenFormat, backgroundStyle, sportDataShow, usernameFormat);
         } else {
-            Logger.info(TAG, "蓝牙未连接");
+            Logger.log(TAG, "蓝牙未连接");
             Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
             // Not connected: revert the optimistic selection.
             mHandler.sendEmptyMessage(REFRESH);
@@ -257,7 +257,7 @@ public class SettingWatchFacesUI extends BaseUI {
     @Override
     public void onBluetoothSuccessCallBack(Object o) {
         // The dialog and timeout are cleared before the type check, so any reply ends the wait.
-        DialogUtil.dismiss();
+        DialogUtil.dismissLoading();
         mHandle.removeCallbacks(timeOutRunnable);
         if (!(o instanceof BleCommand)) {
             return;
@@ -338,7 +338,7 @@ public class SettingWatchFacesUI extends BaseUI {
 
     @Override
     public void onBluetoothFailedCallBack(Object o) {
-        DialogUtil.dismiss();
+        DialogUtil.dismissLoading();
         mHandle.removeCallbacks(timeOutRunnable);
         // Failure reverts the selection to the last saved index.
         mHandler.sendEmptyMessage(REFRESH);

@@ -19,11 +19,11 @@ class TimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogUtil.dismiss();
+        DialogUtil.dismissLoading();
         Toast.makeText(ui.context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
         // 1 is REFRESH, which reverts the selection to the saved index.
         ui.mHandler.sendEmptyMessage(1);
-        Logger.warn(SettingWatchFacesUI.TAG, "超时到...");
+        Logger.log(SettingWatchFacesUI.TAG, "超时到...");
     }
 
 }

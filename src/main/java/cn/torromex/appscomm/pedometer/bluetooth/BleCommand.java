@@ -48,6 +48,15 @@ public abstract class BleCommand {
         this.mode = 0;
     }
 
+    /**
+     * Mode 0 with its data: payload is the data length (2 bytes, little-endian), extra the data.
+     */
+    public BleCommand(BluetoothCallback channel, byte group, byte code, byte[] data) {
+        this(channel, group, code);
+        setPayload(new byte[]{(byte) data.length, (byte) (data.length >> 8)});
+        setExtra(data);
+    }
+
     public BleCommand(BluetoothCallback channel, byte group, byte code, byte[] payload, byte[] extra) {
         this.channel = channel;
         this.group = group;
@@ -67,7 +76,7 @@ public abstract class BleCommand {
         if (bluetoothService != null) {
             buildPacket();
             Logger.log(ownerClass, "发送的命令 : " + ByteUtil.toHexString(packet));
-            bluetoothService.writeCommand(packet, mode);
+            bluetoothService.sendLargeData(packet, mode);
         }
     }
 
@@ -139,6 +148,13 @@ public abstract class BleCommand {
 
     public BluetoothCallback getChannel() {
         return channel;
+    }
+
+    /**
+     * What the channel's callback is handed once this command is done: the command itself.
+     */
+    public Object getResponse() {
+        return this;
     }
 
     @Override

@@ -294,7 +294,8 @@ public class OtherFunction implements BluetoothCallback {
                 } else if (command2 == 0x71) {
                     Logger.log(logTag, "设备设置音乐状态");
                     //设置音乐状态,包括播放,暂停,上一曲,下一曲.
-                    switch (code) {
+                    // The volume marker [0x04, v] is tested first: v 0..3 is a volume, not a key.
+                    switch (data[data.length - 3] == 0x04 ? -1 : code) {
                         case 0x00:
                             playMusic();
                             //音乐类特殊处理，不在此处立即发送成功逻辑
@@ -616,12 +617,14 @@ public class OtherFunction implements BluetoothCallback {
                 Logger.log(logTag, "smsName:" + smsName);
                 String smsBody = ByteUtil.getSmsMessage(smsCode);
                 Logger.log(logTag, "smsBody:" + smsBody);
-                if (!"".equals(smsBody)) {
+                // Only a quick reply from the watch (0xd4) sends an SMS, not the connect-time read.
+                if (!"".equals(smsBody) && !"".equals(smsName)) {
                     String number = findContactNumber(smsName);
                     //没有找到联系人
                     if (number == null)
                         number = smsName;
                     sendSms(number, smsBody);
+                    smsName = "";
                 }
             } catch (Exception e) {
                 Logger.log((Object) logTag, "发送短信出错");

@@ -17,10 +17,10 @@ class OtherFunctionDataReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if ("com.example.band.ACTION_DATA_OTHER_FUNCTION_AVAILABLE"
+        if ("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE"
                 .equals(action)) {
             byte[] b = intent
-                    .getByteArrayExtra("com.example.band.EXTRA_DATA");
+                    .getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA");
             Logger.log((Object) OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(b));
             owner.dispatchPacket(b);
         }

@@ -60,6 +60,8 @@ public class PairingManager implements BluetoothCallback {
     //解绑
     public void unpair() {
         String watchId = (String) Prefs.get("watch_ID", 1);
+        // Kept for a delayed unbind report: the caller clears watch_ID right after.
+        Prefs.put("unbind_watch_ID", watchId);
 
         if (HttpClient.getInstance().isNetworkAvailable()) {
             boolean isNeedSubmitBind = (Boolean) Prefs.get("is_need_submit_bind", 4);
@@ -77,6 +79,23 @@ public class PairingManager implements BluetoothCallback {
             Prefs.put("is_need_submit_bind", Boolean.valueOf(false));
             Prefs.put("is_need_submit_unbind", Boolean.valueOf(true));
             Logger.log(TAG, "无网络,延迟解绑...");
+        }
+    }
+
+    //有网络时补交之前没能上传的绑定/解绑
+    public void submitPending() {
+        if (!HttpClient.getInstance().isNetworkAvailable()) {
+            return;
+        }
+        if ((Boolean) Prefs.get("is_need_submit_bind", 4)) {
+            uploadPairInfo();
+        } else if ((Boolean) Prefs.get("is_need_submit_unbind", 4)) {
+            String watchId = (String) Prefs.get("unbind_watch_ID", 1);
+            if (TextUtils.isEmpty(watchId)) {
+                Prefs.put("is_need_submit_unbind", Boolean.valueOf(false));
+            } else {
+                HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/pairing/unpair/" + watchId, null, "GET", 101, new UnpairCallback(this));
+            }
         }
     }
 

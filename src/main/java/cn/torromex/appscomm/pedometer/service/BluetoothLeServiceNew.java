@@ -48,7 +48,14 @@ public class BluetoothLeServiceNew extends Service {
     public static boolean isConnected = false;
     public static boolean isServiceReady = false;
     public static boolean isWriting = false;
-    static int connectRetryCount = 0;
+    public static int connectRetryCount = 0;
+    // true between onCreate and onDestroy
+    public static boolean serviceRunning = false;
+    static boolean disconnecting = false;
+    // commands that got no answer in time, since the last answer
+    static int responseErrorCount = 0;
+    // when set, 0x03 is written to 8002 after each 8001 write
+    static boolean sendAfterWrite = false;
 
     public static boolean isSendingLargeData = false;
     // 0:扫描失败 1:扫描成功 2:扫描中
@@ -63,6 +70,8 @@ public class BluetoothLeServiceNew extends Service {
     private final int scanTimeout = 20 * 1000;
 
     int connectState = 0;
+    // the write channel (0 = 8001, 1 = 8003) that PollTask timed out, -1 none
+    int timedOutChannel = -1;
 
     private Timer pollTimer = null;
 
@@ -106,7 +115,7 @@ public class BluetoothLeServiceNew extends Service {
         }
     }
 
-    private void sendBroadcastBytes(String action, byte[] data) {
+    void sendBroadcastBytes(String action, byte[] data) {
         Intent intent = new Intent(action);
 
         // The extra is left out when data is null, so receivers must allow for it being missing.
@@ -117,7 +126,7 @@ public class BluetoothLeServiceNew extends Service {
         sendBroadcast(intent);
     }
 
-    private void sendBroadcastInt(String action, int data) {
+    void sendBroadcastInt(String action, int data) {
         Intent intent = new Intent(action);
 
         intent.putExtra("com.mykronoz.zecircle2.EXTRA_DATA", data);
@@ -150,6 +159,7 @@ public class BluetoothLeServiceNew extends Service {
         super.onCreate();
 
         Logger.log(TAG, TAG + "服务创建...!!!");
+        serviceRunning = true;
 
         this.connectState = 0;
         // One timer per service instance, firing every 500 ms starting immediately.
@@ -169,6 +179,7 @@ public class BluetoothLeServiceNew extends Service {
     @Override
     public void onDestroy() {
         Logger.log(TAG, TAG + "服务已销毁...!!!");
+        serviceRunning = false;
         // With pollTimer null, resetConnection no longer zeroes connectState, connectRetryCount or
         // isWriting.
         if (this.pollTimer != null) {
@@ -354,6 +365,7 @@ public class BluetoothLeServiceNew extends Service {
                 switch (mode) {
                     case 0://发0x8001( command characteristic）
                         this.connectState = 0;
+                        this.timedOutChannel = -1;
                         isWriting = true;
                         Logger.log(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8001) : " + ByteUtil.toHexString(dataBytes));
                         mCharacteristic = this.bluetoothGatt.getService(MAIN_SERVICE_UUID).getCharacteristic(COMMAND_CHARACTERISTIC_UUID);
@@ -400,6 +412,10 @@ public class BluetoothLeServiceNew extends Service {
                 writeData(data, mode);
             }
         }
+    }
+
+    boolean isChannelTimeout(int channel) {
+        return timedOutChannel == channel;
     }
 
     final boolean sendNextPacket(int mode) {

@@ -26,10 +26,10 @@ class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        // Events that arrive after closeConnection has cleared the gatt field are dropped.
+        // Events that arrive after resetConnection has cleared the gatt field are dropped.
         if(service.bluetoothGatt != null) {
             byte[] value = characteristic.getValue();
-            if (BluetoothLeServiceNew.UUID_8002.equals(characteristic.getUuid())) {// 设备返回结果
+            if (BluetoothLeServiceNew.RESPONSE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {// 设备返回结果
                 Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + ByteUtil.toHexString(value));
                 Logger.log(BluetoothLeServiceNew.TAG, " ");
                 // Only a reply longer than one byte resets the error count. Any 8002 notification
@@ -40,12 +40,12 @@ class GattCallback extends BluetoothGattCallback {
 
                 // Any 8002 notification counts as the reply to the current command. It clears the
                 // waiting flag and lets the command manager move on to the next command.
-                service.connectStatus = 0;
+                service.connectState = 0;
                 BluetoothLeServiceNew.isWriting = false;
                 BleCommandManager.getInstance().finishCommand();
                 // 广播收到的数据
-                service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE", value);
-            } else if (BluetoothLeServiceNew.UUID_HEART_RATE.equals(characteristic.getUuid())) {//设备发送过来心率通道
+                service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE", value);
+            } else if (BluetoothLeServiceNew.HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())) {//设备发送过来心率通道
                 Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
                 // Bit 0 of the flag picks a 16-bit or 8-bit rate. The rate is always read from
                 // byte 1, so byte 0 is never part of it. For example, in 8-bit mode the value
@@ -54,11 +54,11 @@ class GattCallback extends BluetoothGattCallback {
                 int format = (flag & 0x01) != 0 ? BluetoothGattCharacteristic.FORMAT_UINT16
                         : BluetoothGattCharacteristic.FORMAT_UINT8;
                 int heartRate = characteristic.getIntValue(format, 1);
-                service.broadcastHeartRate("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE", heartRate);
-            } else if (BluetoothLeServiceNew.UUID_8004.equals(characteristic.getUuid())) {
+                service.sendBroadcastInt("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE", heartRate);
+            } else if (BluetoothLeServiceNew.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                 // 8004通道
                 Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + ByteUtil.toHexString(value));
-                service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE", value);
+                service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE", value);
             }
         }
     }
@@ -76,38 +76,40 @@ class GattCallback extends BluetoothGattCallback {
 
         // A write acknowledged on 8001 is not a reply. The reply arrives later as an 8002
         // notification.
-        if(BluetoothLeServiceNew.UUID_8001.equals(characteristic.getUuid())) {//系统返回8001通道写回调
+        if(BluetoothLeServiceNew.COMMAND_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {//系统返回8001通道写回调
             Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8001通道写回调)");
             // After channel 0 has timed out, a late write callback is ignored.
             if(service.isChannelTimeout(0)) {// 0号通道超时了
                 // 超时直接返回
             }
-            else {
+            // A command longer than 20 bytes goes on with its next packet.
+            else if (!service.sendNextPacket(0)) {
                 // When sendAfterWrite is set, the single byte 0x03 is written to 8002 after each
                 // 8001 write.
                 if(BluetoothLeServiceNew.sendAfterWrite) {
-                    service.writeCommand(BluetoothLeServiceNew.UUID_MAIN_SERVICE, BluetoothLeServiceNew.UUID_8002, (byte)0x03);
+                    service.writeCommand(BluetoothLeServiceNew.MAIN_SERVICE_UUID, BluetoothLeServiceNew.RESPONSE_CHARACTERISTIC_UUID, (byte)0x03);
                 }
             }
         }
-        else if (BluetoothLeServiceNew.UUID_8003.equals(characteristic.getUuid())) {// 系统返回8003通道写回调
+        else if (BluetoothLeServiceNew.DATA_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {// 系统返回8003通道写回调
             if(service.isChannelTimeout(1)) {// 8003通道已经超时了
             }
-            else {
+            // The command is done only once its last packet is written.
+            else if (!service.sendNextPacket(1)) {
                 Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8003通道写回调)");
                 // An 8003 write finishes its command here, on the write callback itself. No
                 // notification is awaited.
                 BleCommandManager.getInstance().finishCommand();
-                service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_WRITER", null);
+                service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_WRITER", null);
             }
         }
-        else if(BluetoothLeServiceNew.UUID_8002.equals(characteristic.getUuid())) {// 系统返回8002通道写回调
+        else if(BluetoothLeServiceNew.RESPONSE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {// 系统返回8002通道写回调
             Logger.log(BluetoothLeServiceNew.TAG, "==>>onCharacteristicWrite(系统返回8002通道写回调)");
             // The flag is cleared before sending, so pending data goes out once per 8002 write
             // acknowledgement.
-            if(service.hasPendingData && service.pendingData != null) {
-                service.hasPendingData = false;
-                service.sendData(service.pendingData, 0);
+            if(service.isPendingSync && service.pendingBytes != null) {
+                service.isPendingSync = false;
+                service.writeData(service.pendingBytes, 0);
             }
         }
     }
@@ -119,9 +121,9 @@ class GattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Logger.log((Object) BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
             BluetoothLeServiceNew.scanState = 0;
-            service.closeConnection();
+            service.resetConnection();
             // 广播断开连接
-            service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);
+            service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);
         } else if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
             // A connection counts only with GATT_SUCCESS. connectionComplete stays false until
             // onDescriptorRead.
@@ -132,11 +134,11 @@ class GattCallback extends BluetoothGattCallback {
             // 表示蓝牙没有连接完毕
             BluetoothLeServiceNew.isServiceReady = false;
             // -10 marks connected but not yet discovered. Discovery sets it to -6.
-            service.connectStatus = -10;
+            service.connectState = -10;
             // This is the only place the retry count goes back to zero.
-            service.reconnectCount = 0; // 将上次重新连接次数清零
+            BluetoothLeServiceNew.connectRetryCount = 0; // 将上次重新连接次数清零
             // 广播获得连接
-            service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_CONNECTED", null);
+            service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_CONNECTED", null);
 
             // 开启发现服务,onServicesDiscovered
             service.bluetoothGatt.discoverServices();
@@ -146,8 +148,8 @@ class GattCallback extends BluetoothGattCallback {
             Logger.log((Object) BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
             BluetoothLeServiceNew.scanState = 0;
             // 连接出错了
-            service.reconnectCount++; // 表示重新连接次数+1
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "重新连接次数 : " + service.reconnectCount);
+            BluetoothLeServiceNew.connectRetryCount++; // 表示重新连接次数+1
+            Logger.log((Object) BluetoothLeServiceNew.TAG, "重新连接次数 : " + BluetoothLeServiceNew.connectRetryCount);
             // 等3000毫秒后重新连接
             service.handler.postDelayed(new ReconnectTask(this), 3000);
         }
@@ -156,7 +158,7 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            service.connectStatus = -6;
+            service.connectState = -6;
 
             // This blocks the callback thread for 200 ms before the first descriptor write. If
             // interrupted, the exception is only printed and setup carries on.
@@ -168,19 +170,19 @@ class GattCallback extends BluetoothGattCallback {
             // 服务发现成功
             Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>2、已发现服务(onServicesDiscovered),准备打开8002监听...!!!");
             // 清空链表
-            service.notifyQueue.clear();
+            service.characteristicQueue.clear();
             // 打开8002监听
 
-            service.notifyQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.UUID_MAIN_SERVICE, BluetoothLeServiceNew.UUID_8002));// 0
+            service.characteristicQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.MAIN_SERVICE_UUID, BluetoothLeServiceNew.RESPONSE_CHARACTERISTIC_UUID));// 0
             // Order matters. onDescriptorWrite removes entries from the head, so 8002 is enabled
             // first, then 8004, then heart rate if supported.
-            service.notifyQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.UUID_OTHER_FUNCTION_SERVICE, BluetoothLeServiceNew.UUID_8004));// 1 8004通道
+            service.characteristicQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.DATA_SERVICE_UUID, BluetoothLeServiceNew.NOTIFY_CHARACTERISTIC_UUID));// 1 8004通道
             if(DeviceSettings.checkDeviceName()) {
-                service.notifyQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.UUID_HEART_RATE_SERVICE, BluetoothLeServiceNew.UUID_HEART_RATE));// 2 打开心率
+                service.characteristicQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.HEART_RATE_SERVICE_UUID, BluetoothLeServiceNew.HEART_RATE_MEASUREMENT_UUID));// 2 打开心率
             }
             // Only the first entry is started here. Android allows one GATT operation at a time,
             // so onDescriptorWrite continues the chain.
-            service.enableNextNotification();
+            service.enableNotification();
         }
         else {
             // 异常待添加某些错误提示
@@ -191,22 +193,22 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                                   int status) {
-        if (BluetoothLeServiceNew.UUID_DESCRIPTOR.equals(descriptor.getUuid())) {
-            if(service.notifyQueue != null && service.notifyQueue.size() > 0) {
+        if (BluetoothLeServiceNew.CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+            if(service.characteristicQueue != null && service.characteristicQueue.size() > 0) {
                 // The head entry is taken to be the one just written. The status is not checked,
                 // so a failed write still advances the chain.
-                BluetoothLeServiceNew.NotifyEntry entry = service.notifyQueue.removeFirst();
-                if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_MAIN_SERVICE)) {
+                BluetoothLeServiceNew.NotifyEntry entry = service.characteristicQueue.removeFirst();
+                if(entry.serviceUuid.equals(BluetoothLeServiceNew.MAIN_SERVICE_UUID)) {
                     Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
-                } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_OTHER_FUNCTION_SERVICE)) {
+                } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.DATA_SERVICE_UUID)) {
                     Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.checkDeviceName() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
-                } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.UUID_HEART_RATE_SERVICE)) {
+                } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.HEART_RATE_SERVICE_UUID)) {
                     Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
                 }
                 // When the queue runs empty, a descriptor read is issued. Its callback,
                 // onDescriptorRead, marks the connection complete.
-                if(service.notifyQueue.size() > 0) {
-                    service.enableNextNotification();
+                if(service.characteristicQueue.size() > 0) {
+                    service.enableNotification();
                 }
                 else {
                     // 所有监听已打开,读取描述符以完成连接
@@ -215,8 +217,8 @@ class GattCallback extends BluetoothGattCallback {
             } else {
                 // A descriptor write with nothing queued closes the connection.
                 Logger.log(BluetoothLeServiceNew.TAG, "开启监听有问题,断开连接...");
-                service.closeConnection(); // 将蓝牙连接置为未连接状态 表示设备还未连接
-                service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);// 设备断开连接
+                service.resetConnection(); // 将蓝牙连接置为未连接状态 表示设备还未连接
+                service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);// 设备断开连接
             }
         }
         else {
@@ -229,13 +231,13 @@ class GattCallback extends BluetoothGattCallback {
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // Any read of this descriptor completes the connection, whatever the status. It sends both
         // broadcasts.
-        if (BluetoothLeServiceNew.UUID_DESCRIPTOR.equals(descriptor.getUuid())) {
+        if (BluetoothLeServiceNew.CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
             // 表示蓝牙已经连接完毕
             BluetoothLeServiceNew.isServiceReady = true;
             Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>4、已经连接完毕(onDescriptorRead),发送Discovered广播...!!!");
-            service.broadcastUpdate("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED", null);
+            service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED", null);
             // 向DFU升级广播已经重新连接
-            service.broadcastUpdate("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED", null);
+            service.sendBroadcastBytes("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED", null);
 
         }
         else {

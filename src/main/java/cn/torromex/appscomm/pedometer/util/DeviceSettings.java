@@ -69,6 +69,13 @@ public class DeviceSettings {
    public static int genderIndex = 0;
    public static int unitIndex = 0;
    public static int sleepIndex = 0;
+   /**
+    * Forced-upgrade state per watch type after binding: 0 fetching, 1 none (or no network),
+    * 2 downloaded, 3 download failed.
+    */
+   public static int zeCircle2UpgradeState = 0;
+   public static int torroMex3UpgradeState = 0;
+   public static int torroMex3HrUpgradeState = 0;
    public static BaseUI currentUI;
    public static boolean isDeviceBinded;
    public static int deviceTypeIndex;
@@ -77,6 +84,10 @@ public class DeviceSettings {
    public static String lastWatchId;
    public static String lastDeviceName;
    public static String lastDeviceVersion;
+   // Download URL of the firmware zip, from the server's "globalUrl".
+   public static String firmwareUrl = "";
+   public static boolean firmwareFetched;
+   public static String firmwareFile = "";
    public static DeviceModel[] deviceModels;
    public static Map<String, DeviceModel> deviceModelMap;
    public static String selectedDeviceType;
@@ -87,6 +98,8 @@ public class DeviceSettings {
    public static String deviceNameCache;
    public static boolean skipNextNameCheck = false;
    public static boolean needsOptionReload;
+   // A language update for the watch is ready.
+   public static boolean isSyncing;
    public static int optionsVersion;
    public static SettingCameraFrontUI cameraFrontUI;
    public static SettingCameraBackUI cameraBackUI;
@@ -428,22 +441,22 @@ public class DeviceSettings {
       // Reads the language again instead of using the cached field.
       switch(getLanguage()) {
       case "zh":
-         labelOptions = LabelTables.chineseLabels;
+         labelOptions = LabelTables.chineseLabels.clone();
          labelMap = new LinkedHashMap();
          break;
       case "fr":
-         labelOptions = LabelTables.frenchLabels;
+         labelOptions = LabelTables.frenchLabels.clone();
          break;
       case "ko":
-         labelOptions = LabelTables.koreanLabels;
+         labelOptions = LabelTables.koreanLabels.clone();
          break;
       default:
-         labelOptions = LabelTables.defaultLabels;
+         labelOptions = LabelTables.defaultLabels.clone();
          break;
       }
 
-      // Sized to the label table so toArray below fills it in place. LabelTables.values must have
-      // at least as many entries as the chosen label table.
+      // A copy of the label table, so toArray below fills the copy and LabelTables keeps its order
+      // for the next call. LabelTables.values must have at least as many entries as the table.
       valueOptions = new String[labelOptions.length];
 
       for(int i = 0; i < labelOptions.length; ++i) {

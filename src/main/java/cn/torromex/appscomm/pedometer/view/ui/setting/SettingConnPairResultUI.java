@@ -96,8 +96,8 @@ public class SettingConnPairResultUI extends BaseUI {
         timeCount = 0;
         if (bundle != null) {
             isSuccessResult = bundle.getBoolean("pairResult");
-            showResultView(isSuccessResult);
             DialogUtil.dismissLoading();
+            showResultView(isSuccessResult);
         }
     }
 
@@ -169,7 +169,7 @@ public class SettingConnPairResultUI extends BaseUI {
     Runnable waitForCheckFirmware = new Runnable() {
         @Override
         public void run() {
-            // Re-reads the type on every tick, so a change in genderIndex is picked up within
+            // Re-reads the type on every tick, so a change in the upgrade state is picked up within
             // about a second.
             if (getBindUpdateType() == 0 || getBindUpdateType() == 3) {
                 timeCount += 1;

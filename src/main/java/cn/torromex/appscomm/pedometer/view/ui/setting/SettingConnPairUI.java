@@ -155,10 +155,9 @@ public class SettingConnPairUI extends BaseUI {
         // The result page opens before the success hooks below run.
         PageNavigator.getInstance().open(SettingConnPairResultUI.class, bundle);
         if (isSuccess) {
-            PairingManager.getInstance().onBindSuccess();
+            PairingManager.getInstance().uploadPairInfo();
             Prefs.put("sp_first_paire_experience", Boolean.valueOf(true));
             Prefs.put("sp_last_experience_time", Long.valueOf(System.currentTimeMillis()));
-            PairingManager.getInstance().afterBindSuccess();
         }
     }
 

@@ -290,8 +290,8 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
                         if (!bluetoothDevices.contains(device)) {
                             bluetoothDevices.add(device);
                             int deviceSize = bluetoothDevices.size();
-                            // Reaching six found devices stops the scan without showing the sixth.
-                            if (deviceSize >= 6 || deviceSize <= 0) {
+                            // A device beyond the last row stops the scan without being shown.
+                            if (deviceSize > SettingFindDeviceItems.size() || deviceSize <= 0) {
                                 scanLeDevice(false);
                                 return;
                             }

@@ -1,0 +1,37 @@
+package cn.torromex.appscomm.pedometer.view.ui.setting;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.util.PageId;
+import cn.torromex.appscomm.pedometer.view.nav.PageNavigator;
+import cn.torromex.appscomm.pedometer.view.ui.BaseUI;
+
+/**
+ * 设置－帮助－修复类型主界面－修复
+ */
+public class SettingHelpFixTypeHomePageFixSNUI extends BaseUI {
+
+    public SettingHelpFixTypeHomePageFixSNUI(Context context) {
+        super(context);
+    }
+
+    @Override
+    public PageId getID() {
+        return PageId.SETTING_HELP_FIX_TYPE_HOME_PAGE_FIX_SN;
+    }
+
+    @Override
+    public void init() {
+        middle = (ViewGroup) View.inflate(context, R.layout.ui_page_text, null);
+        ((TextView) findViewById(R.id.tv_page_text)).setText(R.string.s_view_fix_sn_text);
+    }
+
+    @Override
+    public void goBack() {
+        PageNavigator.getInstance().open(SettingHelpFixTypeHomePageUI.class);
+    }
+}

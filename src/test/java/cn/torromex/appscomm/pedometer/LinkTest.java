@@ -1,0 +1,132 @@
+package cn.torromex.appscomm.pedometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
+import cn.torromex.appscomm.pedometer.bluetooth.protocol.command.SmsFieldCommand;
+import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.util.BleCommander;
+import cn.torromex.appscomm.pedometer.util.DeviceSettings;
+import cn.torromex.appscomm.pedometer.util.Prefs;
+import standin.Watch;
+
+/** The watch link (issue 4), from the launcher Activity with the watch stand-in. */
+public class LinkTest extends TestApp {
+
+    Watch watch;
+
+    @Before
+    public void watch() {
+        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
+    }
+
+    boolean linked() {
+        return BleCommander.getInstance().isConnected();
+    }
+
+    @Test
+    public void boundWatchConnectsAtStartAndSettingShowsItsBattery() {
+        watch.battery = 90;
+        startLinked(watch);
+        tap("tv_main_tab_setting");
+        waitFor("battery 90", () -> text("tv_setting_battery_value").equals("90%"));
+        Object full = shadowOf(view("iv_setting_battery_icon").getBackground()).getCreatedFromResId();
+        assertEquals(R.mipmap.setting_battery_icon4, full);
+
+        watch.battery = 30;
+        tap("tv_main_tab_goal");
+        tap("tv_main_tab_setting");
+        waitFor("battery 30", () -> text("tv_setting_battery_value").equals("30%"));
+        assertEquals(R.mipmap.setting_battery_icon1, shadowOf(view("iv_setting_battery_icon").getBackground()).getCreatedFromResId());
+        assertEquals(1, watch.connects);
+    }
+
+    @Test
+    public void boundWatchWithoutMacIsFoundByItsName() {
+        Watch other = new Watch("ZeCircle2#9F9F", "C0:FF:EE:00:9F:9F");
+        bind(watch);
+        Prefs.put("mac", "");
+        start();
+        waitFor("link", this::linked);
+        assertEquals(watch.mac, Prefs.get("mac", 1));
+        assertEquals(1, watch.connects);
+        assertEquals(0, other.connects);
+    }
+
+    @Test
+    public void droppedLinkIsMadeAgainToTheSameWatch() {
+        startLinked(watch);
+        watch.drop();
+        assertFalse(watch.isLinked());
+        waitFor("link again", () -> watch.connects == 2 && linked());
+    }
+
+    @Test
+    public void heartRateNotificationsReachDeviceSettings() {
+        startLinked(watch);
+        watch.heartRate(72);
+        idle();
+        assertEquals(72, DeviceSettings.deviceTypeIndex);
+    }
+
+    /** The queue: no answer fails into the callback and the next goes; long writes and split answers arrive whole. */
+    @Test
+    public void queueTimesOutJoinsRepliesAndSplitsWrites() {
+        watch.goals[0] = 12345;
+        watch.chunk = 7;
+        startLinked(watch);
+        assertEquals(12345, Prefs.get("goal_step", 2));
+
+        final List<String> results = new ArrayList<>();
+        BluetoothCallback cb = new BluetoothCallback() {
+            public void onBluetoothSuccessCallBack(Object o) {
+                results.add("ok " + ((BleCommand) o).getGroup());
+            }
+
+            public void onBluetoothFailedCallBack(Object o) {
+                results.add("failed " + ((BleCommand) o).getGroup());
+            }
+        };
+        watch.silent.add(0x02);
+        BleCommander.getInstance().getWatchId(cb);
+        String body = "A message body that takes three packets of twenty bytes";
+        BleCommandManager.getInstance().sendCommand(new SmsFieldCommand(cb, body.length() + 1, (byte) 1, body.getBytes()));
+        waitFor("both answers", () -> results.size() == 2);
+        assertEquals("[failed 2, ok 113]", results.toString());
+        assertEquals(body, watch.smsBody);
+    }
+
+    /** Bluetooth off and on: the link comes back; after BleCommander.disconnect() it stays down. */
+    @Test
+    public void bluetoothOnReconnectsButDisconnectStaysDown() {
+        startLinked(watch);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idleFor(5000);
+        assertFalse(linked());
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor("link after Bluetooth on", this::linked);
+        assertEquals(2, watch.connects);
+
+        BleCommander.getInstance().disconnect();
+        idleFor(10000);
+        assertFalse(linked());
+        assertFalse(watch.isLinked());
+        assertEquals(2, watch.connects);
+    }
+}

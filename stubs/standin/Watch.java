@@ -94,9 +94,9 @@ public class Watch {
     // ---- faults ----
     /** Set commands of these groups get result 1; commands of these groups get no answer. */
     public final Set<Integer> refuse = new HashSet<>(), silent = new HashSet<>();
-    /** Update mode: every control reply carries this status (null: the real one); no replies at all. */
+    /** Update mode: every control reply carries this status (null: the real one); the replies it gives before it falls silent. */
     public Integer dfuStatus;
-    public boolean dfuSilent;
+    public int dfuReplies = Integer.MAX_VALUE;
     /** Size of the notifications a reply is split into. */
     public int chunk = 20;
     /** Links the app opened that this watch accepted (normal and update mode). */
@@ -428,7 +428,8 @@ public class Watch {
 
     // ---- update mode ----
 
-    private void enterDfu() {
+    /** Update mode (also as if the watch were left in it). */
+    public void enterDfu() {
         drop();
         dfu = true;
     }
@@ -479,7 +480,7 @@ public class Watch {
         if (dfuStatus != null) {
             status = dfuStatus;
         }
-        if (!dfuSilent) {
+        if (dfuReplies-- > 0) {
             send(l, DFU_CONTROL_UUID, new byte[]{0x10, v[0], (byte) status}, 3);
             if (v[0] == 3 && status == 0) {
                 // restarts once the app had the reply and closed its link

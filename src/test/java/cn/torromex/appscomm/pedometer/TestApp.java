@@ -10,6 +10,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -77,6 +78,8 @@ public abstract class TestApp {
     private ActivityController<MainActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The user denies the permissions the app asks for (else grants them). */
+    protected boolean denyPermissions;
     private int starts;
 
     @Before
@@ -231,8 +234,13 @@ public abstract class TestApp {
             return false;
         }
         answered = r;
-        shadowOf(app).grantPermissions(r.requestedPermissions);
-        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+        int[] results = new int[r.requestedPermissions.length];
+        if (denyPermissions) {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        } else {
+            shadowOf(app).grantPermissions(r.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         return true;
     }
 

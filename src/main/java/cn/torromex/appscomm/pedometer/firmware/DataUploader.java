@@ -10,7 +10,9 @@ import java.util.Calendar;
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.db.SleepStore;
+import cn.torromex.appscomm.pedometer.db.SportCacheStore;
 import cn.torromex.appscomm.pedometer.db.SportStore;
+import cn.torromex.appscomm.pedometer.model.SportCacheData;
 import cn.torromex.appscomm.pedometer.model.SportData;
 import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.Logger;
@@ -42,14 +44,16 @@ public class DataUploader {
             return;
         }
         String date = ByteUtil.formatDate(System.currentTimeMillis(), 2);
+        // Today's totals as the Activity page adds them: the sync's cache plus any stored record.
+        SportCacheData cache = new SportCacheStore(GlobalApp.getInstance()).queryByDate(date);
         SportData sportData = new SportStore(GlobalApp.getInstance()).queryByDate(date, 2);
         try {
             JSONObject json = new JSONObject();
             json.put("date", date);
-            json.put("step", sportData == null ? 0 : Integer.parseInt(sportData.step));
-            json.put("calories", sportData == null ? 0 : Integer.parseInt(sportData.calories));
-            json.put("distance", sportData == null ? 0 : Integer.parseInt(sportData.distance));
-            json.put("sporttime", sportData == null ? 0 : Integer.parseInt(sportData.sporttime));
+            json.put("step", cache.step + (sportData == null ? 0 : Integer.parseInt(sportData.step)));
+            json.put("calories", cache.calories + (sportData == null ? 0 : Integer.parseInt(sportData.calories)));
+            json.put("distance", cache.distance + (sportData == null ? 0 : Integer.parseInt(sportData.distance)));
+            json.put("sporttime", cache.sporttime + (sportData == null ? 0 : Integer.parseInt(sportData.sporttime)));
             json.put("sleep", new SleepStore(GlobalApp.getInstance()).getMinutes(date));
             Logger.log(TAG, "上传运动json : " + json);
             HttpClient.getInstance().request("https://api.example/v1/data/tracking/activities/daily", json, "POST", 101, new NetCallback() {

@@ -10,7 +10,9 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -109,8 +111,15 @@ public class HttpClient {
                 return new String[]{String.valueOf(status), error == null ? "" : new String(read(error), "UTF-8")};
             }
             if ("GET_FIRMWARE".equals(method)) {
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(DeviceSettings.appZipFile)) {
+                // Saved aside, then put in place whole: the app may fetch the zip twice at once
+                // (the version is asked at connect and by the hourly check).
+                File part = File.createTempFile("application", ".part", DeviceSettings.appZipFile.getParentFile());
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     copy(in, out);
+                }
+                if (!part.renameTo(DeviceSettings.appZipFile)) {
+                    part.delete();
+                    throw new IOException("can't save " + DeviceSettings.appZipFile);
                 }
                 return new String[]{"0", DeviceSettings.appZipFile.getAbsolutePath()};
             }

@@ -135,7 +135,7 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     public void onPictureTaken(byte[] data, Camera c) {
         releaseCamera();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File file = new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
+        File file = new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg");
         try {
             dir.mkdirs();
             FileOutputStream out = new FileOutputStream(file);

@@ -114,6 +114,8 @@ import java.util.List;
         currentSelectDevice = null;
 
         BleCommander.getInstance().reset();
+        // A link left by a pairing attempt keeps that watch from advertising: close it first.
+        BleCommander.getInstance().disconnect();
     }
 
     @Override

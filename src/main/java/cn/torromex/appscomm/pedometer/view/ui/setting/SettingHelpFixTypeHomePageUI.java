@@ -337,13 +337,14 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
                         bluetoothDevices.add(device);
                         if (bluetoothDevices.size() < 6) {
                             Logger.log(TAG, "+++找到一个蓝牙设备:" + device.getAddress());
+                            final int index = bluetoothDevices.size() - 1;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // This runs later on the thread that created mHandler, since
-                                    // item views are changed only there. The index is taken from
-                                    // the list size at run time.
-                                    SettingFindDeviceItem deviceItem = SettingFindDeviceItems.get(bluetoothDevices.size() - 1);
+                                    // item views are changed only there. The index is taken when
+                                    // the device is added, as several may be added before this runs.
+                                    SettingFindDeviceItem deviceItem = SettingFindDeviceItems.get(index);
                                     deviceItem.setText(deviceName);
                                 }
                             });

@@ -1,7 +1,6 @@
 package cn.torromex.appscomm.pedometer;
 
 import android.app.Application;
-import android.content.Context;
 
 import java.util.Calendar;
 
@@ -17,14 +16,6 @@ public class GlobalApp extends Application {
     private final Calendar calendar = Calendar.getInstance();
 
     public static GlobalApp getInstance() {
-        return instance;
-    }
-
-    public static Context getContext() {
-        return instance;
-    }
-
-    public static Context getAppContext() {
         return instance;
     }
 

@@ -14,10 +14,21 @@ import java.util.List;
  */
 public class ReminderStore {
 
+    /**
+     * The one helper of the process, made on the application context by the first store.
+     */
+    private static Helper sharedHelper;
     private final Helper helper;
 
     public ReminderStore(Context context) {
-        helper = new Helper(context.getApplicationContext());
+        helper = sharedHelper(context);
+    }
+
+    private static synchronized Helper sharedHelper(Context context) {
+        if (sharedHelper == null) {
+            sharedHelper = new Helper(context.getApplicationContext());
+        }
+        return sharedHelper;
     }
 
     public int getCount() {

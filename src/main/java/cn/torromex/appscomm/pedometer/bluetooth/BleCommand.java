@@ -124,7 +124,9 @@ public abstract class BleCommand {
         return state;
     }
 
-    public abstract int handleResponse(int state, byte[] responsePayload);
+    public int handleResponse(int state, byte[] responsePayload) {
+        return state;
+    }
 
     public byte getGroup() {
         return group;

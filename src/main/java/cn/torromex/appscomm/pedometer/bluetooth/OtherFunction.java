@@ -50,7 +50,7 @@ public class OtherFunction implements BluetoothCallback {
 
     private Intent musicCommandIntent;
     private int requestCode = 100;
-    private Context context = GlobalApp.getAppContext();
+    private Context context = GlobalApp.getInstance();
     // 防止重复注册
     private boolean started = false;
 

@@ -12,10 +12,21 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class SleepStore {
 
+    /**
+     * The one helper of the process, made on the application context by the first store.
+     */
+    private static Helper sharedHelper;
     private final Helper helper;
 
     public SleepStore(Context context) {
-        helper = new Helper(context.getApplicationContext());
+        helper = sharedHelper(context);
+    }
+
+    private static synchronized Helper sharedHelper(Context context) {
+        if (sharedHelper == null) {
+            sharedHelper = new Helper(context.getApplicationContext());
+        }
+        return sharedHelper;
     }
 
     /**

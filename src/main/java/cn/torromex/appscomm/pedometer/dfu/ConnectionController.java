@@ -67,7 +67,7 @@ public class ConnectionController {
         disconnect();
         upgradeListener = listener;
         this.dfuName = TextUtils.isEmpty(dfuName) ? ByteUtil.toDfuName((String) Prefs.get("device_name", 1)) : dfuName;
-        Context context = GlobalApp.getAppContext();
+        Context context = GlobalApp.getInstance();
         if (receiverContext != context) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DFUUpdateService.ACTION_GATT_DISCONNECTED);
@@ -111,7 +111,7 @@ public class ConnectionController {
                     }
                     Logger.log(TAG, "找到升级模式的设备:" + dfuName + " MAC:" + device.getAddress());
                     bluetoothAdapter.stopLeScan(scanCallback);
-                    Context context = GlobalApp.getAppContext();
+                    Context context = GlobalApp.getInstance();
                     context.startService(new Intent(context, DFUUpdateService.class)
                             .putExtra(DFUUpdateService.EXTRA_ADDRESS, device.getAddress()));
                 }
@@ -127,11 +127,10 @@ public class ConnectionController {
             }
             String action = intent.getAction();
             if (DFUUpdateService.ACTION_DFU_PROGRESS.equals(action)) {
-                byte[] data = intent.getByteArrayExtra(DFUUpdateService.EXTRA_DATA);
-                int sent = readInt(data, 0);
+                int sent = intent.getIntExtra(DFUUpdateService.EXTRA_SENT, 0);
                 if (!isMaxReported) {
                     isMaxReported = true;
-                    upgradeListener.curUpgradeMax(readInt(data, 4));
+                    upgradeListener.curUpgradeMax(intent.getIntExtra(DFUUpdateService.EXTRA_TOTAL, 0));
                 }
                 upgradeListener.curUpgradeProgress(sent);
             } else {
@@ -140,9 +139,4 @@ public class ConnectionController {
             }
         }
     };
-
-    private static int readInt(byte[] data, int offset) {
-        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8
-                | (data[offset + 2] & 0xFF) << 16 | (data[offset + 3] & 0xFF) << 24;
-    }
 }

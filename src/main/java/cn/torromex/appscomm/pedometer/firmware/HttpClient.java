@@ -20,6 +20,7 @@ import java.net.URL;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.callback.NetCallback;
+import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
 import cn.torromex.appscomm.pedometer.util.Prefs;
@@ -115,7 +116,7 @@ public class HttpClient {
                 // (the version is asked at connect and by the hourly check).
                 File part = File.createTempFile("application", ".part", DeviceSettings.appZipFile.getParentFile());
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    copy(in, out);
+                    ByteUtil.copy(in, out);
                 }
                 if (!part.renameTo(DeviceSettings.appZipFile)) {
                     part.delete();
@@ -132,18 +133,10 @@ public class HttpClient {
     private static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            copy(in, out);
+            ByteUtil.copy(in, out);
         } finally {
             in.close();
         }
         return out.toByteArray();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
     }
 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -44,11 +45,13 @@ public class DFUUpdateService extends Service {
      */
     public static final String ACTION_GATT_DISCONNECTED = "com.mykronoz.zecircle2.DFUUpdateService.ACTION_GATT_DISCONNECTED";
     /**
-     * Extra: [bytes sent u32 LE, bytes in all files u32 LE].
+     * Int extras EXTRA_SENT (bytes sent) and EXTRA_TOTAL (bytes in all files).
      */
     public static final String ACTION_DFU_PROGRESS = "com.mykronoz.zecircle2.DFUUpdateService.ACTION_DFU_PROGRESS";
     public static final String ACTION_DFU_COMPLETED = "com.mykronoz.zecircle2.DFUUpdateService.ACTION_DFU_COMPLETED";
     public static final String EXTRA_DATA = "com.mykronoz.zecircle2.EXTRA_DATA";
+    public static final String EXTRA_SENT = "sent";
+    public static final String EXTRA_TOTAL = "total";
 
     /**
      * The running instance, for ConnectionController.disconnect.
@@ -63,7 +66,6 @@ public class DFUUpdateService extends Service {
     private BluetoothGatt bluetoothGatt;
     private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic packetCharacteristic;
-    private boolean isRunning = false;
     private List<File> files;
     private int fileIndex;
     private byte[] image;
@@ -101,7 +103,6 @@ public class DFUUpdateService extends Service {
             fail();
             return START_NOT_STICKY;
         }
-        isRunning = true;
         timeoutTicks = 0;
         isSending = true;
         timeoutTimer = new Timer();
@@ -134,7 +135,6 @@ public class DFUUpdateService extends Service {
     }
 
     private void close() {
-        isRunning = false;
         isSending = false;
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
@@ -161,19 +161,16 @@ public class DFUUpdateService extends Service {
     }
 
     private void broadcastProgress() {
-        byte[] data = new byte[8];
-        putInt(data, 0, (int) sentBytes);
-        putInt(data, 4, (int) totalBytes);
-        broadcastUpdate(ACTION_DFU_PROGRESS, data);
+        sendBroadcast(new Intent(ACTION_DFU_PROGRESS)
+                .putExtra(EXTRA_SENT, (int) sentBytes)
+                .putExtra(EXTRA_TOTAL, (int) totalBytes));
     }
 
     /**
      * value as u32 little-endian at offset.
      */
     static void putInt(byte[] data, int offset, int value) {
-        for (int i = 0; i < 4; i++) {
-            data[offset + i] = (byte) (value >> (8 * i));
-        }
+        System.arraycopy(ByteUtil.intToBytes(value, 4), 0, data, offset, 4);
     }
 
     private void writeControl(byte[] value) {
@@ -189,14 +186,8 @@ public class DFUUpdateService extends Service {
         image = new byte[(int) file.length()];
         FileInputStream in = new FileInputStream(file);
         try {
-            int read = 0;
-            while (read < image.length) {
-                int n = in.read(image, read, image.length - read);
-                if (n < 0) {
-                    throw new IOException("short read " + file);
-                }
-                read += n;
-            }
+            // A file shorter than its length throws (EOFException).
+            new DataInputStream(in).readFully(image);
         } finally {
             in.close();
         }
@@ -268,7 +259,7 @@ public class DFUUpdateService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!isRunning || gatt != bluetoothGatt) {
+                if (!isSending || gatt != bluetoothGatt) {
                     return;
                 }
                 timeoutTicks = 0;

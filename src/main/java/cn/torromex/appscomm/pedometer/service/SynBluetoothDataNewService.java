@@ -117,9 +117,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
         pendingCommands.addAll(commands);
         isWaitingBattery = true;
         handler.postDelayed(timeoutTask, SYNC_TIMEOUT);
-        for (BleCommand command : commands) {
-            BleCommandManager.getInstance().sendCommand(command);
-        }
+        BleCommandManager.getInstance().addCommands(commands);
         BleCommander.getInstance().getBattery(this);
     }
 
@@ -127,10 +125,6 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
     public void onBluetoothSuccessCallBack(Object command) {
         if (command instanceof SportDayCommand && pendingCommands.contains(command)) {
             SportDayCommand sport = (SportDayCommand) command;
-            if (sport.date == null) {
-                finishSync(false);
-                return;
-            }
             // Today's totals go to the cache, finished days to the sport table.
             if (sport.day == 0) {
                 sportCacheStore.save(sport.date, sport.step, sport.calories, sport.distance, sport.sporttime);
@@ -140,10 +134,6 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
             pendingCommands.remove(command);
         } else if (command instanceof SleepDayCommand && pendingCommands.contains(command)) {
             SleepDayCommand sleep = (SleepDayCommand) command;
-            if (sleep.date == null) {
-                finishSync(false);
-                return;
-            }
             sleepStore.save(sleep.date, sleep.minutes);
             pendingCommands.remove(command);
         } else if (command instanceof BleCommand && ((BleCommand) command).getGroup() == 0x08 && isWaitingBattery) {

@@ -101,7 +101,6 @@ public class BleCommander implements BluetoothCallback {
      * switches, languages (kept by OtherFunction) and battery.
      */
     public void requestData(BluetoothCallback cb, int unit) {
-        registerCallback(cb);
         getFirmwareVersion(this);
         setUnit(this, unit < 0 ? (Integer) Prefs.get("unit", 2) : unit);
         readNotificationSettings(this);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
@@ -63,6 +65,17 @@ public class ByteUtil {
             bytes[i] = (byte) (value >> (8 * i));
         }
         return bytes;
+    }
+
+    /**
+     * Little-endian unsigned value of length bytes from offset (length 4 gives the int's bits).
+     */
+    public static int readInt(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int i = length - 1; i >= 0; i--) {
+            value = (value << 8) | (data[offset + i] & 0xFF);
+        }
+        return value;
     }
 
     // ---------- dates ----------
@@ -199,7 +212,6 @@ public class ByteUtil {
      * Extracts the downloaded zip into DeviceSettings.filesDir.
      */
     public static void unzip(String path) {
-        byte[] buffer = new byte[8192];
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -210,14 +222,22 @@ public class ByteUtil {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    int n;
-                    while ((n = zip.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    copy(zip, out);
                 }
             }
         } catch (Exception e) {
             Logger.log(TAG, "解压失败 : " + e);
+        }
+    }
+
+    /**
+     * Copies what is left of in to out (in and out stay open).
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
         }
     }
 

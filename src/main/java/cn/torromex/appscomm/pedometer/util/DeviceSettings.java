@@ -441,22 +441,22 @@ public class DeviceSettings {
       // Reads the language again instead of using the cached field.
       switch(getLanguage()) {
       case "zh":
-         labelOptions = LabelTables.chineseLabels.clone();
+         labelOptions = LabelTables.chineseLabels;
          labelMap = new LinkedHashMap();
          break;
       case "fr":
-         labelOptions = LabelTables.frenchLabels.clone();
+         labelOptions = LabelTables.frenchLabels;
          break;
       case "ko":
-         labelOptions = LabelTables.koreanLabels.clone();
+         labelOptions = LabelTables.koreanLabels;
          break;
       default:
-         labelOptions = LabelTables.defaultLabels.clone();
+         labelOptions = LabelTables.defaultLabels;
          break;
       }
 
-      // A copy of the label table, so toArray below fills the copy and LabelTables keeps its order
-      // for the next call. LabelTables.values must have at least as many entries as the table.
+      // Sized to the label table so toArray below fills it in place. LabelTables.values must have
+      // at least as many entries as the chosen label table.
       valueOptions = new String[labelOptions.length];
 
       for(int i = 0; i < labelOptions.length; ++i) {
@@ -466,7 +466,8 @@ public class DeviceSettings {
 
       // Keys and values come out in the same map order, so labelOptions[i] still pairs with
       // valueOptions[i].
-      labelOptions = (String[])labelMap.keySet().toArray(labelOptions);
+      // The labels go into a copy of the table: LabelTables keeps its order for the next call.
+      labelOptions = (String[])labelMap.keySet().toArray(labelOptions.clone());
       valueOptions = (String[])labelMap.values().toArray(valueOptions);
       if(durationMinuteOptions == null) {
          durationMinuteOptions = new String[]{"5", "15", "30", "45", "60"};

@@ -90,7 +90,7 @@ public class TitleBar implements View.OnClickListener, Observer {
 		nextText = ((TextView)activity.findViewById(R.id.tv_title_right_next));
 
 		this.activity = activity;
-		context = GlobalApp.getContext();
+		context = GlobalApp.getInstance();
 		this.bindClickListeners();
 	}
 

@@ -12,9 +12,4 @@ public class FirmwareUpdateCommand extends BleCommand {
     public FirmwareUpdateCommand(BluetoothCallback channel, int len, int language) {
         super(channel, ProtocolConstants.GROUP_LANGUAGE, ProtocolConstants.CODE_SET, new byte[]{(byte) language});
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

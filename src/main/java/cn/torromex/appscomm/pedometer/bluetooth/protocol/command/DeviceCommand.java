@@ -6,6 +6,7 @@ import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.util.ByteUtil;
 
 /**
  * A read (CODE_READ) or set (CODE_SET) of one of the watch's settings; a read's answer is parsed
@@ -40,11 +41,11 @@ public class DeviceCommand extends BleCommand {
                 DeviceData.H = d[7];
                 break;
             case ProtocolConstants.GROUP_GOALS:
-                DeviceData.goalStep = u32(d, 0);
-                DeviceData.goalDistance = u32(d, 4);
-                DeviceData.goalCalories = u32(d, 8);
-                DeviceData.goalSportTime = u32(d, 12);
-                DeviceData.goalSleep = u32(d, 16);
+                DeviceData.goalStep = ByteUtil.readInt(d, 0, 4);
+                DeviceData.goalDistance = ByteUtil.readInt(d, 4, 4);
+                DeviceData.goalCalories = ByteUtil.readInt(d, 8, 4);
+                DeviceData.goalSportTime = ByteUtil.readInt(d, 12, 4);
+                DeviceData.goalSleep = ByteUtil.readInt(d, 16, 4);
                 break;
             case ProtocolConstants.GROUP_INACTIVITY:
                 DeviceData.inactivityAlertSwitch = d[0] != 0;
@@ -81,9 +82,5 @@ public class DeviceCommand extends BleCommand {
                 break;
         }
         return state;
-    }
-
-    private static int u32(byte[] d, int i) {
-        return (d[i] & 0xff) | (d[i + 1] & 0xff) << 8 | (d[i + 2] & 0xff) << 16 | (d[i + 3] & 0xff) << 24;
     }
 }

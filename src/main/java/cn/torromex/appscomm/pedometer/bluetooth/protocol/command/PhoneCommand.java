@@ -13,9 +13,4 @@ public class PhoneCommand extends BleCommand {
     public PhoneCommand(BluetoothCallback channel, int len, byte type, byte value) {
         super(channel, ProtocolConstants.GROUP_PHONE, ProtocolConstants.CODE_SET, new byte[]{type, value});
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

@@ -3,6 +3,7 @@ package cn.torromex.appscomm.pedometer.bluetooth.protocol.command;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
@@ -28,7 +29,7 @@ public class SleepDayCommand extends BleCommand {
             Logger.log(SleepDayCommand.class, "睡眠数据回复无效(第" + day + "天)");
             return 1;
         }
-        minutes = SportDayCommand.readInt(data, 5, 2);
+        minutes = ByteUtil.readInt(data, 5, 2);
         date = SportDayCommand.readDate(data);
         return 0;
     }

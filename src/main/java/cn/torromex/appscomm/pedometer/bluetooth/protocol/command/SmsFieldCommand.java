@@ -19,9 +19,4 @@ public class SmsFieldCommand extends BleCommand {
         System.arraycopy(bytes, 0, data, 1, bytes.length);
         return data;
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

@@ -13,9 +13,4 @@ public class SmsPayloadCommand extends BleCommand {
     public SmsPayloadCommand(BluetoothCallback channel, int len, byte index, byte[] bytes) {
         super(channel, ProtocolConstants.GROUP_CALL_PUSH, ProtocolConstants.CODE_SET, SmsFieldCommand.join(index, bytes));
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

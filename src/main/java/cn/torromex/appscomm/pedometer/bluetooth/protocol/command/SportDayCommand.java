@@ -5,6 +5,7 @@ import java.util.Locale;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
@@ -33,29 +34,18 @@ public class SportDayCommand extends BleCommand {
             Logger.log(SportDayCommand.class, "运动数据回复无效(第" + day + "天)");
             return 1;
         }
-        step = readInt(data, 5, 4);
-        distance = readInt(data, 9, 4);
-        calories = readInt(data, 13, 4);
-        sporttime = readInt(data, 17, 2);
+        step = ByteUtil.readInt(data, 5, 4);
+        distance = ByteUtil.readInt(data, 9, 4);
+        calories = ByteUtil.readInt(data, 13, 4);
+        sporttime = ByteUtil.readInt(data, 17, 2);
         date = readDate(data);
         return 0;
-    }
-
-    /**
-     * Little-endian unsigned value of length bytes from offset.
-     */
-    static int readInt(byte[] data, int offset, int length) {
-        int value = 0;
-        for (int i = length - 1; i >= 0; i--) {
-            value = (value << 8) | (data[offset + i] & 0xFF);
-        }
-        return value;
     }
 
     /**
      * The record's date from bytes 1-4 (year LE, month 1-12, day) as yyyy-MM-dd.
      */
     static String readDate(byte[] data) {
-        return String.format(Locale.US, "%04d-%02d-%02d", readInt(data, 1, 2), data[3] & 0xFF, data[4] & 0xFF);
+        return String.format(Locale.US, "%04d-%02d-%02d", ByteUtil.readInt(data, 1, 2), data[3] & 0xFF, data[4] & 0xFF);
     }
 }

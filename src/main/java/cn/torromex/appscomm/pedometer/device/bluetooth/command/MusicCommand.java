@@ -12,9 +12,4 @@ public class MusicCommand extends BleCommand {
     public MusicCommand(byte[] head, byte[] content) {
         super(null, ProtocolConstants.GROUP_MUSIC, ProtocolConstants.CODE_READ, head, content);
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

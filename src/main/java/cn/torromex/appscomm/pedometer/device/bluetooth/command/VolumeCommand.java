@@ -11,9 +11,4 @@ public class VolumeCommand extends BleCommand {
     public VolumeCommand(byte[] head, byte[] content) {
         super(null, ProtocolConstants.GROUP_MUSIC, ProtocolConstants.CODE_SET, head, content);
     }
-
-    @Override
-    public int handleResponse(int state, byte[] data) {
-        return state;
-    }
 }

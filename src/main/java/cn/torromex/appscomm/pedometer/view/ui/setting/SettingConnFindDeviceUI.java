@@ -113,9 +113,7 @@ import java.util.List;
 
         currentSelectDevice = null;
 
-        BleCommander.getInstance().reset();
-        // A link left by a pairing attempt keeps that watch from advertising: close it first.
-        BleCommander.getInstance().disconnect();
+        BleCommander.getInstance().prepare();
     }
 
     @Override

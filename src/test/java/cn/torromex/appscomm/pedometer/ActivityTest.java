@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,16 +26,13 @@ import java.time.LocalDate;
 import java.util.Calendar;
 
 import cn.torromex.appscomm.pedometer.util.Prefs;
-import standin.Watch;
+import standin.Server;
 
 /** The Activity page, syncing from the watch, and goals (issue 6), from the launcher Activity. */
 public class ActivityTest extends TestApp {
 
-    Watch watch;
-
     @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
+    public void twoDays() {
         // two days of records: today and yesterday; no goal reached
         watch.sport[0] = new int[]{4321, 3000, 210000, 35};
         watch.sport[1] = new int[]{8765, 6100, 350000, 70};
@@ -92,15 +88,6 @@ public class ActivityTest extends TestApp {
 
     String goal(String id) {
         return ((TextView) ((ViewGroup) view("apb_activity_" + id)).getChildAt(2)).getText().toString();
-    }
-
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    boolean popupShown() {
-        PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        return p != null && p.isShowing();
     }
 
     @Test
@@ -262,10 +249,17 @@ public class ActivityTest extends TestApp {
         assertEquals(app.getString(R.string.s_view_goal_format, "10000"), goal("step"));
     }
 
-    /** Without a pull, the minute timer syncs once the link is up (real time: up to a minute), then the day goes to the server. */
+    /**
+     * Without a pull, the minute timer syncs once the link is up (real time: up to a minute), then the day goes to the
+     * server; the refresh at start got a token, which the uploads carry.
+     */
     @Test
-    public void minuteTimerSyncsAndUploads() throws Exception {
+    public void minuteTimerSyncsAndUploadsWithTheToken() throws Exception {
+        server.account("ann", "secret1");
+        Prefs.put("account_id", "ann");
+        Prefs.put("password", "secret1");
         startLinked(watch);
+        waitFor("token", () -> server.tokens.containsKey("ann") && server.tokens.get("ann").equals(Prefs.get("token", 1)));
         long end = System.currentTimeMillis() + 75000;
         while (!bar("step").equals("4321") && System.currentTimeMillis() < end) {
             Thread.sleep(200);
@@ -276,5 +270,10 @@ public class ActivityTest extends TestApp {
         waitFor("upload", () -> server.daily.containsKey(today));
         assertEquals(4321, server.daily.get(today).getInt("step"));
         assertEquals(400, server.daily.get(today).getInt("sleep"));
+        for (Server.Req r : server.requests) {
+            if (r.path.startsWith("/v1/data/")) {
+                assertEquals("Bearer " + server.tokens.get("ann"), r.auth);
+            }
+        }
     }
 }

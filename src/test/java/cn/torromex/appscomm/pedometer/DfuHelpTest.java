@@ -9,9 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,7 +19,6 @@ import java.util.List;
 import cn.torromex.appscomm.pedometer.service.DFUUpdateService;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
-import cn.torromex.appscomm.pedometer.view.ui.custom.SettingFindDeviceItem;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingHelpFixTypeHomePageFixSNUI;
@@ -33,13 +30,6 @@ import standin.Watch;
 public class DfuHelpTest extends TestApp {
 
     static final String NEWER = "N1.1.0K1.1.0R1.1.0T1.1.0";
-    Watch watch;
-
-    @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
-    }
-
     /** Bytes of the server's "newer" firmware parts, all files together. */
     static int newerBytes() {
         int n = 0;
@@ -61,10 +51,6 @@ public class DfuHelpTest extends TestApp {
         assertTrue(DeviceSettings.currentUI instanceof SettingDFUUpdatingUI);
         assertTrue((Boolean) Prefs.get("sp_dfu_isupdating", 4));
         return (ProgressBar) view("pb_setting_dfu_updating");
-    }
-
-    String row(String id) {
-        return ((SettingFindDeviceItem) view(id)).getText().toString();
     }
 
     @Test
@@ -142,8 +128,8 @@ public class DfuHelpTest extends TestApp {
         waitFor("firmware downloaded", () -> DeviceSettings.needsOptionReload);
         tap("tv_main_tab_setting");
         tap("ll_setting_update");
-        waitFor("low power", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app.getString(R.string.s_public_low_power), ShadowToast.getTextOfLatestToast());
+        waitFor("low power", () -> toast() != null);
+        assertEquals(app.getString(R.string.s_public_low_power), toast());
         idleFor(3000);
         assertTrue(DeviceSettings.currentUI instanceof SettingUI);
         assertFalse(watch.inUpdateMode());

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,20 +23,10 @@ import cn.torromex.appscomm.pedometer.db.RateStore;
 import cn.torromex.appscomm.pedometer.model.HeartRateRecord;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
-import cn.torromex.appscomm.pedometer.view.ui.custom.SettingFindDeviceItem;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnPairResultUI;
-import standin.Server;
-import standin.Watch;
 
 /** The jobs that talk to the vendor's server (issue 3), from the launcher Activity with the watch and server stand-ins. */
 public class HttpJobsTest extends TestApp {
-
-    Watch watch;
-
-    @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
-    }
 
     /** The phone loses its network; returns what puts it back. */
     Runnable offline() {
@@ -59,38 +48,19 @@ public class HttpJobsTest extends TestApp {
         waitFor("sync", () -> !srl.isRefreshing());
     }
 
-    /** Lets requests that might be on their way arrive: 0.2 s real time, 2 s of the app's clock. */
-    void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            idleFor(100);
-        }
-    }
-
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void bindReportWithoutNetworkGoesOutWithTheNextRefresh() throws Exception {
         start();
         Runnable online = offline();
-        tap("tv_main_tab_setting");
-        tap("clv_setting_connect");
-        tap("tv_setting_conn_setup_next");
-        tap("tv_setting_conn_openBluetooth_next");
-        tap("tv_setting_conn_lightDevice_next");
-        waitFor("listed", () -> ((SettingFindDeviceItem) view("sfdi_setting_conn_find_device1")).getText().toString().equals(watch.name));
-        tap("sfdi_setting_conn_find_device1");
-        tap("tv_setting_conn_findDevice_next");
-        tap("tv_setting_conn_pair_next");
+        toFindDevice();
+        pair(watch);
         waitFor("paired", () -> DeviceSettings.currentUI instanceof SettingConnPairResultUI);
         assertEquals(watch.watchId, Prefs.get("watch_ID", 1));
         assertTrue(flag("is_need_submit_bind"));
         assertFalse(flag("is_need_submit_unbind"));
 
         online.run();
-        settle();
+        settle(20);
         assertEquals("nothing goes out until the refresh", 0, server.calls("/v1/pairing"));
         tap("tv_setting_conn_pair_result_next");
         waitFor("bind report", () -> server.pairings.containsKey(watch.watchId));
@@ -103,20 +73,13 @@ public class HttpJobsTest extends TestApp {
         waitFor("flag cleared", () -> !flag("is_need_submit_bind"));
     }
 
-    void unbind() {
-        tap("tv_main_tab_setting");
-        tap("clv_setting_connect");
-        tap("tv_setting_conn_unbind_next");
-        tap("button1");
-    }
-
     /** An unbind report that fails is sent again at the next refresh; one for a bind never reported is not sent. */
     @Test
     public void unbindReportIsSentAgainUntilTheServerHasIt() throws Exception {
         server.pairings.put(watch.watchId, new JSONObject());
         startLinked(watch);
         server.stop();
-        unbind();
+        unbind("button1");
         waitFor("unbind failed", () -> flag("is_need_submit_unbind"));
         assertEquals(watch.watchId, Prefs.get("unbind_watch_ID", 1));
         assertEquals("", Prefs.get("watch_ID", 1));
@@ -129,8 +92,8 @@ public class HttpJobsTest extends TestApp {
         // bound while offline: nothing on the server to drop, and nothing pending after
         bind(watch);
         Prefs.put("is_need_submit_bind", true);
-        unbind();
-        settle();
+        unbind("button1");
+        settle(20);
         assertEquals(1, server.calls("/v1/pairing/unpair"));
         assertFalse(flag("is_need_submit_bind"));
         assertFalse(flag("is_need_submit_unbind"));
@@ -157,7 +120,7 @@ public class HttpJobsTest extends TestApp {
     public void firmwareAsOnTheWatchIsNotDownloaded() throws Exception {
         startLinked(watch);
         waitFor("list fetched", () -> server.calls("/v1/firmware/last/ZeCircle2") > 0);
-        settle();
+        settle(20);
         assertEquals(0, server.calls("/firmware/"));
         assertFalse(DeviceSettings.needsOptionReload);
         assertFalse(new File(DeviceSettings.filesDir, "application.zip").exists());
@@ -192,28 +155,6 @@ public class HttpJobsTest extends TestApp {
         // today may come down again with the second sync; the earlier day stays uploaded
         waitFor("marked uploaded", () -> RateStore.getInstance().loadRates().stream().noneMatch(r -> r.date.equals(earlier)));
         assertEquals("", Prefs.get("upload_json_2", 1));
-    }
-
-    /** The refresh at start gets a token that later requests carry; each sync posts today's activity. */
-    @Test
-    public void tokenRefreshAndUploadAfterSync() throws Exception {
-        server.account("ann", "secret1");
-        Prefs.put("account_id", "ann");
-        Prefs.put("password", "secret1");
-        watch.sport[0] = new int[]{4321, 3000, 210000, 35};
-        startLinked(watch);
-        waitFor("token", () -> server.tokens.containsKey("ann") && server.tokens.get("ann").equals(Prefs.get("token", 1)));
-        pullToSync();
-        String today = LocalDate.now().toString();
-        waitFor("daily upload", () -> server.daily.containsKey(today));
-        JSONObject day = server.daily.get(today);
-        assertEquals(watch.sport[0][0], day.getInt("step"));
-        assertEquals(watch.sleep[0], day.getInt("sleep"));
-        for (Server.Req r : server.requests) {
-            if (r.path.startsWith("/v1/data/")) {
-                assertEquals("Bearer " + server.tokens.get("ann"), r.auth);
-            }
-        }
     }
 
     void toNewPassword() {
@@ -259,7 +200,7 @@ public class HttpJobsTest extends TestApp {
         assertEquals(app.getString(R.string.s_setting_my_profile_new_not_same_repeat), save("secret1", "secret2", "secret3"));
         assertEquals(app.getString(R.string.s_setting_my_profile_same_password), save("secret1", "secret1", "secret1"));
         assertEquals(app.getString(R.string.s_login_password_length), save("secret1", "short", "short"));
-        settle();
+        settle(20);
         assertEquals(0, server.calls("/v1/account/password"));
 
         save("secret1", "secret2", "secret2");

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -25,13 +24,6 @@ import standin.Watch;
 
 /** The watch link (issue 4), from the launcher Activity with the watch stand-in. */
 public class LinkTest extends TestApp {
-
-    Watch watch;
-
-    @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
-    }
 
     boolean linked() {
         return BleCommander.getInstance().isConnected();

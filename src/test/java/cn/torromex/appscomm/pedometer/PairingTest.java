@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
-import cn.torromex.appscomm.pedometer.view.ui.custom.SettingFindDeviceItem;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnFindDeviceUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnLightDeviceTipUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
@@ -28,49 +23,6 @@ import standin.Watch;
 
 /** Set up, pair and unpair a watch (issue 5), from the launcher Activity with the watch and server stand-ins. */
 public class PairingTest extends TestApp {
-
-    Watch watch;
-
-    @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
-    }
-
-    /** Setting > Connect > Set up > Next (Bluetooth tip) > Next (light tip, location asked): Find device. */
-    void toFindDevice() {
-        tap("tv_main_tab_setting");
-        tap("clv_setting_connect");
-        tap("tv_setting_conn_setup_next");
-        tap("tv_setting_conn_openBluetooth_next");
-        tap("tv_setting_conn_lightDevice_next");
-    }
-
-    String slot(int i) {
-        return ((SettingFindDeviceItem) view("sfdi_setting_conn_find_device" + i)).getText().toString();
-    }
-
-    /** The slot (1..4) listing w, 0 if none. */
-    int slotOf(Watch w) {
-        for (int i = 1; i <= 4; i++) {
-            if (slot(i).equals(w.name)) {
-                return i;
-            }
-        }
-        return 0;
-    }
-
-    /** On Find device: waits for w to be listed, picks it, Next, Pair. */
-    void pair(Watch w) {
-        waitFor(w.name + " listed", () -> slotOf(w) > 0);
-        tap("sfdi_setting_conn_find_device" + slotOf(w));
-        tap("tv_setting_conn_findDevice_next");
-        tap("tv_setting_conn_pair_next");
-    }
-
-    boolean dialogShown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing();
-    }
 
     /** Waits for the result page, its loading closed; true on success art. */
     boolean result() {
@@ -232,7 +184,7 @@ public class PairingTest extends TestApp {
         pair(watch);
         waitFor("update dialog", () -> screenText().contains(app.getString(R.string.s_dialog_force_update_tip)));
         tap("button1");
-        waitFor("low power", () -> app.getString(R.string.s_public_low_power).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("low power", () -> app.getString(R.string.s_public_low_power).equals(toast()));
         assertFalse(DeviceSettings.currentUI instanceof SettingDFUUpdatingUI);
     }
 
@@ -240,10 +192,7 @@ public class PairingTest extends TestApp {
     public void unpairClearsTheBindingAndTheServerRecord() throws Exception {
         startLinked(watch);
         server.pairings.put(watch.watchId, new JSONObject());
-        tap("tv_main_tab_setting");
-        tap("clv_setting_connect");
-        tap("tv_setting_conn_unbind_next");
-        tap("button1");
+        unbind("button1");
         assertTrue(view("ll_setting_conn_bind").isShown());
         assertEquals("", Prefs.get("watch_ID", 1));
         assertEquals("", Prefs.get("mac", 1));
@@ -259,16 +208,13 @@ public class PairingTest extends TestApp {
     @Test
     public void unpairNeedsConfirmAndNetwork() {
         startLinked(watch);
-        tap("tv_main_tab_setting");
-        tap("clv_setting_connect");
-        tap("tv_setting_conn_unbind_next");
-        tap("button2");
+        unbind("button2");
         assertEquals(watch.watchId, Prefs.get("watch_ID", 1));
         assertTrue(watch.isLinked());
 
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap("tv_setting_conn_unbind_next");
-        assertEquals(app.getString(R.string.s_public_networkerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.s_public_networkerror), toast());
         assertFalse(dialogShown());
         assertEquals(watch.watchId, Prefs.get("watch_ID", 1));
     }

@@ -40,18 +40,15 @@ import java.util.stream.Collectors;
 
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import standin.Phone;
-import standin.Watch;
 
 /** Calls and SMS pushed to the watch, and the watch's own requests (issue 8): the watch and the phone's providers. */
 public class PushTest extends TestApp {
 
     static final String NUMBER = "+41791234567";
-    Watch watch;
     Phone phone;
 
     @Before
     public void phone() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
         phone = Phone.install();
         phone.contact("Alice", NUMBER);
     }

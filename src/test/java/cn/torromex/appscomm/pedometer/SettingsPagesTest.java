@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,17 +20,9 @@ import java.util.Arrays;
 
 import cn.torromex.appscomm.pedometer.b.ReminderStore;
 import cn.torromex.appscomm.pedometer.util.Prefs;
-import standin.Watch;
 
 /** The watch's settings pages (issue 7), from the launcher Activity with the watch stand-in. */
 public class SettingsPagesTest extends TestApp {
-
-    Watch watch;
-
-    @Before
-    public void watch() {
-        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
-    }
 
     /** Linked, on the Setting page, then taps these in turn. */
     void open(String... ids) {
@@ -53,7 +44,7 @@ public class SettingsPagesTest extends TestApp {
 
     /** Waits for a toast with this text. */
     void toast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast " + text, () -> text.equals(toast()));
         ShadowToast.reset();
     }
 

@@ -5,11 +5,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import standin.Watch;
-
 /**
  * The start, not a test: `mvn -q test -Dtest=StartApp [-Dsteps=id,id,id=text]` runs MainActivity
- * with a watch stand-in advertising (not bound: pair it by taps) and the server stand-in, prints
+ * with TestApp's watch stand-in advertising (not bound: pair it by taps) and the server stand-in, prints
  * the screen's text and writes a screenshot, then taps each id (or types text into id=) in turn,
  * printing and writing a screenshot after each step. Screenshots go to target/start/ (-Dshots=dir).
  */
@@ -18,7 +16,6 @@ public class StartApp extends TestApp {
 
     @Test
     public void run() throws Exception {
-        new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
         start();
         String steps = System.getProperty("steps", "");
         String[] list = steps.isEmpty() ? new String[0] : steps.split(",");
@@ -37,10 +34,7 @@ public class StartApp extends TestApp {
 
     /** A user looks for a moment: 3 s of the app's clock (0.3 s real, for network answers), then print and picture. */
     private void show(int n, String step) throws Exception {
-        for (int t = 0; t < 30; t++) {
-            Thread.sleep(10);
-            idleFor(100);
-        }
+        settle(30);
         File png = screenshot(new File(System.getProperty("shots", "target/start"), "screen" + n + ".png"));
         System.out.println("== " + n + " " + step + ": " + screenText());
         System.out.println("   screenshot: " + png.getAbsolutePath());

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,13 +45,15 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import cn.torromex.appscomm.pedometer.bluetooth.*;
-import cn.torromex.appscomm.pedometer.db.RateStore;
+import cn.torromex.appscomm.pedometer.b.ReminderStore;
+import cn.torromex.appscomm.pedometer.db.*;
 import cn.torromex.appscomm.pedometer.dfu.ConnectionController;
 import cn.torromex.appscomm.pedometer.firmware.*;
 import cn.torromex.appscomm.pedometer.service.*;
 import cn.torromex.appscomm.pedometer.util.*;
 import cn.torromex.appscomm.pedometer.view.nav.PageNavigator;
 import cn.torromex.appscomm.pedometer.view.nav.TitleBar;
+import cn.torromex.appscomm.pedometer.view.ui.custom.SettingFindDeviceItem;
 import standin.Server;
 import standin.Watch;
 
@@ -65,7 +68,8 @@ public abstract class TestApp {
 
     // static fields of these classes go back to their values at the sandbox's first test
     private static final Class<?>[] STATE = {DeviceSettings.class, DeviceData.class, BluetoothLeServiceNew.class,
-            DFUUpdateService.class, MessagePushNewService.class, NotificationPushService.class, DialogUtil.class, RateStore.class};
+            DFUUpdateService.class, MessagePushNewService.class, NotificationPushService.class, DialogUtil.class, RateStore.class,
+            SportStore.class, SportCacheStore.class, SleepStore.class, ReminderStore.class};
     // these singletons are made anew
     private static final Class<?>[] SINGLETONS = {BleCommandManager.class, BleCommander.class, OtherFunction.class,
             PageNavigator.class, TitleBar.class, ConnectionController.class, PairingManager.class, AccountManager.class,
@@ -75,6 +79,8 @@ public abstract class TestApp {
     protected Application app;
     protected MainActivity activity;
     protected Server server;
+    /** The watch stand-in (not bound), advertising from the start of each test. */
+    protected Watch watch;
     private ActivityController<MainActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -112,6 +118,7 @@ public abstract class TestApp {
         PageNavigator.getInstance().deleteObservers();
         server = new Server();
         Prefs.put("server_address", server.start());
+        watch = new Watch("ZeCircle2#1A2B", "C0:FF:EE:00:1A:2B");
     }
 
     private static Object copy(Object v) {
@@ -219,6 +226,13 @@ public abstract class TestApp {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "; screen: " + screenText());
             }
+            settle(1);
+        }
+    }
+
+    /** Lets what is on its way (network answers) arrive: steps of 10 ms real and 100 ms looper time. */
+    protected void settle(int steps) {
+        for (int i = 0; i < steps; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -270,16 +284,24 @@ public abstract class TestApp {
         return any;
     }
 
+    protected boolean popupShown() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p != null && p.isShowing();
+    }
+
+    protected boolean dialogShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
     /** The windows on screen, top first: a showing popup, dialog, then the activity. */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            roots.add(d.getWindow().getDecorView());
+        if (popupShown()) {
+            roots.add(shadowOf(app).getLatestPopupWindow().getContentView());
         }
-        PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        if (p != null && p.isShowing()) {
-            roots.add(0, p.getContentView());
+        if (dialogShown()) {
+            roots.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         }
         roots.add(activity.getWindow().getDecorView());
         return roots;
@@ -310,6 +332,55 @@ public abstract class TestApp {
         assertTrue(id + " is not shown", v.isShown());
         v.performClick();
         idle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A scan row's text (a watch's name). */
+    protected String row(String id) {
+        return ((SettingFindDeviceItem) view(id)).getText().toString();
+    }
+
+    /** Setting > Connect > Set up > Next (Bluetooth tip) > Next (light tip, location asked): Find device. */
+    protected void toFindDevice() {
+        tap("tv_main_tab_setting");
+        tap("clv_setting_connect");
+        tap("tv_setting_conn_setup_next");
+        tap("tv_setting_conn_openBluetooth_next");
+        tap("tv_setting_conn_lightDevice_next");
+    }
+
+    /** Find device's slot i (1..4). */
+    protected String slot(int i) {
+        return row("sfdi_setting_conn_find_device" + i);
+    }
+
+    /** The slot (1..4) listing w, 0 if none. */
+    protected int slotOf(Watch w) {
+        for (int i = 1; i <= 4; i++) {
+            if (slot(i).equals(w.name)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** On Find device: waits for w to be listed, picks it, Next, Pair. */
+    protected void pair(Watch w) {
+        waitFor(w.name + " listed", () -> slotOf(w) > 0);
+        tap("sfdi_setting_conn_find_device" + slotOf(w));
+        tap("tv_setting_conn_findDevice_next");
+        tap("tv_setting_conn_pair_next");
+    }
+
+    /** Setting > Connect > Unbind, the confirm answered with button ("button1" OK, "button2" Cancel). */
+    protected void unbind(String button) {
+        tap("tv_main_tab_setting");
+        tap("clv_setting_connect");
+        tap("tv_setting_conn_unbind_next");
+        tap(button);
     }
 
     /** Types text into the field and idles. */

@@ -1,4 +1,4 @@
-// A stand-in for the vendor's HTTP API (/work/tools/server.md) on the JDK's HttpServer, loopback:
+// A stand-in for the vendor's HTTP API on the JDK's HttpServer, loopback:
 // it keeps what is posted and answers from it; firmware lists and zips come from stubs/firmware/.
 package standin;
 

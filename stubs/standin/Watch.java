@@ -1,6 +1,6 @@
 package standin;
 
-// A stand-in for the watch, a BLE device, on Robolectric's BLE shadows (/work/tools/protocol.md).
+// A stand-in for the watch, a BLE device, on Robolectric's BLE shadows.
 // It advertises in LE scans, takes the app's GATT link to its MAC, reads what the app writes and
 // answers from the state below, which the commands change; it sends its own requests (8004) and
 // heart rates (2A37), can refuse or ignore command groups, drop the link and power off and on.

@@ -18,6 +18,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnFindDeviceUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnLightDeviceTipUI;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
 import standin.Watch;
 
@@ -172,6 +173,11 @@ public class PairingTest extends TestApp {
         waitFor("update dialog", () -> screenText().contains(app.getString(R.string.s_dialog_force_update_tip)));
         tap("button1");
         waitFor("DFU page", () -> DeviceSettings.currentUI instanceof SettingDFUUpdatingUI);
+        waitFor("result page", () -> DeviceSettings.currentUI instanceof SettingDFUResultUI);
+        assertTrue(screenText().contains("Start now"));
+        assertEquals(4, watch.firmware.size());
+        waitFor("watch back", () -> watch.isLinked() && !watch.inUpdateMode());
+        assertEquals(DfuHelpTest.NEWER, watch.version);
     }
 
     @Test

@@ -145,11 +145,12 @@ public class SettingsPagesTest extends TestApp {
         assertTrue(((CompoundButton) view("tb_setting_AD_inactivity_alert_wednesday")).isChecked());
         assertEquals(45, Prefs.get("inactivity_alert_interval", 2));
 
+        // days ticked before a wheel stay ticked when it closes
+        tap("tb_setting_AD_inactivity_alert_monday");
         wheel("clv_setting_AD_inactivity_alert_interval", 15, 0);
         wheel("clv_setting_AD_inactivity_alert_start", 7, 15);
         wheel("clv_setting_AD_inactivity_alert_end", 20, 45);
         assertTrue(screenText(), screenText().contains("[240 min]") && screenText().contains("[07:15]") && screenText().contains("[20:45]"));
-        tap("tb_setting_AD_inactivity_alert_monday");
         tap("tb_setting_AD_inactivity_alert_wednesday");
         int sent = watch.frames.size();
         tap("tv_title_right_save");

@@ -249,6 +249,13 @@ public class ByteUtil {
     }
 
     /**
+     * Makes sure the files folder exists; what it holds stays.
+     */
+    public static void prepareFiles() {
+        DeviceSettings.filesDir.mkdirs();
+    }
+
+    /**
      * Deletes the downloaded zip and everything unzipped from it.
      */
     public static void deleteFirmware() {

@@ -191,6 +191,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
                         @Override
                         public void onDismiss() {
                             curInactivityAlertInterval = intervalWheel.getValue();
+                            curInactivityAlertCycle = getCycle();
                             setView();
                         }
                     });
@@ -205,6 +206,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
                 public void onDismiss() {
                     curInactivityAlertStartHour = startWheel.getHour();
                     curInactivityAlertStartMin = startWheel.getMin();
+                    curInactivityAlertCycle = getCycle();
                     setView();
                 }
             });
@@ -220,6 +222,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
                 public void onDismiss() {
                     curInactivityAlertEndHour = endWheel.getHour();
                     curInactivityAlertEndMin = endWheel.getMin();
+                    curInactivityAlertCycle = getCycle();
                     setView();
                 }
             });

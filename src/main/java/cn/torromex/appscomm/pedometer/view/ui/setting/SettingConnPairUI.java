@@ -100,7 +100,7 @@ public class SettingConnPairUI extends BaseUI {
                         // The timeout is armed before the first command, so a device that never
                         // replies still ends the attempt.
                         mHandle.postDelayed(pairTimeOutRunnable, PAIR_TIMEOUT);
-                        ByteUtil.deleteFirmware();
+                        ByteUtil.prepareFiles();
                         File[] files = DeviceSettings.filesDir.listFiles();
                         Logger.log((Object) TAG, "length2:" + files.length);
                         sendBindCommandToDevice();

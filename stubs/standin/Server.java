@@ -50,7 +50,7 @@ public class Server {
     public final Map<String, TreeMap<String, Integer>> rates = new ConcurrentHashMap<>();
     /** account_id -> password, account_id -> last token issued. */
     public final Map<String, String> passwords = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
-    /** The firmware folder offered: "current" (same versions as a 1.0.0 watch: no update), "newer"; null = none. */
+    /** The firmware folder offered: "current" (same versions as a 1.0.0 watch: no update), "newer", "extra" (newer and a part the app doesn't know); null = none. */
     public volatile String firmware = "current";
     /** Marks every part of the offer force:true. */
     public volatile boolean force;

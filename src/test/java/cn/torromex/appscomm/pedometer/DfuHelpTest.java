@@ -174,10 +174,13 @@ public class DfuHelpTest extends TestApp {
         assertTrue(shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).getLeScanCallbacks().isEmpty());
     }
 
-    /** The scan for the bound watch (no MAC stored) finds it in update mode: firmware fetched, upgraded (ServiceHandler 14). */
+    /**
+     * The scan for the bound watch (no MAC stored) finds it in update mode: firmware fetched, upgraded (ServiceHandler 14);
+     * the server's list also holds a part the app doesn't know, passed over.
+     */
     @Test
     public void boundWatchFoundInUpdateModeIsUpgradedAgain() {
-        server.firmware = "newer";
+        server.firmware = "extra";
         bind(watch);
         Prefs.put("mac", "");
         watch.enterDfu();

@@ -99,9 +99,10 @@ public class HttpJobsTest extends TestApp {
         assertFalse(flag("is_need_submit_unbind"));
     }
 
+    /** The list also holds a part the app doesn't know: passed over. */
     @Test
     public void newerFirmwareIsDownloadedAndTheUpdateEntryShows() {
-        server.firmware = "newer";
+        server.firmware = "extra";
         watch.version = "N1.1.0K1.0.0R1.0.0T1.0.0";
         startLinked(watch);
         waitFor("update found", () -> DeviceSettings.needsOptionReload && "1.1.0".equals(DeviceSettings.lastDeviceName));
@@ -126,6 +127,30 @@ public class HttpJobsTest extends TestApp {
         assertFalse(new File(DeviceSettings.filesDir, "application.zip").exists());
         tap("tv_main_tab_setting");
         assertFalse(view("ll_setting_update").isShown());
+    }
+
+    /** A watch version without all four parts ("N…K…" only) is not compared: nothing downloaded. */
+    @Test
+    public void versionWithoutAllFourPartsIsNotCompared() {
+        server.firmware = "newer";
+        watch.version = "N1.0.0K1.0.0";
+        startLinked(watch);
+        waitFor("list fetched", () -> server.calls("/v1/firmware/last/ZeCircle2") > 0);
+        settle(20);
+        assertEquals(0, server.calls("/firmware/"));
+        assertFalse(DeviceSettings.needsOptionReload);
+    }
+
+    /** An answer without a firmware list ("globalUrl") counts as a failed check: the two checks at connect are tried again, then no more. */
+    @Test
+    public void answerWithoutFirmwareListIsAskedAgain() {
+        server.firmware = null;
+        startLinked(watch);
+        settle(30);
+        int asked = server.calls("/v1/firmware/last/ZeCircle2");
+        assertTrue(asked > 2);
+        settle(30);
+        assertEquals(asked, server.calls("/v1/firmware/last/ZeCircle2"));
     }
 
     /** Heart rates: the server's days come down into RateStore, the range is marked, the next sync sends them up. */

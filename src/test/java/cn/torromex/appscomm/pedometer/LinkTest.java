@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.junit.Test;
 
@@ -17,6 +21,7 @@ import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
 import cn.torromex.appscomm.pedometer.bluetooth.protocol.command.SmsFieldCommand;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
@@ -64,6 +69,55 @@ public class LinkTest extends TestApp {
         watch.drop();
         assertFalse(watch.isLinked());
         waitFor("link again", () -> watch.connects == 2 && linked());
+    }
+
+    /** The GATT links the app opened to this watch, oldest first. */
+    List<BluetoothGatt> gatts(Watch w) {
+        return shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(w.mac)).getBluetoothGatts();
+    }
+
+    /** An attempt the phone reports failed (status 133, disconnected) is counted and tried again 3 s later. */
+    @Test
+    public void failedAttemptIsTriedAgainLater() {
+        bind(watch);
+        watch.power(false);
+        start();
+        int made = gatts(watch).size();
+        BluetoothGatt attempt = gatts(watch).get(made - 1);
+        shadowOf(attempt).getGattCallback().onConnectionStateChange(attempt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(1, BluetoothLeServiceNew.connectRetryCount);
+        assertEquals(made, gatts(watch).size());
+        idleFor(3000);
+        assertEquals(made + 1, gatts(watch).size());
+        watch.power(true);
+        waitFor("link", this::linked);
+    }
+
+    /** Location turned on with no link: the link is made again 6 s later, the main thread free meanwhile. */
+    @Test
+    public void locationOnWithoutLinkReconnectsLater() {
+        startLinked(watch);
+        watch.power(false);
+        idle();
+        int made = gatts(watch).size();
+        long t = SystemClock.uptimeMillis();
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
+        assertEquals(t, SystemClock.uptimeMillis());
+        assertEquals(made, gatts(watch).size());
+        idleFor(6000);
+        assertEquals(made + 1, gatts(watch).size());
+        watch.power(true);
+        waitFor("link again", this::linked);
+    }
+
+    /** The system ends the link service: the link to the watch ends with it. */
+    @Test
+    public void linkEndsWithItsService() {
+        startLinked(watch);
+        destroy(BluetoothLeServiceNew.class);
+        assertFalse(watch.isLinked());
     }
 
     @Test

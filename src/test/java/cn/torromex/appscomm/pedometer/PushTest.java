@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import cn.torromex.appscomm.pedometer.service.MessagePushNewService;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import standin.Phone;
 
@@ -60,12 +61,17 @@ public class PushTest extends TestApp {
         idle();
     }
 
+    /** The push service stopped and started again (one call listener, each call pushed once), then calls. */
     @Test
     public void ringingCallShowsTheCallerThenMissedCountOrHangUp() throws Exception {
         startLinked(watch);
+        destroy(MessagePushNewService.class);
+        app.startService(new Intent(app, MessagePushNewService.class));
+        idle();
         watch.phone[3] = -1; // the hang-up the service sends at its start (the phone is idle)
         call(CALL_STATE_RINGING, NUMBER);
-        waitFor("caller", () -> watch.callName.equals("Alice") && watch.phone[0] == 1);
+        waitFor("caller", () -> watch.callName.equals("Alice") && watch.phone[0] == 1 && queued() == 0);
+        assertEquals(1, watch.frames.stream().filter(f -> f[1] == 0x70 && f[5] == 0).count());
 
         phone.missedCall(NUMBER);
         call(CALL_STATE_IDLE, NUMBER);
@@ -123,10 +129,21 @@ public class PushTest extends TestApp {
                         .putExtra("playing", !command.equals("pause")));
             }
         }, new IntentFilter("com.android.music.musicservicecommand"));
+        watch.chunk = 16;
         startLinked(watch);
 
+        // a request longer than the app joins (a long contact name in 16-byte pieces) is dropped, the next one read
+        watch.smsReply(1, "A".repeat(150));
         watch.musicQuery();
         waitFor("no track", () -> watch.music == 255);
+        // music playing, no track name known yet: the state is told, the music left on
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsMusicActive(true);
+        watch.musicQuery();
+        waitFor("playing", () -> watch.music == 0);
+        assertEquals(List.of(), commands);
+        shadowOf(audio).setIsMusicActive(false);
+        Thread.sleep(550);
         watch.musicKey(0);
         waitFor("playing", () -> watch.music == 0 && watch.track.equals("Track 1"));
         Thread.sleep(550); // the app sends the state at most every 500 ms (real time)
@@ -140,7 +157,6 @@ public class PushTest extends TestApp {
         waitFor("paused", () -> watch.music == 1);
         assertEquals(List.of("play", "next", "previous", "pause"), commands);
 
-        AudioManager audio = app.getSystemService(AudioManager.class);
         watch.setVolume(60);
         waitFor("volume", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 60 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100);
         watch.setVolume(2);

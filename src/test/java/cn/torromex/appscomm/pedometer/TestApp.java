@@ -189,6 +189,11 @@ public abstract class TestApp {
         waitFor("link and queue", () -> BleCommander.getInstance().isConnected() && queued() == 0);
     }
 
+    /** The system ends this service of the app's (a later start makes a new one). */
+    protected void destroy(Class<? extends Service> c) {
+        services.remove(c.getName()).destroy();
+    }
+
     /** Commands waiting in the app's queue (the one in flight included). */
     protected int queued() {
         try {

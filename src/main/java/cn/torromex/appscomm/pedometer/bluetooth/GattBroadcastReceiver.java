@@ -5,7 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
@@ -148,9 +149,13 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                 if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class || DeviceSettings.currentUI.getClass() == SettingDFUResultUI.class) {
                     return;
                 }
-                // Blocks the receiving thread for 6 seconds (6000 ms) before reconnecting.
-                SystemClock.sleep(6000);
-                service.reconnect();
+                // Reconnects 6 seconds (6000 ms) later, without holding the receiving thread.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        service.reconnect();
+                    }
+                }, 6000);
             }
         } else {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他消息(" + action + ")----------------------");

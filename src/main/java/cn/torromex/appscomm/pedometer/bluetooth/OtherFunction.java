@@ -141,6 +141,9 @@ public class OtherFunction implements BluetoothCallback {
             started = false;
             try {
                 this.context.unregisterReceiver(dataReceiver);
+                this.context.unregisterReceiver(musicReceiver);
+                this.context.unregisterReceiver(smsSentReceiver);
+                this.context.unregisterReceiver(volumeReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,7 +160,9 @@ public class OtherFunction implements BluetoothCallback {
         isPlaying = audioManager.isMusicActive();
         if (TextUtils.isEmpty(trackName)) {
             if (isPlaying) {
-                pauseMusic();
+                // Playing with no track name known yet: the state is reported, the music left on.
+                pendingSend = true;
+                sendSongName();
             } else {
                 byte[] head = {0x01, 0x00};
                 byte content[] = {(byte) 0xff};
@@ -250,6 +255,8 @@ public class OtherFunction implements BluetoothCallback {
                     handleCommand(packetBuffer);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
+                // A fragment past the capped length drops the packet; the next one starts afresh.
+                assembling = false;
                 return;
             }
         }
@@ -443,6 +450,8 @@ public class OtherFunction implements BluetoothCallback {
         ringing = false;
         if (ringPlayer != null) {
             ringPlayer.stop();
+            ringPlayer.release();
+            ringPlayer = null;
         }
         if (ringDialog != null) {
             ringDialog.cancel();

@@ -106,7 +106,8 @@ class BindForceUpgradeCallback extends NetCallback {
                         manager.downloadForceUpgrade(address);
                     }
                 } catch (JSONException e) {
-                    // a malformed response is ignored
+                    // A malformed response is taken as "no firmware", like one without "globalUrl".
+                    manager.setUpgradeState(address, 1);
                 }
             } else {
                 Logger.log(PairingManager.TAG, "绑定强制升级:没有固件,不需要强制升级...");

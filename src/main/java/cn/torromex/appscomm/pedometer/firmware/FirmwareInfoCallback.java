@@ -81,7 +81,10 @@ class FirmwareInfoCallback extends NetCallback {
                     callback.onNetFinalResultCallBack(true);
 
                 } catch (JSONException e) {
+                    callback.onNetFinalResultCallBack(false);
                 }
+            } else {
+                callback.onNetFinalResultCallBack(false);
             }
         } else {
             callback.onNetFinalResultCallBack(false);

@@ -109,8 +109,12 @@ class FirmwareVersionCallback extends NetCallback {
                     Map<String, DeviceModel> temp = new HashMap<>();
                     int options = 0;
                     // Only Nordic (orderCode 4) contributes. A list with TouchPanel, Freescale and
-                    // Nordic gives options 8 and a map of size 1.
-                    for (DeviceModel deviceModel : DeviceSettings.deviceModels) {
+                    // Nordic gives options 8 and a map of size 1. No list yet (a first response with
+                    // an empty array) and the empty slot of a name not known above are passed over.
+                    for (DeviceModel deviceModel : DeviceSettings.deviceModels != null ? DeviceSettings.deviceModels : new DeviceModel[0]) {
+                        if (deviceModel == null) {
+                            continue;
+                        }
                         byte orderCode = deviceModel.orderCode;
                         String version = deviceModel.version;
                         String filename = deviceModel.fileName;

@@ -117,7 +117,7 @@ public class PairingManager implements BluetoothCallback {
         String version, filename;
 
         String deviceVersion = (String) Prefs.get("device_version", 1);
-        if (!TextUtils.isEmpty(deviceVersion) && (deviceVersion.contains("N") || deviceVersion.contains("K") || deviceVersion.contains("R") || deviceVersion.contains("T"))) {
+        if (!TextUtils.isEmpty(deviceVersion) && (deviceVersion.contains("N") && deviceVersion.contains("K") && deviceVersion.contains("R") && deviceVersion.contains("T"))) {
             String nordicVersion = deviceVersion.substring(deviceVersion.indexOf("N") + 1, deviceVersion.indexOf("K"));
             String freescalVersion = deviceVersion.substring(deviceVersion.indexOf("K") + 1, deviceVersion.indexOf("R"));
             String pictureVersion = deviceVersion.substring(deviceVersion.indexOf("R") + 1, deviceVersion.indexOf("T"));
@@ -129,6 +129,10 @@ public class PairingManager implements BluetoothCallback {
 
             Map<String, DeviceModel> map = new HashMap<>();
             for (DeviceModel model : models) {
+                // the empty slot of a firmware name the list callbacks don't know
+                if (model == null) {
+                    continue;
+                }
                 type = model.orderCode;
                 version = model.version;
                 filename = model.fileName;
@@ -236,8 +240,8 @@ public class PairingManager implements BluetoothCallback {
             DeviceSettings.firmwareFile = "";
             DeviceSettings.lastDeviceName = "";
             DeviceSettings.firmwareUrl = "";
-            Logger.log(TAG, "url : https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2 deviceType : " + deviceType);
-            HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2", null, "GET", 101, new BindForceUpgradeCallback(this, deviceType));
+            Logger.log(TAG, "url : https://prod-api.pedometer.example/v1/firmware/last/" + deviceType + " deviceType : " + deviceType);
+            HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/" + deviceType, null, "GET", 101, new BindForceUpgradeCallback(this, deviceType));
         } else {
             Logger.log(TAG, "绑定强制升级:没有网络");
             setUpgradeState(deviceType, 1);

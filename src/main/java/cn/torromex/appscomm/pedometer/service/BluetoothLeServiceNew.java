@@ -180,6 +180,11 @@ public class BluetoothLeServiceNew extends Service {
     public void onDestroy() {
         Logger.log(TAG, TAG + "服务已销毁...!!!");
         serviceRunning = false;
+        // The scan, the GATT link and the pending tasks (scan timeout, connects) end with the
+        // service.
+        scanLeDevice(false);
+        resetConnection();
+        handler.removeCallbacksAndMessages(null);
         // With pollTimer null, resetConnection no longer zeroes connectState, connectRetryCount or
         // isWriting.
         if (this.pollTimer != null) {

@@ -47,10 +47,10 @@ class GattCallback extends BluetoothGattCallback {
                 service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE", value);
             } else if (BluetoothLeServiceNew.HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())) {//设备发送过来心率通道
                 Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
-                // Bit 0 of the flag picks a 16-bit or 8-bit rate. The rate is always read from
-                // byte 1, so byte 0 is never part of it. For example, in 8-bit mode the value
-                // {0x00, 0x48} gives 72.
-                int flag = characteristic.getProperties();
+                // Bit 0 of the flag byte (byte 0 of the value) picks a 16-bit or 8-bit rate. The
+                // rate is always read from byte 1, so byte 0 is never part of it. For example, in
+                // 8-bit mode the value {0x00, 0x48} gives 72.
+                int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 int format = (flag & 0x01) != 0 ? BluetoothGattCharacteristic.FORMAT_UINT16
                         : BluetoothGattCharacteristic.FORMAT_UINT8;
                 int heartRate = characteristic.getIntValue(format, 1);
@@ -117,8 +117,8 @@ class GattCallback extends BluetoothGattCallback {
     @SuppressLint("NewApi")
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int state, int newState) {
-        // A disconnect is handled whatever the status is.
-        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+        // A disconnect is handled whatever the status is, except 133, which is retried below.
+        if (newState == BluetoothProfile.STATE_DISCONNECTED && state != 133) {
             Logger.log((Object) BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
             BluetoothLeServiceNew.scanState = 0;
             service.resetConnection();
@@ -142,9 +142,10 @@ class GattCallback extends BluetoothGattCallback {
 
             // 开启发现服务,onServicesDiscovered
             service.bluetoothGatt.discoverServices();
-        } else if (state == 133 && newState == BluetoothProfile.STATE_CONNECTED) { // 重新连接 (133: GATT_ERROR)
-            // Only status 133 together with STATE_CONNECTED is retried. Other combinations are
-            // ignored here.
+        } else if (state == 133) { // 重新连接 (133: GATT_ERROR)
+            // Status 133 is retried whatever the new state; the platform reports a failed
+            // connection attempt with it and STATE_DISCONNECTED. Other combinations are ignored
+            // here.
             Logger.log((Object) BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
             BluetoothLeServiceNew.scanState = 0;
             // 连接出错了

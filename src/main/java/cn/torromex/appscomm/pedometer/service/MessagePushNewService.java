@@ -170,8 +170,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		// 设置电话监听器
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		phoneStateListener = new CallStateListener();
-		// The listener keeps running until the process ends; onDestroy stops only the SMS
-		// observer.
+		// The listener runs until onDestroy, which stops it with the SMS observer.
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -180,6 +179,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 	{
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(smsObserver);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/***
@@ -315,8 +315,10 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				smsInfo.number = number;
 				smsInfo.body = body;
 				smsInfo.date = cur.getLong(cur.getColumnIndex("date"));
+				cur.close();
 				return smsInfo;
 			}
+			cur.close();
 		}
 		catch (Exception e)
 		{
@@ -353,6 +355,11 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			// maximum; the command gets one byte more than the payload. Example: a 5-byte name
 			// gives nameLen 6 and a 5-byte payload.
 			int nameLen = _name.getBytes().length > ProtocolConstants.MAX_NAME_LENGTH ? ProtocolConstants.MAX_NAME_LENGTH : _name.getBytes().length;
+			// A cut inside a character moves back to that character's first byte.
+			while (nameLen < _name.getBytes().length && (_name.getBytes()[nameLen] & 0xC0) == 0x80)
+			{
+				nameLen--;
+			}
 			// 长度多算一位结尾符
 			nameLen = 1 + nameLen;
 
@@ -399,8 +406,13 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				commands.add(emCmd);
 
 				// 组合内容
-				String smsBody = sms.body;
+				// An SMS without a body is pushed with an empty one.
+				String smsBody = sms.body == null ? "" : sms.body;
 				int len = smsBody.getBytes().length > ProtocolConstants.MAX_CONTENT_LENGTH ? ProtocolConstants.MAX_CONTENT_LENGTH : smsBody.getBytes().length;
+				while (len < smsBody.getBytes().length && (smsBody.getBytes()[len] & 0xC0) == 0x80)
+				{
+					len--;
+				}
 				len += 1; // 多算一位结尾符
 				byte buffer[] = new byte[len - 1];
 				System.arraycopy(smsBody.getBytes(), 0, buffer, 0, len - 1);

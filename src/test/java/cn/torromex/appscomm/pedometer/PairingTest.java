@@ -77,6 +77,15 @@ public class PairingTest extends TestApp {
         tap("tv_setting_conn_pair_result_next");
         assertTrue(DeviceSettings.currentUI instanceof SettingConnFindDeviceUI);
         waitFor("listed again", () -> slotOf(watch) == 1);
+
+        // the sleep-data delete refused comes after the bind is complete: the pairing stands
+        watch.refuse.clear();
+        watch.refuse.add(0x55);
+        pair(watch);
+        assertTrue(result());
+        waitFor("sleep delete refused", () -> queued() == 0 && watch.frames.stream().anyMatch(f -> f[1] == 0x55));
+        assertTrue(result());
+        assertEquals(watch.watchId, Prefs.get("watch_ID", 1));
     }
 
     /** No answer: the queue's time-out fails the step; no link at all: the page's own 40 s time-out. */
@@ -142,10 +151,16 @@ public class PairingTest extends TestApp {
         assertEquals(app.getString(R.string.s_public_try_again), text("tv_setting_conn_findDevice_next"));
         assertTrue(view("tv_setting_conn_find_device_cannot_see").isShown());
 
-        watch.power(true);
+        // Cancel 5 s into a scan, Try again: the new scan runs its own 20 s
         tap("tv_setting_conn_findDevice_next");
-        waitFor("listed after try again", () -> slotOf(watch) == 1);
+        idleFor(5000);
+        tap("tv_setting_conn_find_device_cancel");
+        tap("tv_setting_conn_findDevice_next");
+        idleFor(16000);
         assertEquals(app.getString(R.string.s_public_next), text("tv_setting_conn_findDevice_next"));
+
+        watch.power(true);
+        waitFor("listed", () -> slotOf(watch) == 1);
     }
 
     /** Location not granted: the light tip asks for it; denied, it stays; granted, Find device opens. */

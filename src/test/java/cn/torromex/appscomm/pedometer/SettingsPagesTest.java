@@ -127,6 +127,16 @@ public class SettingsPagesTest extends TestApp {
         toast("Done");
         assertEquals(1, watch.caloriesType);
         assertTrue((Boolean) Prefs.get("calories_type", 4));
+
+        // picked before the watch answered the page's read: the pick stays and is what Save sends
+        tap("rl_title_left");
+        view("clv_setting_advanced_calories_type").performClick();
+        view("rl_setting_advancedSettings_caloriesType_active").performClick();
+        idle();
+        assertTrue(view("iv_setting_advancedSettings_caloriesType_active_check").isShown());
+        tap("tv_title_right_save");
+        toast("Done");
+        assertEquals(0, watch.caloriesType);
     }
 
     void wheel(String row, int first, int second) {

@@ -119,6 +119,11 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                     mHandler.sendEmptyMessage(isSuccess ? 0 : 1);
                 }
             });
+            // A pull made before the service was bound is acted on now.
+            if (isSyncNow) {
+                isSyncNow = false;
+                onRefresh();
+            }
         }
 
         @Override
@@ -291,14 +296,13 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                     Logger.log(TAG, "自动同步时间到...自动同步标志(" + autoSync + ") 现在是否处于同步状态("
                             + DeviceSettings.isConnectionPending + ")  首次同步标志(" + isFirstSync + ")");
                     // checkFlag only runs when autoSync and isFirstSync are both false, and it
-                    // records today's date for the current slot as soon as it returns true. A slot
-                    // is therefore used up even if a later condition here fails and no sync
-                    // starts.
-                    if ((autoSync || isFirstSync || checkFlag())
-                            && !DeviceSettings.isConnectionPending
+                    // records today's date for the current slot as soon as it returns true. It is
+                    // asked last, so a slot is used up only when its sync starts.
+                    if (!DeviceSettings.isConnectionPending
                             && BleCommandManager.getInstance().isReady()
                             && synBluetoothDataNewService != null
-                            && !TextUtils.isEmpty((String) Prefs.get("watch_ID", 1))) {
+                            && !TextUtils.isEmpty((String) Prefs.get("watch_ID", 1))
+                            && (autoSync || isFirstSync || checkFlag())) {
                         Logger.log(TAG, "自动同步................");
                         // isFirstSync stays true until a sync actually starts, so every tick keeps
                         // trying until the other conditions allow it.
@@ -542,8 +546,8 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 srl_activity_sync.setRefreshing(false);
             }
         } else {
-            // When the service is not bound yet, the request is only recorded and the spinner is
-            // not stopped here.
+            // When the service is not bound yet, the request is recorded and acted on once it is
+            // bound; the spinner is not stopped here.
             isSyncNow = true;
         }
     }

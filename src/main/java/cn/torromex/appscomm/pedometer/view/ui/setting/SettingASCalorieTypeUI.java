@@ -139,20 +139,22 @@ public class SettingASCalorieTypeUI extends BaseUI {
                 // 112: value read from the device, 113: value written to the device
                 if (eventId == 112) {
                     // If the user has tapped an option before the device read returns, isShow
-                    // becomes false. The stored value below is still updated, but setView leaves
-                    // the check marks on the user's pick. The next tap sets isShow back to true.
+                    // becomes false and the user's pick is kept, on screen and for saving. The
+                    // next tap sets isShow back to true.
                     isShow = !isClick ? true : false;
                     // A device value of 1 means active + resting (true). Any other value means
                     // active only (false).
-                    currentCaloriesType = (DeviceData.caloriesType == 1) ? true : false;
+                    if (!isClick) {
+                        currentCaloriesType = (DeviceData.caloriesType == 1) ? true : false;
+                    }
                 } else if (eventId == 113) {
                     isClick = false;
                     isShow = true;
                     Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
                 }
                 // This runs after both read and write replies, so Prefs holds the value from the
-                // last successful exchange.
-                Prefs.put("calories_type", Boolean.valueOf(currentCaloriesType));
+                // last successful exchange (a read stores the device's value, not a pick).
+                Prefs.put("calories_type", Boolean.valueOf(eventId == 112 ? DeviceData.caloriesType == 1 : currentCaloriesType));
                 setView();
             }
         }
@@ -170,8 +172,8 @@ public class SettingASCalorieTypeUI extends BaseUI {
                 isClick = false;
                 isShow = true;
                 Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
-                // This flips the selection to the other of the two options.
-                currentCaloriesType = !currentCaloriesType ? true : false;
+                // The selection goes back to the stored value of the last exchange.
+                currentCaloriesType = (Boolean) Prefs.get("calories_type", 4);
                 setView();
             }
         }

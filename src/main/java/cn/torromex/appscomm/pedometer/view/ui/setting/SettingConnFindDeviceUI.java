@@ -248,6 +248,8 @@ import java.util.List;
         {
             Logger.log(TAG, "准备扫描设备...");
             if(DeviceSettings.checkGpsEnabled(true)){
+                // An earlier scan's timeout would stop this one early.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable()
                 {
                     @Override

@@ -262,8 +262,8 @@ public class SettingConnPairUI extends BaseUI {
 
     @Override
     public void onBluetoothFailedCallBack(Object object) {
-        // Only the listed groups cancel the timeout and report failure. Failures in groups 48, 12
-        // and 80 are ignored.
+        // Only the listed groups cancel the timeout and report failure. Failures in groups 48, 12,
+        // 80 and 85 come after the bind is complete (-108) and are ignored.
         if (object instanceof BleCommand) {
             switch (((BleCommand) object).getGroup()) {
                 case -109:
@@ -272,10 +272,12 @@ public class SettingConnPairUI extends BaseUI {
                 case 3:
                 case 4:
                 case 83:
-                case 85:
                     mHandle.removeCallbacks(pairTimeOutRunnable);
                     DialogUtil.dismissLoading();
                     showPairResult(false);
+                    break;
+                case 85:
+                    Logger.log(TAG, "删除睡眠数据失败");
                     break;
             }
         }

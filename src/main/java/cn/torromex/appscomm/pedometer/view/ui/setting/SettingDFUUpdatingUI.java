@@ -45,6 +45,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
     private ImageView iv_setting_dfu_updating_img;
     ProgressBar pb_setting_dfu_updating;
     TimerTask timerTask;
+    Timer timer;
 
     @Override
     public void init() {
@@ -141,7 +142,12 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                     }
                 };
                 //30秒后进度仍为0就当作升级失败
-                new Timer().schedule(timerTask, 30 * 1000);
+                // A run before this one (a resume again, Bluetooth turned on) has its timer ended.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
+                timer.schedule(timerTask, 30 * 1000);
             } else {
                 ((Activity) context).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
             }
@@ -231,6 +237,9 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         }
         if (timerTask != null) {
             timerTask.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

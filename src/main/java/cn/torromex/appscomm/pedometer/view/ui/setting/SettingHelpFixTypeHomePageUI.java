@@ -300,7 +300,8 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
             // If a scan may not start, neither the scan nor its timeout is scheduled.
             boolean result = DeviceSettings.checkGpsEnabled(true);
             if (result) {
-                // Stops scanning after a pre-defined scan period.
+                // Stops scanning after a pre-defined scan period; an earlier scan's stop is dropped.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

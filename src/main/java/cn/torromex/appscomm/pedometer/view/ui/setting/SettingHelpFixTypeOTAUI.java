@@ -84,8 +84,8 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         context.startActivity(enableIntent);
 
-        // Created only once, so later resumes reuse it along with any stop callbacks still queued
-        // on it.
+        // Created only once, so later resumes reuse it; a new scan drops the stop callback still
+        // queued on it.
         if (mHandler == null) {
             mHandler = new Handler() {
 
@@ -257,7 +257,8 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
             Logger.log(TAG, "准备扫描设备...");
             if (!DeviceSettings.checkGpsEnabled(true))
                 return;
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period; an earlier scan's stop is dropped.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

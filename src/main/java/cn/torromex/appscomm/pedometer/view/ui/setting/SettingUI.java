@@ -333,9 +333,12 @@ public class SettingUI extends BaseUI {
                             DialogUtil.dismissLoading();
                         }
                     };
-                    Timer timer = new Timer();
-                    // 1000 * 10 = 10,000 ms. Each click makes a new Timer, and the field keeps
-                    // only the latest task for the success callback to cancel.
+                    // 1000 * 10 = 10,000 ms. Each click makes a new Timer and ends the one of the
+                    // click before; the battery reply ends the latest.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer();
                     timer.schedule(timerTask, 1000 * 10);
                 } else {
                     Logger.log(TAG, "apk与设备没有连接,可能设备还处于OTA升级状态,这时候不能查询电量,直接进行升级");
@@ -517,6 +520,7 @@ public class SettingUI extends BaseUI {
     }
 
     private TimerTask timerTask;
+    private Timer timer;
     private boolean isClickUpdate = false;
     boolean isUpdating;
 
@@ -531,6 +535,9 @@ public class SettingUI extends BaseUI {
                 showBattery();
                 if (timerTask != null) {
                     timerTask.cancel();
+                }
+                if (timer != null) {
+                    timer.cancel();
                 }
                 DialogUtil.dismissLoading();
                 // Only a battery reply that follows an update click can start an update, and the

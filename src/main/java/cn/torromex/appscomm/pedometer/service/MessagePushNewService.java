@@ -355,11 +355,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			// maximum; the command gets one byte more than the payload. Example: a 5-byte name
 			// gives nameLen 6 and a 5-byte payload.
 			int nameLen = _name.getBytes().length > ProtocolConstants.MAX_NAME_LENGTH ? ProtocolConstants.MAX_NAME_LENGTH : _name.getBytes().length;
-			// A cut inside a character moves back to that character's first byte.
-			while (nameLen < _name.getBytes().length && (_name.getBytes()[nameLen] & 0xC0) == 0x80)
-			{
-				nameLen--;
-			}
+			nameLen = toCharacterStart(_name.getBytes(), nameLen);
 			// 长度多算一位结尾符
 			nameLen = 1 + nameLen;
 
@@ -409,10 +405,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				// An SMS without a body is pushed with an empty one.
 				String smsBody = sms.body == null ? "" : sms.body;
 				int len = smsBody.getBytes().length > ProtocolConstants.MAX_CONTENT_LENGTH ? ProtocolConstants.MAX_CONTENT_LENGTH : smsBody.getBytes().length;
-				while (len < smsBody.getBytes().length && (smsBody.getBytes()[len] & 0xC0) == 0x80)
-				{
-					len--;
-				}
+				len = toCharacterStart(smsBody.getBytes(), len);
 				len += 1; // 多算一位结尾符
 				byte buffer[] = new byte[len - 1];
 				System.arraycopy(smsBody.getBytes(), 0, buffer, 0, len - 1);
@@ -433,6 +426,19 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		{
 		}
 
+	}
+
+	/**
+	 * A cut of bytes at len that falls inside a character moves back to that character's first
+	 * byte, so the text sent ends on a whole character.
+	 */
+	private static int toCharacterStart(byte[] bytes, int len)
+	{
+		while (len < bytes.length && (bytes[len] & 0xC0) == 0x80)
+		{
+			len--;
+		}
+		return len;
 	}
 
 	@Override

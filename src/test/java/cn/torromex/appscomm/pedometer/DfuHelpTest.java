@@ -43,7 +43,7 @@ public class DfuHelpTest extends TestApp {
     ProgressBar updateFromSetting() {
         server.firmware = "newer";
         startLinked(watch);
-        waitFor("firmware downloaded", () -> DeviceSettings.needsOptionReload);
+        waitFor("firmware downloaded", () -> DeviceSettings.hasNewFirmware);
         tap("tv_main_tab_setting");
         tap("ll_setting_update");
         waitFor("confirm", () -> screenText().contains("1.1.0"));
@@ -125,7 +125,7 @@ public class DfuHelpTest extends TestApp {
         watch.battery = 29;
         server.firmware = "newer";
         startLinked(watch);
-        waitFor("firmware downloaded", () -> DeviceSettings.needsOptionReload);
+        waitFor("firmware downloaded", () -> DeviceSettings.hasNewFirmware);
         tap("tv_main_tab_setting");
         tap("ll_setting_update");
         waitFor("low power", () -> toast() != null);

@@ -105,9 +105,9 @@ public class HttpJobsTest extends TestApp {
         server.firmware = "extra";
         watch.version = "N1.1.0K1.0.0R1.0.0T1.0.0";
         startLinked(watch);
-        waitFor("update found", () -> DeviceSettings.needsOptionReload && "1.1.0".equals(DeviceSettings.lastDeviceName));
+        waitFor("update found", () -> DeviceSettings.hasNewFirmware && "1.1.0".equals(DeviceSettings.serverFirmwareVersion));
         assertEquals(Set.of("TouchPanel", "Picture", "Freescale"), DeviceSettings.deviceModelMap.keySet());
-        assertEquals(1 | 2 | 4, DeviceSettings.optionsVersion);
+        assertEquals(1 | 2 | 4, DeviceSettings.updateFlags);
         Set<String> files = new TreeSet<>(List.of(DeviceSettings.filesDir.list()));
         assertTrue(files.toString(), files.containsAll(Set.of("application.zip", "Nordic_1.1.0.bin", "Freescale_1.1.0.bin",
                 "Picture_1.1.0.bin", "TouchPanel_1.1.0.bin")));
@@ -123,7 +123,7 @@ public class HttpJobsTest extends TestApp {
         waitFor("list fetched", () -> server.calls("/v1/firmware/last/ZeCircle2") > 0);
         settle(20);
         assertEquals(0, server.calls("/firmware/"));
-        assertFalse(DeviceSettings.needsOptionReload);
+        assertFalse(DeviceSettings.hasNewFirmware);
         assertFalse(new File(DeviceSettings.filesDir, "application.zip").exists());
         tap("tv_main_tab_setting");
         assertFalse(view("ll_setting_update").isShown());
@@ -138,7 +138,7 @@ public class HttpJobsTest extends TestApp {
         waitFor("list fetched", () -> server.calls("/v1/firmware/last/ZeCircle2") > 0);
         settle(20);
         assertEquals(0, server.calls("/firmware/"));
-        assertFalse(DeviceSettings.needsOptionReload);
+        assertFalse(DeviceSettings.hasNewFirmware);
     }
 
     /** An answer without a firmware list ("globalUrl") counts as a failed check: the two checks at connect are tried again, then no more. */

@@ -125,7 +125,7 @@ public class LinkTest extends TestApp {
         startLinked(watch);
         watch.heartRate(72);
         idle();
-        assertEquals(72, DeviceSettings.deviceTypeIndex);
+        assertEquals(72, DeviceSettings.realTimeHeartRate);
     }
 
     /** The queue: no answer fails into the callback and the next goes; long writes and split answers arrive whole. */

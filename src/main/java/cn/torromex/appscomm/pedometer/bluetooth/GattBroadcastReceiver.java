@@ -112,7 +112,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE".equals(action)) {
             //获取心率测量的接口回调
-            DeviceSettings.deviceTypeIndex = intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90);
+            DeviceSettings.realTimeHeartRate = intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90);
             Logger.log("heartrate_real_time", "目前心率值:" + intent.getIntExtra("com.mykronoz.zecircle2.EXTRA_DATA", 90));
 
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {

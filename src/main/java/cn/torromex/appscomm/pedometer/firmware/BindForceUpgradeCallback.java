@@ -11,7 +11,7 @@ import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
  * Decides after binding whether any firmware must be force-upgraded. Unlike
- * FirmwareVersionCallback, it rebuilds deviceModels but leaves optionsVersion and deviceModelMap
+ * FirmwareVersionCallback, it rebuilds deviceModels but leaves updateFlags and deviceModelMap
  * unchanged.
  */
 class BindForceUpgradeCallback extends NetCallback {
@@ -81,9 +81,9 @@ class BindForceUpgradeCallback extends NetCallback {
                                             break;
                                         case 6:
                                             nordicForceUpdate = force;
-                                            // lastDeviceName comes only from the Nordic entry's
+                                            // serverFirmwareVersion comes only from the Nordic entry's
                                             // versionTxt.
-                                            DeviceSettings.lastDeviceName = fileVersion;
+                                            DeviceSettings.serverFirmwareVersion = fileVersion;
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
                                     }
@@ -94,7 +94,7 @@ class BindForceUpgradeCallback extends NetCallback {
                         }
                         DeviceSettings.deviceModels = deviceModels;
                     }
-                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
+                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.nordicFileName + " Nordic版本:" + DeviceSettings.serverFirmwareVersion + " 是否强制升级:" + DeviceSettings.nordicForceUpgrade);
                     // A single forced component is enough to start the download.
                     if (!tpForceUpdate && !fscaleForceUpdate && !pictureForceUpdate && !nordicForceUpdate) {
                         Logger.log(PairingManager.TAG, "绑定强制升级:没有强制升级固件...");

@@ -54,7 +54,7 @@ class FirmwareInfoCallback extends NetCallback {
                                             models[i] = new DeviceModel(fileName, versionTxt, force, (byte) 64);
                                             break;
                                         case 6:
-                                            DeviceSettings.lastDeviceName = versionTxt;
+                                            DeviceSettings.serverFirmwareVersion = versionTxt;
                                             models[i] = new DeviceModel(fileName, versionTxt, force, (byte) 4);
                                             break;
                                         case 5:

@@ -16,7 +16,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
- * Handles the firmware list response. It rebuilds DeviceSettings.deviceModels, optionsVersion and
+ * Handles the firmware list response. It rebuilds DeviceSettings.deviceModels, updateFlags and
  * deviceModelMap, then either reports 14 and may start a download, or reports 12. Every failure
  * path in this class sends 12.
  */
@@ -89,10 +89,10 @@ class FirmwareVersionCallback extends NetCallback {
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 8);
                                             break;
                                         case 6:
-                                            // Only the Nordic entry sets lastDeviceName and
+                                            // Only the Nordic entry sets serverFirmwareVersion and
                                             // productName. Without it productName stays empty and
                                             // the dfuType check below fails.
-                                            DeviceSettings.lastDeviceName = fileVersion;
+                                            DeviceSettings.serverFirmwareVersion = fileVersion;
                                             productName = object.getString("productName");
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
@@ -133,18 +133,18 @@ class FirmwareVersionCallback extends NetCallback {
                         }
                     }
                     Logger.log((Object) PairingManager.TAG, "v=" + options + "/map:" + temp.size());
-                    DeviceSettings.optionsVersion = options;
+                    DeviceSettings.updateFlags = options;
                     DeviceSettings.deviceModelMap = temp;
-                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.lastWatchId + " Nordic版本:" + DeviceSettings.lastDeviceName + " 是否强制升级:" + DeviceSettings.isInitialized);
+                    Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.nordicFileName + " Nordic版本:" + DeviceSettings.serverFirmwareVersion + " 是否强制升级:" + DeviceSettings.nordicForceUpgrade);
                     Logger.log(PairingManager.TAG, "dfuType : " + dfuType + " productName : " + productName);
                     // Both values must be non-empty, and they are compared ignoring case, so "Abc"
                     // and "ABC" match.
                     if (!TextUtils.isEmpty(productName) && !TextUtils.isEmpty(dfuType) && (dfuType.toLowerCase().equals(productName.toLowerCase()))) {
-                        Logger.log(PairingManager.TAG, "服务器版本:" + DeviceSettings.lastDeviceName + " 不用检查本地版本和是否强制升级,直接升级...!!!");
-                        // lastDeviceName is static and survives earlier responses, but it was just
+                        Logger.log(PairingManager.TAG, "服务器版本:" + DeviceSettings.serverFirmwareVersion + " 不用检查本地版本和是否强制升级,直接升级...!!!");
+                        // serverFirmwareVersion is static and survives earlier responses, but it was just
                         // set from this response's Nordic entry, since productName is only
                         // non-empty on that path.
-                        if (!TextUtils.isEmpty(DeviceSettings.lastDeviceName)) {
+                        if (!TextUtils.isEmpty(DeviceSettings.serverFirmwareVersion)) {
                             if (handler != null) {
                                 Logger.log(PairingManager.TAG, "检查版本成功,常用于扫描发现53B");
                                 // 14 is sent whether or not a download follows.

@@ -18,7 +18,7 @@ class NotifyUiCallback extends NetCallback {
                 Logger.log(PairingManager.TAG, "告诉当前UI有新固件更新...");
                 DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
             }
-            DeviceSettings.needsOptionReload = true;
+            DeviceSettings.hasNewFirmware = true;
         }
     }
 }

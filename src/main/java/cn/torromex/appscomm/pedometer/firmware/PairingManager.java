@@ -176,7 +176,7 @@ public class PairingManager implements BluetoothCallback {
 
             }
             Logger.log(TAG, "v=" + v + "/map:" + map.size());
-            DeviceSettings.optionsVersion = v;
+            DeviceSettings.updateFlags = v;
             DeviceSettings.deviceModelMap = map;
 
             Logger.log(TAG, "isUpdateTouchPanel=" + isUpdateTouchPanel
@@ -200,7 +200,7 @@ public class PairingManager implements BluetoothCallback {
         if (HttpClient.getInstance().isNetworkAvailable()) {
             DeviceSettings.firmwareFetched = false;
             DeviceSettings.firmwareFile = "";
-            DeviceSettings.lastDeviceName = "";
+            DeviceSettings.serverFirmwareVersion = "";
             DeviceSettings.firmwareUrl = "";
             HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/ZeCircle2", null, "GET", 101, new FirmwareInfoCallback(this, callback));
         }
@@ -238,7 +238,7 @@ public class PairingManager implements BluetoothCallback {
         if (HttpClient.getInstance().isNetworkAvailable()) {
             setUpgradeState(deviceType, 0);
             DeviceSettings.firmwareFile = "";
-            DeviceSettings.lastDeviceName = "";
+            DeviceSettings.serverFirmwareVersion = "";
             DeviceSettings.firmwareUrl = "";
             Logger.log(TAG, "url : https://prod-api.pedometer.example/v1/firmware/last/" + deviceType + " deviceType : " + deviceType);
             HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/firmware/last/" + deviceType, null, "GET", 101, new BindForceUpgradeCallback(this, deviceType));

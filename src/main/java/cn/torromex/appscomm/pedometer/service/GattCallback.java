@@ -178,7 +178,7 @@ class GattCallback extends BluetoothGattCallback {
             // Order matters. onDescriptorWrite removes entries from the head, so 8002 is enabled
             // first, then 8004, then heart rate if supported.
             service.characteristicQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.DATA_SERVICE_UUID, BluetoothLeServiceNew.NOTIFY_CHARACTERISTIC_UUID));// 1 8004通道
-            if(DeviceSettings.checkDeviceName()) {
+            if(DeviceSettings.isHeartRateSupported()) {
                 service.characteristicQueue.addLast(service.new NotifyEntry(BluetoothLeServiceNew.HEART_RATE_SERVICE_UUID, BluetoothLeServiceNew.HEART_RATE_MEASUREMENT_UUID));// 2 打开心率
             }
             // Only the first entry is started here. Android allows one GATT operation at a time,
@@ -202,7 +202,7 @@ class GattCallback extends BluetoothGattCallback {
                 if(entry.serviceUuid.equals(BluetoothLeServiceNew.MAIN_SERVICE_UUID)) {
                     Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.DATA_SERVICE_UUID)) {
-                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.checkDeviceName() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
+                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.isHeartRateSupported() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.HEART_RATE_SERVICE_UUID)) {
                     Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
                 }

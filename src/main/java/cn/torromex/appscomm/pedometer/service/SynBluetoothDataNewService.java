@@ -108,7 +108,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
             return;
         }
         Logger.log(TAG, "开始同步运动和睡眠数据...");
-        DeviceSettings.isConnectionPending = true;
+        DeviceSettings.isSyncing = true;
         List<BleCommand> commands = new ArrayList<>();
         for (int day = 0; day < ProtocolConstants.SYNC_DAYS; day++) {
             commands.add(new SportDayCommand(this, day));
@@ -172,7 +172,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
         handler.removeCallbacks(timeoutTask);
         pendingCommands.clear();
         isWaitingBattery = false;
-        DeviceSettings.isConnectionPending = false;
+        DeviceSettings.isSyncing = false;
         Logger.log(TAG, "同步结束:" + isSuccess);
         if (syncListener != null) {
             syncListener.syncFinish(isSuccess);

@@ -78,12 +78,11 @@ public class DeviceSettings {
    public static int torroMex3HrUpgradeState = 0;
    public static BaseUI currentUI;
    public static boolean isDeviceBinded;
-   public static int deviceTypeIndex;
-   public static boolean isInitialized;
-   public static boolean isConnectionPending;
-   public static String lastWatchId;
-   public static String lastDeviceName;
-   public static String lastDeviceVersion;
+   public static int realTimeHeartRate;
+   public static boolean nordicForceUpgrade;
+   public static boolean isSyncing;
+   public static String nordicFileName;
+   public static String serverFirmwareVersion;
    // Download URL of the firmware zip, from the server's "globalUrl".
    public static String firmwareUrl = "";
    public static boolean firmwareFetched;
@@ -97,10 +96,10 @@ public class DeviceSettings {
    public static String deviceType = getDeviceType();
    public static String deviceNameCache;
    public static boolean skipNextNameCheck = false;
-   public static boolean needsOptionReload;
+   public static boolean hasNewFirmware;
    // A language update for the watch is ready.
-   public static boolean isSyncing;
-   public static int optionsVersion;
+   public static boolean isUpdateLanguage;
+   public static int updateFlags;
    public static SettingCameraFrontUI cameraFrontUI;
    public static SettingCameraBackUI cameraBackUI;
    /**
@@ -145,7 +144,7 @@ public class DeviceSettings {
       return typeId;
    }
 
-   public static boolean checkDeviceName() {
+   public static boolean isHeartRateSupported() {
       // The flag suppresses only the next check and is cleared by it.
       if(skipNextNameCheck) {
          skipNextNameCheck = false;
@@ -504,9 +503,9 @@ public class DeviceSettings {
          sleepDayOptions = new String[]{GlobalApp.getInstance().getString(R.string.s_activity_detail_add_sleep_yesterday), GlobalApp.getInstance().getString(R.string.s_activity_detail_add_sleep_today)};
       }
 
-      // Clears the reload flag and version once all tables are current.
-      needsOptionReload = false;
-      optionsVersion = 0;
+      // Clears the new-firmware flag and the update flags once all tables are current.
+      hasNewFirmware = false;
+      updateFlags = 0;
    }
 
    // Replaces the first character of text with replacement when text starts with prefix

@@ -136,7 +136,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         @Override
         public void run() {
             if (clv_activity_heart_rate != null) {
-                clv_activity_heart_rate.setTextRightView(true, DeviceSettings.deviceTypeIndex + " BPM");
+                clv_activity_heart_rate.setTextRightView(true, DeviceSettings.realTimeHeartRate + " BPM");
                 // Reposts itself every 1000 ms for as long as the heart-rate item exists.
                 mHandler.postDelayed(checkRealTimeHeartRate, 1000);
             }
@@ -183,7 +183,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         activityProgressBars.add((ActivityProgressBar) findViewById(R.id.apb_activity_calories));
         activityProgressBars.add((ActivityProgressBar) findViewById(R.id.apb_activity_sleep));
 
-        DeviceSettings.deviceTypeIndex = 0;
+        DeviceSettings.realTimeHeartRate = 0;
         // Registered before the requests below so their replies reach onBluetoothSuccessCallBack.
         BleCommander.getInstance().registerCallback(this);
         BleCommander.getInstance().requestData(this, -1);
@@ -259,10 +259,10 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
     private void initData() {
         DeviceSettings.checkBluetoothReady(context, false);
-        if (DeviceSettings.checkDeviceName()) {
+        if (DeviceSettings.isHeartRateSupported()) {
             mHandler.postDelayed(checkRealTimeHeartRate, 1000);
         }
-        clv_activity_heart_rate.setVisibility(DeviceSettings.checkDeviceName() ? View.VISIBLE : View.GONE);
+        clv_activity_heart_rate.setVisibility(DeviceSettings.isHeartRateSupported() ? View.VISIBLE : View.GONE);
         srl_activity_sync.setRefreshing(false);
         ll_photo_text_pre.setVisibility(View.VISIBLE);
         ll_photo_text_next.setVisibility(View.VISIBLE);
@@ -294,11 +294,11 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 public void run() {
                     boolean autoSync = (boolean) Prefs.get("auto_sync", 4);
                     Logger.log(TAG, "自动同步时间到...自动同步标志(" + autoSync + ") 现在是否处于同步状态("
-                            + DeviceSettings.isConnectionPending + ")  首次同步标志(" + isFirstSync + ")");
+                            + DeviceSettings.isSyncing + ")  首次同步标志(" + isFirstSync + ")");
                     // checkFlag only runs when autoSync and isFirstSync are both false, and it
                     // records today's date for the current slot as soon as it returns true. It is
                     // asked last, so a slot is used up only when its sync starts.
-                    if (!DeviceSettings.isConnectionPending
+                    if (!DeviceSettings.isSyncing
                             && BleCommandManager.getInstance().isReady()
                             && synBluetoothDataNewService != null
                             && !TextUtils.isEmpty((String) Prefs.get("watch_ID", 1))
@@ -503,19 +503,19 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public void onSendDataOver() {
-        // One second after data is sent, a spinner that is still showing is stopped, and a pending
-        // connection gets a new sync.
+        // One second after data is sent, a spinner that is still showing is stopped, and a sync still
+        // marked as running is started again.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Logger.log(TAG, "下拉刷新控件:" + (srl_activity_sync != null)
                         + " 同步服务:" + (synBluetoothDataNewService != null)
-                        + " 是否在同步:" + DeviceSettings.isConnectionPending);
+                        + " 是否在同步:" + DeviceSettings.isSyncing);
                 Logger.log(TAG, "下拉状态:" + srl_activity_sync.isRefreshing());
                 if (srl_activity_sync != null && srl_activity_sync.isRefreshing()) {
                     srl_activity_sync.setRefreshing(false);
                     if (synBluetoothDataNewService != null) {
-                        if (DeviceSettings.isConnectionPending) {
+                        if (DeviceSettings.isSyncing) {
                             Logger.log(TAG, "蓝牙关闭导致的同步................");
                             synBluetoothDataNewService.startSync();
                         }
@@ -535,7 +535,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 // Set even when a sync is already pending, so that sync's result is handled as a
                 // manual one.
                 isHandSync = true;
-                if (!DeviceSettings.isConnectionPending) {
+                if (!DeviceSettings.isSyncing) {
                     Logger.log(TAG, "下拉手动同步................");
                     synBluetoothDataNewService.startSync();
                 } else {
@@ -758,7 +758,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         }
         if (DeviceSettings.language.equals(ByteUtil.getLanguageName(currentLanguageId))) {
             Logger.log(TAG, "手机语言跟设备的当前语言相同");
-            DeviceSettings.isSyncing = false;
+            DeviceSettings.isUpdateLanguage = false;
         } else {
             Logger.log(TAG, "手机语言跟设备的当前语言不相同");
             if (DeviceSettings.isAsianLanguage()) {
@@ -778,7 +778,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                         if (!isCheckDownloadLanguage) {
                             if (ByteUtil.hasLocalFile()) {
                                 Logger.log((Object) TAG, "本地存在文件!");
-                                DeviceSettings.isSyncing = true;
+                                DeviceSettings.isUpdateLanguage = true;
                                 // Message 10 goes to the handler of whichever page is current. In
                                 // this page's handler it is only logged.
                                 DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
@@ -805,7 +805,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                                     public void onNetFinalResultCallBack(boolean isSuccess) {
                                         isCheckDownloadLanguage = false;
                                         if (isSuccess) {
-                                            DeviceSettings.isSyncing = true;
+                                            DeviceSettings.isUpdateLanguage = true;
                                             DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
                                         } else {
                                             Logger.log((Object) TAG, "下载语言包失败");
@@ -863,11 +863,11 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
      * 显示升级提示对话框
      */
     private void goUpdate() {
-        String message = String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.lastDeviceName);
-        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isSyncing);
+        String message = String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.serverFirmwareVersion);
+        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
         // During a language update, zh, tw and ko get a language-specific prompt; other languages
         // keep the firmware message.
-        if (DeviceSettings.isSyncing) {
+        if (DeviceSettings.isUpdateLanguage) {
             switch (DeviceSettings.language) {
                 case "zh":
                     message = context.getString(R.string.s_setting_update_language_cn);

@@ -97,10 +97,10 @@ public class SettingConnBindUnbindUI extends BaseUI {
                 {
                     // Resets the in-memory sync state so nothing tied to the old device carries
                     // over.
-                    DeviceSettings.needsOptionReload = false;
-                    DeviceSettings.isSyncing = false;
+                    DeviceSettings.hasNewFirmware = false;
+                    DeviceSettings.isUpdateLanguage = false;
 
-                    DeviceSettings.optionsVersion = 0;
+                    DeviceSettings.updateFlags = 0;
                     PairingManager.getInstance().unpair();
 
                     // Disconnects before the stored address and identity are blanked.

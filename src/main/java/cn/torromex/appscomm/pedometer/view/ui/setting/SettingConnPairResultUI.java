@@ -145,7 +145,7 @@ public class SettingConnPairResultUI extends BaseUI {
 
     final void checkFirmwareVersionToUpdate() {
         String deviceVer_Local = (String) Prefs.get("device_version", 1);
-        Logger.log(TAG, "服务器版本:" + DeviceSettings.lastDeviceName + " 本地版本:" + deviceVer_Local);
+        Logger.log(TAG, "服务器版本:" + DeviceSettings.serverFirmwareVersion + " 本地版本:" + deviceVer_Local);
         // Only type 2 leads to the forced-update dialog. For other types an available update
         // produces no prompt here.
         if (PairingManager.getInstance().hasUpdateAvailable(DeviceSettings.deviceModels, true, false)) {

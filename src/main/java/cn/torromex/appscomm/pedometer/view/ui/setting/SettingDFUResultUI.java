@@ -74,18 +74,18 @@ public class SettingDFUResultUI extends BaseUI {
         iv_setting_dfu_result_text.setBackgroundResource(dfuResult ? R.mipmap.setting_dfu_result_success_text : R.mipmap.setting_dfu_result_faild_text);
         tv_setting_dfu_result_next.setText(dfuResult ? R.string.s_public_start_now : R.string.s_public_try_again);
 
-        // Success-only work: device info is reported only when lastDeviceName is non-empty. The
+        // Success-only work: device info is reported only when serverFirmwareVersion is non-empty. The
         // upgrade listener is then cleared so later upgrade callbacks no longer reach the updating
         // page.
         if (dfuResult) {
-            if (!TextUtils.isEmpty(DeviceSettings.lastDeviceName)) {
+            if (!TextUtils.isEmpty(DeviceSettings.serverFirmwareVersion)) {
                 Logger.log(SettingDFUResultUI.class, "升级成功,把版本号修改为服务器的版本号...!!!");
                 DeviceSettings.reportDeviceInfo();
             }
             BleCommander.getInstance().setUpgradeListener(null);
-            // onResume clears isSyncing before calling this on success, so in practice only
-            // needsOptionReload decides whether refreshAfterUpgrade is skipped.
-            if (DeviceSettings.isSyncing || DeviceSettings.needsOptionReload) {
+            // onResume clears isUpdateLanguage before calling this on success, so in practice only
+            // hasNewFirmware decides whether deleteFirmware is skipped.
+            if (DeviceSettings.isUpdateLanguage || DeviceSettings.hasNewFirmware) {
 
             } else {
                 ByteUtil.deleteFirmware();
@@ -127,18 +127,18 @@ public class SettingDFUResultUI extends BaseUI {
             dfuName = bundle.getString("dfuName");
             if (dfuResult) {//升级成功了
                 Prefs.put("sp_dfu_isupdating", false);
-                // sp_dfu_isupdating is cleared, then set again only when a sync and an option
-                // reload are both pending; needsOptionReload stays true in that case. Otherwise
-                // the reload flag is dropped and optionsVersion goes back to 0. isSyncing is
+                // sp_dfu_isupdating is cleared, then set again only when a language update and a new
+                // firmware are both pending; hasNewFirmware stays true in that case. Otherwise
+                // the firmware flag is dropped and updateFlags goes back to 0. isUpdateLanguage is
                 // cleared either way.
-                if (DeviceSettings.isSyncing && DeviceSettings.needsOptionReload) {
+                if (DeviceSettings.isUpdateLanguage && DeviceSettings.hasNewFirmware) {
                     Prefs.put("sp_dfu_isupdating", true);
-                    DeviceSettings.needsOptionReload = true;
+                    DeviceSettings.hasNewFirmware = true;
                 } else {
-                    DeviceSettings.needsOptionReload = false;
-                    DeviceSettings.optionsVersion = 0;
+                    DeviceSettings.hasNewFirmware = false;
+                    DeviceSettings.updateFlags = 0;
                 }
-                DeviceSettings.isSyncing = false;
+                DeviceSettings.isUpdateLanguage = false;
             }
             showResultView();
         }

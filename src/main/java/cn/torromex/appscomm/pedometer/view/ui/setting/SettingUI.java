@@ -109,7 +109,7 @@ public class SettingUI extends BaseUI {
                         // new firmware available
                         case 10:
                             Logger.log(TAG, "有新固件");
-                            ll_setting_update.setVisibility(DeviceSettings.isSyncing || DeviceSettings.needsOptionReload ? View.VISIBLE : View.GONE);
+                            ll_setting_update.setVisibility(DeviceSettings.isUpdateLanguage || DeviceSettings.hasNewFirmware ? View.VISIBLE : View.GONE);
                             break;
                     }
                 }
@@ -136,14 +136,14 @@ public class SettingUI extends BaseUI {
         // the update entry stays visible and the click path skips the connection check, so an
         // update that was left unfinished can be resumed.
         isUpdating = (Boolean) Prefs.get("sp_dfu_isupdating", 4);
-        ll_setting_update.setVisibility(DeviceSettings.isSyncing || DeviceSettings.needsOptionReload || isUpdating ? View.VISIBLE : View.GONE);
+        ll_setting_update.setVisibility(DeviceSettings.isUpdateLanguage || DeviceSettings.hasNewFirmware || isUpdating ? View.VISIBLE : View.GONE);
         // This must come after the line above. With no device type stored, the update entry is
         // hidden whatever the three flags say.
         if (TextUtils.isEmpty(DeviceSettings.deviceType)) {
             ll_setting_update.setVisibility(View.GONE);
         }
-        // The heart-rate row is shown only when DeviceSettings.checkDeviceName() returns true.
-        clv_setting_heartRate.setVisibility(DeviceSettings.checkDeviceName() ? View.VISIBLE : View.GONE);
+        // The heart-rate row is shown only when DeviceSettings.isHeartRateSupported() returns true.
+        clv_setting_heartRate.setVisibility(DeviceSettings.isHeartRateSupported() ? View.VISIBLE : View.GONE);
 
         showLastSyncedTime();
 
@@ -453,13 +453,13 @@ public class SettingUI extends BaseUI {
     }
 
     private void goUpdate() {
-        Logger.log(TAG, "服务器固件版本 : " + DeviceSettings.lastDeviceName);
-        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isSyncing);
+        Logger.log(TAG, "服务器固件版本 : " + DeviceSettings.serverFirmwareVersion);
+        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
         //弹框提示
-        String tips = TextUtils.isEmpty(DeviceSettings.lastDeviceName) ? context.getString(R.string.s_setting_new_update_tip) : String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.lastDeviceName);
+        String tips = TextUtils.isEmpty(DeviceSettings.serverFirmwareVersion) ? context.getString(R.string.s_setting_new_update_tip) : String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.serverFirmwareVersion);
         // A language update replaces the tip only for "tw", "ko" and "zh". Any other language
         // keeps the firmware tip.
-        if (DeviceSettings.isSyncing) {
+        if (DeviceSettings.isUpdateLanguage) {
             switch (DeviceSettings.language) {
                 case "tw":
                     tips = context.getString(R.string.s_setting_update_language_tw);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import cn.torromex.appscomm.pedometer.b.ReminderStore;
+import cn.torromex.appscomm.pedometer.db.ReminderStore;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 
 /** The watch's settings pages (issue 7), from the launcher Activity with the watch stand-in. */

@@ -45,7 +45,6 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import cn.torromex.appscomm.pedometer.bluetooth.*;
-import cn.torromex.appscomm.pedometer.b.ReminderStore;
 import cn.torromex.appscomm.pedometer.db.*;
 import cn.torromex.appscomm.pedometer.dfu.ConnectionController;
 import cn.torromex.appscomm.pedometer.firmware.*;

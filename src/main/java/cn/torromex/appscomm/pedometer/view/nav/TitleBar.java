@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.b.ReminderStore;
+import cn.torromex.appscomm.pedometer.db.ReminderStore;
 import cn.torromex.appscomm.pedometer.firmware.HttpClient;
 import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;

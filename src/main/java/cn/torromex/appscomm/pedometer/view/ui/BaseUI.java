@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.torromex.appscomm.pedometer.b.ReminderStore;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.db.ReminderStore;
 import cn.torromex.appscomm.pedometer.db.SleepStore;
 import cn.torromex.appscomm.pedometer.db.SportCacheStore;
 import cn.torromex.appscomm.pedometer.db.SportStore;

@@ -1,4 +1,4 @@
-package cn.torromex.appscomm.pedometer.b;
+package cn.torromex.appscomm.pedometer.db;
 
 import android.content.ContentValues;
 import android.content.Context;

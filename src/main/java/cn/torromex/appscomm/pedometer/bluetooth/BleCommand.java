@@ -13,7 +13,7 @@ public abstract class BleCommand {
     /**
      * Every packet starts with 0x6F and ends with the trailer 0x8F.
      */
-    private byte header = (byte) 0x6F;
+    private byte header = ProtocolConstants.FRAME_HEAD;
 
     private byte group;
     private byte code;
@@ -23,7 +23,7 @@ public abstract class BleCommand {
      */
     private byte[] payload = new byte[2];
 
-    private byte trailer = (byte) 0x8F;
+    private byte trailer = ProtocolConstants.FRAME_TAIL;
 
     private byte[] packet;
 
@@ -108,15 +108,15 @@ public abstract class BleCommand {
     public int parseResult(byte result) {
         int state = -1;
         switch (result) {
-            case 0:
+            case ProtocolConstants.RESULT_OK:
                 state = 0;
                 Logger.log(ownerClass, "修改返回 : 上一条命令执行成功!!!");
                 break;
-            case 1:
+            case ProtocolConstants.RESULT_FAIL:
                 state = 1;
                 Logger.log(ownerClass, "修改返回 : 上一条命令执行失败!!!");
                 break;
-            case 2:
+            case ProtocolConstants.RESULT_PARSE_ERROR:
                 state = 2;
                 Logger.log(ownerClass, "修改返回 : 上一条命令出错:协议解析错误!!!");
                 break;

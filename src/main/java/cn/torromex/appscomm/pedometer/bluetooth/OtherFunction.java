@@ -223,10 +223,10 @@ public class OtherFunction implements BluetoothCallback {
             }
         }
 
-        if (data[0] == 0x6f && data[data.length - 1] == (byte) 0x8F && !assembling && isSingleCommand(data)) {
+        if (data[0] == ProtocolConstants.FRAME_HEAD && data[data.length - 1] == ProtocolConstants.FRAME_TAIL && !assembling && isSingleCommand(data)) {
             Logger.log(logTag, "单条命令解析...");
             handleCommand(data);
-        } else if (data[0] == 0x6f && !assembling) {
+        } else if (data[0] == ProtocolConstants.FRAME_HEAD && !assembling) {
             try {
                 bufferPos = 0;
                 totalLength = (data[3] & 0xff) + ((data[4] & 0xff) << 8) + 6;
@@ -251,7 +251,7 @@ public class OtherFunction implements BluetoothCallback {
                 if (bufferPos != totalLength) {
                     return;
                 }
-                if (data[data.length - 1] == (byte) 0x8F) {
+                if (data[data.length - 1] == ProtocolConstants.FRAME_TAIL) {
                     handleCommand(packetBuffer);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -290,15 +290,15 @@ public class OtherFunction implements BluetoothCallback {
 
         switch (command1) {
             // 音乐控制
-            case (byte) 0xd0:
-                if (command2 == 0x70) {
+            case ProtocolConstants.GROUP_MUSIC:
+                if (command2 == ProtocolConstants.CODE_READ) {
                     Logger.log(logTag, "设备查询音乐状态" + audioManager.isMusicActive() + " content : " + code);
                     //查询音乐状态
                     if (code == 0x00) {
                         queryPlayState();
                         break;
                     }
-                } else if (command2 == 0x71) {
+                } else if (command2 == ProtocolConstants.CODE_SET) {
                     Logger.log(logTag, "设备设置音乐状态");
                     //设置音乐状态,包括播放,暂停,上一曲,下一曲.
                     // The volume marker [0x04, v] is tested first: v 0..3 is a volume, not a key.
@@ -347,7 +347,7 @@ public class OtherFunction implements BluetoothCallback {
             case (byte) 0xd1:
                 // 命令内容第一个字节
                 int key = data[data.length - 2];
-                if (command2 == 0x71) {
+                if (command2 == ProtocolConstants.CODE_SET) {
 
                     if (key == 0x00) {
                         Logger.log(logTag, "settingCameraBackUI : " + (DeviceSettings.cameraBackUI != null) + " settingCameraFrontUI : " + (DeviceSettings.cameraFrontUI != null));
@@ -373,7 +373,7 @@ public class OtherFunction implements BluetoothCallback {
             // 查找手机
             case (byte) 0xd2:
                 Logger.log(logTag, "寻找手机... action : " + command2 + " content : " + code);
-                if (command2 == 0x71) {
+                if (command2 == ProtocolConstants.CODE_SET) {
 
 
                     if (code == 0x00) {
@@ -615,7 +615,7 @@ public class OtherFunction implements BluetoothCallback {
 
     @Override
     public void onBluetoothSuccessCallBack(Object obj) {
-        if (obj instanceof BleCommand && ((BleCommand) obj).getGroup() == 11) {
+        if (obj instanceof BleCommand && ((BleCommand) obj).getGroup() == ProtocolConstants.GROUP_LANGUAGE) {
             Logger.log((Object) logTag, "获取设备语言完成");
 
             Prefs.put("device_cur_language", DeviceData.currentLanguage + "");

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.model.DeviceModel;
 import cn.torromex.appscomm.pedometer.callback.BluetoothCallback;
 import cn.torromex.appscomm.pedometer.callback.NetCallback;
@@ -279,7 +280,7 @@ public class PairingManager implements BluetoothCallback {
     public void onBluetoothSuccessCallBack(Object response) {
         DialogUtil.dismissLoading();
         if ((response instanceof BleCommand)) {
-            if (((BleCommand) response).getGroup() == 8) {
+            if (((BleCommand) response).getGroup() == ProtocolConstants.GROUP_BATTERY) {
                 Logger.log(TAG, "强制升级:获取电量成功,如果电量大于30,则进行升级...");
                 if (DeviceData.batteryLevel < 30) {
                     Toast.makeText(DeviceSettings.currentUI.getContext(), R.string.s_public_low_power, Toast.LENGTH_LONG).show();

@@ -318,7 +318,7 @@ public class BluetoothLeServiceNew extends Service {
                 result = true;
                 // autoConnect is true only below API 19. A true result means the attempt started;
                 // the outcome arrives in the GATT callback.
-                this.bluetoothGatt = connectedDevice.connectGatt(this, Build.VERSION.SDK_INT < 19, this.gattCallback);
+                this.bluetoothGatt = connectedDevice.connectGatt(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT, this.gattCallback);
                 Logger.log(TAG, "-------------连接设备(通过mac地址连接设备,mac : " + deviceMac + "   绑定状态是 : " + connectedDevice.getBondState() + ")");
             } else {
                 result = false;
@@ -374,14 +374,12 @@ public class BluetoothLeServiceNew extends Service {
                         isWriting = true;
                         Logger.log(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8001) : " + ByteUtil.toHexString(dataBytes));
                         mCharacteristic = this.bluetoothGatt.getService(MAIN_SERVICE_UUID).getCharacteristic(COMMAND_CHARACTERISTIC_UUID);
-                        // Write type 2 is WRITE_TYPE_DEFAULT (acknowledged). Mode 1 uses 1,
-                        // WRITE_TYPE_NO_RESPONSE.
-                        mCharacteristic.setWriteType(2);
+                        mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         break;
                     case 1://发0x8003(Data characteristic）
                         Logger.log(TAG, ">>>>>>>>>>>>>>>>>>>>写数据到设备(8003) : " + ByteUtil.toHexString(dataBytes));
                         mCharacteristic = this.bluetoothGatt.getService(DATA_SERVICE_UUID).getCharacteristic(DATA_CHARACTERISTIC_UUID);
-                        mCharacteristic.setWriteType(1);
+                        mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         break;
                     default:
                         break;
@@ -401,17 +399,17 @@ public class BluetoothLeServiceNew extends Service {
         this.remainingPackets = 0;
         if (data != null) {
             this.largeData = data;
-            if (this.largeData.length <= 20) {
+            if (this.largeData.length <= maxPacketSize) {
                 writeData(this.largeData, mode);
             } else {
                 // Packet count is rounded up, so 45 bytes gives 3 packets. The first one is sent
                 // right here and not counted as remaining.
-                this.remainingPackets = (this.largeData.length / 20);
-                if (this.largeData.length % 20 != 0) {
+                this.remainingPackets = (this.largeData.length / maxPacketSize);
+                if (this.largeData.length % maxPacketSize != 0) {
                     this.remainingPackets += 1;
                 }
-                data = new byte[20];
-                System.arraycopy(this.largeData, 0, data, 0, 20);
+                data = new byte[maxPacketSize];
+                System.arraycopy(this.largeData, 0, data, 0, maxPacketSize);
                 Logger.log("test_sendLargeBytes", "大字节数组发送第一包:" + ByteUtil.toHexString(data) + " 共" + this.remainingPackets + "包数据!!!");
                 this.remainingPackets -= 1;
                 writeData(data, mode);
@@ -433,18 +431,18 @@ public class BluetoothLeServiceNew extends Service {
                 Logger.log("test_sendLargeBytes", "还有最后一包没有发...");
                 // Only the final packet may be short. Its length is the remainder, or a full 20
                 // when the length divides evenly.
-                if (this.largeData.length % 20 != 0) {
-                    packet = new byte[this.largeData.length % 20];
+                if (this.largeData.length % maxPacketSize != 0) {
+                    packet = new byte[this.largeData.length % maxPacketSize];
                 } else {
-                    packet = new byte[20];
+                    packet = new byte[maxPacketSize];
                 }
             } else {
                 Logger.log("test_sendLargeBytes", "还有" + this.remainingPackets + "包没有发!!!");
-                packet = new byte[20];
+                packet = new byte[maxPacketSize];
             }
-            int packetCount = this.largeData.length / 20;
+            int packetCount = this.largeData.length / maxPacketSize;
             int index = packetCount;
-            if (this.largeData.length % 20 != 0) {
+            if (this.largeData.length % maxPacketSize != 0) {
                 index = packetCount + 1;
             }
             index -= this.remainingPackets;
@@ -452,7 +450,7 @@ public class BluetoothLeServiceNew extends Service {
             // Offset is packets already sent times 20. With 45 bytes there are 3 packets: the
             // second call has remainingPackets 2, so index is 1 and it copies bytes 20 to 39. The
             // last call has remainingPackets 1, so index is 2 and it copies 5 bytes from 40.
-            System.arraycopy(this.largeData, index * 20, packet, 0, packet.length);
+            System.arraycopy(this.largeData, index * maxPacketSize, packet, 0, packet.length);
             Logger.log("test_sendLargeBytes", "包数据是：" + ByteUtil.toHexString(packet));
             this.remainingPackets -= 1;
             writeData(packet, mode);

@@ -32,7 +32,7 @@ class DfuTimeoutTask extends TimerTask {
                 DFUUpdateService.timeoutCount++;
                 Logger.log("service_timeout", "---发送的数据已超时(" + service.timeoutTicks + "秒)，超时次数是:" + DFUUpdateService.timeoutCount);
                 service.disconnect();
-                service.broadcastUpdate("com.mykronoz.zecircle2.DFUUpdateService.ACTION_GATT_DISCONNECTED", null);
+                service.broadcastUpdate(DFUUpdateService.ACTION_GATT_DISCONNECTED, null);
             }
         }
     }

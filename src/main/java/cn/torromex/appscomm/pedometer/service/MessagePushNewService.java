@@ -448,9 +448,9 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		if (result instanceof BleCommand)
 		{
 			BleCommand cmd = (BleCommand) result;
-			byte command = cmd.getGroup();
+			byte group = cmd.getGroup();
 			byte index = cmd.getExtra()[0];
-			if (command == (byte) 0x70)
+			if (group == ProtocolConstants.GROUP_CALL_PUSH)
 			{
 				// Success with index 2 queues the current time as payload index 3.
 				if (index == 2)
@@ -492,7 +492,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 					Logger.log(TAG, "\u66f4\u65b0\u672c\u5730\u672a\u8bfb\u6765\u7535\u6570\u91cf:" + unreadCallCount);
 				}
 			}
-			else if (command == (byte) 0x71)
+			else if (group == ProtocolConstants.GROUP_SMS_PUSH)
 			{
 				if (index == 0)
 				{

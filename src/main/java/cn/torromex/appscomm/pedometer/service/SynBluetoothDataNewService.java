@@ -136,7 +136,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
             SleepDayCommand sleep = (SleepDayCommand) command;
             sleepStore.save(sleep.date, sleep.minutes);
             pendingCommands.remove(command);
-        } else if (command instanceof BleCommand && ((BleCommand) command).getGroup() == 0x08 && isWaitingBattery) {
+        } else if (command instanceof BleCommand && ((BleCommand) command).getGroup() == ProtocolConstants.GROUP_BATTERY && isWaitingBattery) {
             Logger.log(TAG, "同步电量:" + DeviceData.batteryLevel);
             Prefs.put("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
             isWaitingBattery = false;
@@ -152,7 +152,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
     @Override
     public void onBluetoothFailedCallBack(Object command) {
         if (pendingCommands.contains(command)
-                || (command instanceof BleCommand && ((BleCommand) command).getGroup() == 0x08 && isWaitingBattery)) {
+                || (command instanceof BleCommand && ((BleCommand) command).getGroup() == ProtocolConstants.GROUP_BATTERY && isWaitingBattery)) {
             Logger.log(TAG, "同步命令失败:" + command);
             finishSync(false);
         }

@@ -241,15 +241,14 @@ public class DeviceSettings {
          PageNavigator.getInstance().open(SettingConnBindUnbindUI.class);
          ready = false;
       } else {
-         BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService("bluetooth")).getAdapter();
+         BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
          if(adapter == null) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, R.string.s_public_bluetooth_not_supported, 0).show();
+            Toast.makeText(context, R.string.s_public_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             ready = false;
          } else if(!adapter.isEnabled()) {
             try {
                // Asks the user to turn Bluetooth on. A failure to start the request is ignored.
-               context.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+               context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             } catch (Exception e) {
             }
             // False even after the request is shown, so callers must check again once the user has
@@ -267,7 +266,7 @@ public class DeviceSettings {
     * A device without a Bluetooth adapter counts as disabled.
     */
    public static boolean isBluetoothEnabled() {
-      BluetoothAdapter adapter = ((BluetoothManager)GlobalApp.getInstance().getSystemService("bluetooth")).getAdapter();
+      BluetoothAdapter adapter = ((BluetoothManager)GlobalApp.getInstance().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
       boolean enabled;
       if(adapter != null && adapter.isEnabled()) {
          enabled = true;
@@ -284,11 +283,11 @@ public class DeviceSettings {
     * being on is enough.
     */
    public static boolean checkGpsEnabled(boolean showPrompt) {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          Logger.log(logTag, "手机Android系统是6.0或以上的，需要检查GPS...");
-         LocationManager locationManager = (LocationManager)GlobalApp.getInstance().getApplicationContext().getSystemService("location");
-         boolean gpsEnabled = locationManager.isProviderEnabled("gps");
-         boolean networkEnabled = locationManager.isProviderEnabled("network");
+         LocationManager locationManager = (LocationManager)GlobalApp.getInstance().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
          Logger.log(logTag, "gpsProviderFlag : " + gpsEnabled + " networkProviderFlag : " + networkEnabled);
          if(!gpsEnabled && !networkEnabled) {
             Logger.log(logTag, "GPS没有打开");
@@ -350,8 +349,8 @@ public class DeviceSettings {
    public static void initPickerOptions() {
       genderOptions = new String[]{GlobalApp.getInstance().getString(R.string.s_setting_my_profile_male), GlobalApp.getInstance().getString(R.string.s_setting_my_profile_female)};
       if(yearOptions == null) {
-         // Calendar field 1 is YEAR. A current year Y gives Y - 1899 entries, 1900 through Y.
-         yearOptions = new String[Calendar.getInstance().get(1) - 1899];
+         // A current year Y gives Y - 1899 entries, 1900 through Y.
+         yearOptions = new String[Calendar.getInstance().get(Calendar.YEAR) - 1899];
 
          for(int i = 0; i < yearOptions.length; ++i) {
             yearOptions[i] = i + 1900 + "";

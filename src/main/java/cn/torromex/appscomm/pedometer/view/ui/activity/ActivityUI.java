@@ -28,6 +28,7 @@ import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.command.FirmwareUpdateCommand;
 import cn.torromex.appscomm.pedometer.callback.NetCallback;
 import cn.torromex.appscomm.pedometer.callback.SyncListener;
@@ -914,14 +915,14 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         if (datas instanceof BleCommand) {
             byte group = ((BleCommand) datas).getGroup();
             //0x03 获取固件版本
-            if (group == 3) {
+            if (group == ProtocolConstants.GROUP_FIRMWARE_VERSION) {
                 Logger.log(TAG, "首次连接服务，获取固件版本" + DeviceData.firmwareVersion + "...");
                 Prefs.put("device_version", DeviceData.firmwareVersion);
                 DeviceSettings.reportDeviceInfo();
                 PairingManager.getInstance().checkFirmwareUpdate();
             }
             //0x50 获取手环目标值
-            else if (group == 80) {
+            else if (group == ProtocolConstants.GROUP_GOALS) {
                 Logger.log(TAG, "首次连接服务，获取手环目标值..." );
                 Prefs.put("goal_step", DeviceData.goalStep);
                 Prefs.put("goal_distance", DeviceData.goalDistance);
@@ -930,11 +931,11 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 Prefs.put("goal_sleep", DeviceData.goalSleep);
             }
             //0xC
-            else if(group == 12){
+            else if(group == ProtocolConstants.GROUP_UNIT){
                 Logger.log(TAG, "首次连接服务，设置单位成功...");
             }
             //0x91
-            else if (group == -111) {
+            else if (group == ProtocolConstants.GROUP_REMINDER_COUNT) {
                 Logger.log(TAG, "首次连接服务，获取提醒条数:" + DeviceData.reminderCount + "条...");
                 // A count of zero means the device holds no reminders, so the local copy is
                 // cleared to match.
@@ -946,7 +947,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 }
             }
             //0x92
-            else if (group == -110) {
+            else if (group == ProtocolConstants.GROUP_REMINDERS) {
                 Logger.log(TAG, "首次连接服务，获取提醒成功,共" + DeviceData.reminders.size() + "...");
                 // The local table is replaced, not merged, and the shared list is cleared so the
                 // next fetch does not add to old entries.
@@ -955,7 +956,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 DeviceData.reminders.clear();
             }
             //0x90
-            else if (group == -112) {
+            else if (group == ProtocolConstants.GROUP_SWITCHES) {
                 Logger.log(TAG, "首次连接服务，获取通知开关...");
                 Prefs.put("push_call", DeviceData.pushCall);
                 Prefs.put("push_miscall", DeviceData.pushMissedCall);
@@ -966,7 +967,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 Prefs.put("push_anti", DeviceData.pushAnti);
             }
             //0x08 获取电量
-            else if (group == 8) {
+            else if (group == ProtocolConstants.GROUP_BATTERY) {
                 Logger.log(TAG, "获取电量成功,如果电量大于30,则进行升级...");
                 // The battery is checked only for a tap on the update button. At 29 or less the
                 // update is refused; 30 and above proceed.

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
@@ -372,13 +373,13 @@ public class GoalUI extends BaseUI {
 			BleCommand command = (BleCommand)obj;
 			final byte code = command.getCode();
 			// 112: 获取设备目标值, 113: 设置目标值
-			if(code == 112){
+			if(code == ProtocolConstants.CODE_READ){
 				configStepGoal = DeviceData.goalStep;
 				configDistanceGoal = DeviceData.goalDistance;
 				configCaloriesGoal = DeviceData.goalCalories;
 				configSporttimeGoal = DeviceData.goalSportTime;
 				configSleepGoal = DeviceData.goalSleep;
-			}else if (code == 113){
+			}else if (code == ProtocolConstants.CODE_SET){
 				switch (curSubmitType) {
 					case TYPE_STEP:
 						configStepGoal = submitStepGoal;

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
@@ -131,13 +132,13 @@ public class SettingASCalorieTypeUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand bleCommand = (BleCommand) logObj;
-            byte cmdId = bleCommand.getGroup();
-            byte eventId = bleCommand.getCode();
+            byte group = bleCommand.getGroup();
+            byte code = bleCommand.getCode();
             // Only replies to command 0x60 are handled here. The loading dialog above is dismissed
             // for every reply, whatever its command.
-            if (cmdId == 0x60) {
+            if (group == ProtocolConstants.GROUP_CALORIES_TYPE) {
                 // 112: value read from the device, 113: value written to the device
-                if (eventId == 112) {
+                if (code == ProtocolConstants.CODE_READ) {
                     // If the user has tapped an option before the device read returns, isShow
                     // becomes false and the user's pick is kept, on screen and for saving. The
                     // next tap sets isShow back to true.
@@ -147,14 +148,14 @@ public class SettingASCalorieTypeUI extends BaseUI {
                     if (!isClick) {
                         currentCaloriesType = (DeviceData.caloriesType == 1) ? true : false;
                     }
-                } else if (eventId == 113) {
+                } else if (code == ProtocolConstants.CODE_SET) {
                     isClick = false;
                     isShow = true;
                     Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
                 }
                 // This runs after both read and write replies, so Prefs holds the value from the
                 // last successful exchange (a read stores the device's value, not a pick).
-                Prefs.put("calories_type", Boolean.valueOf(eventId == 112 ? DeviceData.caloriesType == 1 : currentCaloriesType));
+                Prefs.put("calories_type", Boolean.valueOf(code == ProtocolConstants.CODE_READ ? DeviceData.caloriesType == 1 : currentCaloriesType));
                 setView();
             }
         }
@@ -165,10 +166,10 @@ public class SettingASCalorieTypeUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand cmd = (BleCommand) logObj;
-            byte eventId = cmd.getCode();
+            byte code = cmd.getCode();
             // Only write failures change the selection. A failed read just closes the loading
             // dialog.
-            if (eventId == 113) {
+            if (code == ProtocolConstants.CODE_SET) {
                 isClick = false;
                 isShow = true;
                 Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();

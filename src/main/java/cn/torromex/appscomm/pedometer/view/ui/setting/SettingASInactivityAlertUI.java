@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
@@ -251,13 +252,13 @@ public class SettingASInactivityAlertUI extends BaseUI {
         DialogUtil.dismissLoading();
         if (logObj instanceof BleCommand) {
             BleCommand bleCommand = (BleCommand) logObj;
-            byte cmdId = bleCommand.getGroup();
-            byte eventId = bleCommand.getCode();
+            byte group = bleCommand.getGroup();
+            byte code = bleCommand.getCode();
             // Only replies to command 0x5e update the fields. The loading dialog is dismissed for
             // every reply.
-            if (cmdId == 0x5e) {
+            if (group == ProtocolConstants.GROUP_INACTIVITY) {
                 // 112: values read from the device, 113: values written to the device
-                if (eventId == 112) {
+                if (code == ProtocolConstants.CODE_READ) {
                     curInactivityAlertSwitch = DeviceData.inactivityAlertSwitch;
                     curInactivityAlertInterval = DeviceData.inactivityAlertInterval;
                     curInactivityAlertStartHour = DeviceData.inactivityAlertStartHour;
@@ -265,7 +266,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
                     curInactivityAlertEndHour = DeviceData.inactivityAlertEndHour;
                     curInactivityAlertEndMin = DeviceData.inactivityAlertEndMin;
                     curInactivityAlertCycle = DeviceData.inactivityAlertCycle;
-                } else if (eventId == 113) {
+                } else if (code == ProtocolConstants.CODE_SET) {
                     Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
                 }
                 // An interval of 0, from either a read or a write reply, is stored and shown as 15

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.firmware.PairingManager;
 import cn.torromex.appscomm.pedometer.service.NotificationPushService;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
@@ -221,7 +222,7 @@ public class SettingConnPairResultUI extends BaseUI {
             BleCommand command = (BleCommand) object;
             // Only the battery reply (group 8) moves the update forward. Other replies just close
             // the loading dialog.
-            if (command.getGroup() == 8) {
+            if (command.getGroup() == ProtocolConstants.GROUP_BATTERY) {
                 Logger.log(TAG, "强制升级:获取电量成功,如果电量大于30,则进行升级...");
                 // A battery level below 30 blocks the update. At 30 or more the update page opens.
                 if (DeviceData.batteryLevel < 30) {

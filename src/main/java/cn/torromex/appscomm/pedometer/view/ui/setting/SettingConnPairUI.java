@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.firmware.PairingManager;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
@@ -185,13 +186,13 @@ public class SettingConnPairUI extends BaseUI {
             // -109 sets the time, 4 deletes sport data, 83 ends the bind and -108 marks it
             // complete.
             switch (((BleCommand) object).getGroup()) {
-                case -109:
+                case ProtocolConstants.GROUP_BIND_START:
                     Logger.log(TAG, "4、发送设置时间");
                     BleCommander.getInstance().setTime(this);
                     break;
                 // The bind is complete here, so the timeout is cancelled and success shown. User
                 // info, unit and goals follow afterwards through groups 48, 12 and 80.
-                case -108: {
+                case ProtocolConstants.GROUP_BIND_END: {
                     Logger.log(TAG, "√全部绑定成功,总共用时:"
                             + (System.currentTimeMillis() - totalBindTime));
                     int gender = (Integer) Prefs.get("gender", 2);
@@ -209,29 +210,29 @@ public class SettingConnPairUI extends BaseUI {
                     showPairResult(true);
                     break;
                 }
-                case 2:
+                case ProtocolConstants.GROUP_WATCH_ID:
                     Logger.log(TAG, "2、获取固件版本");
                     BleCommander.getInstance().getFirmwareVersion(this);
                     break;
-                case 3:
+                case ProtocolConstants.GROUP_FIRMWARE_VERSION:
                     Logger.log(TAG, "3、发送绑定开始");
                     BleCommander.getInstance().sendBindStart(this);
                     break;
-                case 4:
+                case ProtocolConstants.GROUP_TIME:
                     Logger.log(TAG, "5、发送删除运动数据");
                     BleCommander.getInstance().deleteSportData(this);
                     break;
-                case 12:
+                case ProtocolConstants.GROUP_UNIT:
                     Logger.log(TAG, "c、设置单位完成，发送获取目标");
                     BleCommander.getInstance().getGoals(this);
                     break;
-                case 48: {
+                case ProtocolConstants.GROUP_USER_INFO: {
                     Logger.log(TAG, "b、设置个人信息完成，发送设置单位");
                     int unit = (Integer) Prefs.get("unit", 2);
                     BleCommander.getInstance().setUnit(this, unit);
                     break;
                 }
-                case 80: {
+                case ProtocolConstants.GROUP_GOALS: {
                     Logger.log(TAG, "d、获取目标完成");
                     // Goals read from the device are saved locally before sleep data is deleted.
                     int goalStep = DeviceData.goalStep;
@@ -248,11 +249,11 @@ public class SettingConnPairUI extends BaseUI {
                     BleCommander.getInstance().deleteSleepData(this);
                     break;
                 }
-                case 83:
+                case ProtocolConstants.GROUP_DELETE_SPORT:
                     Logger.log(TAG, "6、发送绑定结束");
                     BleCommander.getInstance().sendBindEnd(this);
                     break;
-                case 85:
+                case ProtocolConstants.GROUP_DELETE_SLEEP:
                     Logger.log(TAG, "删除睡眠数据成功");
                     break;
             }
@@ -266,17 +267,17 @@ public class SettingConnPairUI extends BaseUI {
         // 80 and 85 come after the bind is complete (-108) and are ignored.
         if (object instanceof BleCommand) {
             switch (((BleCommand) object).getGroup()) {
-                case -109:
-                case -108:
-                case 2:
-                case 3:
-                case 4:
-                case 83:
+                case ProtocolConstants.GROUP_BIND_START:
+                case ProtocolConstants.GROUP_BIND_END:
+                case ProtocolConstants.GROUP_WATCH_ID:
+                case ProtocolConstants.GROUP_FIRMWARE_VERSION:
+                case ProtocolConstants.GROUP_TIME:
+                case ProtocolConstants.GROUP_DELETE_SPORT:
                     mHandle.removeCallbacks(pairTimeOutRunnable);
                     DialogUtil.dismissLoading();
                     showPairResult(false);
                     break;
-                case 85:
+                case ProtocolConstants.GROUP_DELETE_SLEEP:
                     Logger.log(TAG, "删除睡眠数据失败");
                     break;
             }

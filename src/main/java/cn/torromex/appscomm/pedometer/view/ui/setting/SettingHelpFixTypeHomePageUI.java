@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.BleResponse;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.command.BleCommand;
 import cn.torromex.appscomm.pedometer.dfu.ConnectionController;
@@ -367,7 +368,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
     public void onBluetoothSuccessCallBack(Object object) {
         // Only a BleResponse with result code -6 is acted on. Every other success response is
         // ignored, and any progress dialog stays open.
-        if (object instanceof BleResponse && ((BleResponse) object).getResultCode() == -6) {
+        if (object instanceof BleResponse && ((BleResponse) object).getResultCode() == ProtocolConstants.SHAKE_ANSWERED) {
             if (shockStatus) {
                 // Only the first -6 while shaking opens the dialog. dialog is cleared only by OK,
                 // Cancel or initData, so later responses are just logged.

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.ByteUtil;
@@ -164,7 +165,7 @@ public class SettingHelpUI extends BaseUI {
     @Override
     public void onBluetoothSuccessCallBack(Object cmd) {
         if (cmd instanceof BleCommand) // 固件版本
-            if (((BleCommand) cmd).getGroup() == 3) {
+            if (((BleCommand) cmd).getGroup() == ProtocolConstants.GROUP_FIRMWARE_VERSION) {
                 Logger.log(TAG, "固件版本" + DeviceData.firmwareVersion + "...");
                 if (TextUtils.isEmpty(DeviceData.firmwareVersion))
                     return;

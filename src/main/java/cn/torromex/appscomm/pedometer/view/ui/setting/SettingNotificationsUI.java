@@ -11,6 +11,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
@@ -383,7 +384,7 @@ public class SettingNotificationsUI extends BaseUI {
 			byte action = command.getCode();
 			
 			switch (action) {
-			case 112:
+			case ProtocolConstants.CODE_READ:
 				/* 获取成功 */
 				currentCall = DeviceData.pushCall;
 				currentMiscall = DeviceData.pushMissedCall;
@@ -401,7 +402,7 @@ public class SettingNotificationsUI extends BaseUI {
 				refreshSwitchView();
 				break;
 			
-			case 113:
+			case ProtocolConstants.CODE_SET:
 				/* 设置成功 */
 				Toast.makeText(context, R.string.s_public_successful,
 						Toast.LENGTH_SHORT).show();

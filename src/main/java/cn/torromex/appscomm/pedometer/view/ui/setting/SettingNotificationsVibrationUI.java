@@ -9,6 +9,7 @@ import android.widget.Toast;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.DialogUtil;
 import cn.torromex.appscomm.pedometer.util.PageId;
@@ -172,10 +173,10 @@ public class SettingNotificationsVibrationUI extends BaseUI {
         mHandle.removeCallbacks(timeOutRunnable);
         if (cmd instanceof BleCommand) {
             BleCommand command = (BleCommand) cmd;
-            byte command_id = command.getCode();
+            byte code = command.getCode();
 
             //来电、未接来电、短信、社交、日历、邮件提醒的振动模式的应答
-            if (command_id == 112) {
+            if (code == ProtocolConstants.CODE_READ) {
                 // Fewer than 10 entries, or none at all, leaves every item unselected. The array
                 // index equals type.
                 if (DeviceData.vibrationModes != null && DeviceData.vibrationModes.length >= 10) {
@@ -224,7 +225,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
                             break;
                     }
                 }
-            } else if (command_id == 113) {
+            } else if (code == ProtocolConstants.CODE_SET) {
                 Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
             }
         }

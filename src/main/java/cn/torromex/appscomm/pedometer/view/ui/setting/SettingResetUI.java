@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
@@ -133,9 +134,9 @@ public class SettingResetUI extends BaseUI {
     public void onBluetoothSuccessCallBack(Object cmd) {
         if(cmd instanceof BleCommand){
             BleCommand command = (BleCommand)cmd;
-            byte command_id = command.getGroup();
+            byte group = command.getGroup();
             // Only command type 13 (reset) is handled; other replies are ignored.
-            if (command_id == 13) { //reset
+            if (group == ProtocolConstants.GROUP_RESET) { //reset
                 // The device reset is mirrored locally: reminders are cleared and the goals go
                 // back to these defaults.
                 reminderDB.clear(); //清空提醒数据库中的数据

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommandManager;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.bluetooth.ble.command.FirmwareUpdateCommand;
@@ -529,7 +530,7 @@ public class SettingUI extends BaseUI {
         if (obj instanceof BleCommand) {
             // Replies from group 0x08 are taken as the battery result. Its level is stored so that
             // showBattery and later resumes show it.
-            if (((BleCommand) obj).getGroup() == 0x08) {
+            if (((BleCommand) obj).getGroup() == ProtocolConstants.GROUP_BATTERY) {
                 Logger.log(TAG, "获取电量成功:" + DeviceData.batteryLevel);
                 Prefs.put("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
                 showBattery();
@@ -558,7 +559,7 @@ public class SettingUI extends BaseUI {
     @Override
     public void onBluetoothFailedCallBack(Object obj) {
         if (obj instanceof BleCommand) {
-            if (((BleCommand) obj).getGroup() == 0x08) {
+            if (((BleCommand) obj).getGroup() == ProtocolConstants.GROUP_BATTERY) {
             }
             // Any failed command closes the loading dialog, whatever its group.
             DialogUtil.dismissLoading();

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BleCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.ProtocolConstants;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceData;
 import cn.torromex.appscomm.pedometer.util.BleCommander;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
@@ -265,7 +266,7 @@ public class SettingWatchFacesUI extends BaseUI {
 
         // A reply with code 112 carries the watch's current values in DeviceData. Any other code
         // counts as a write confirmation.
-        if (((BleCommand) o).getCode() == 112) {
+        if (((BleCommand) o).getCode() == ProtocolConstants.CODE_READ) {
             dateFormat = DeviceData.A;
             timeFormat = DeviceData.B;
             batteryShow = DeviceData.C;

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import standin.Server;
 
-/** The Activity page, syncing from the watch, and goals (issue 6), from the launcher Activity. */
+/** The Activity page, syncing from the watch, and goals, from the launcher Activity. */
 public class ActivityTest extends TestApp {
 
     @Before

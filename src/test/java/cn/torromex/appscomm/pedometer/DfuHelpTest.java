@@ -26,7 +26,7 @@ import cn.torromex.appscomm.pedometer.view.ui.setting.SettingUI;
 import standin.Server;
 import standin.Watch;
 
-/** Firmware update and the Help pages (issue 9), from the launcher Activity with the stand-ins. */
+/** Firmware update and the Help pages, from the launcher Activity with the stand-ins. */
 public class DfuHelpTest extends TestApp {
 
     static final String NEWER = "N1.1.0K1.1.0R1.1.0T1.1.0";
@@ -156,7 +156,7 @@ public class DfuHelpTest extends TestApp {
         assertEquals(NEWER, watch.version);
     }
 
-    /** The slip: five watches in update mode fill the four rows and stop the scan. */
+    /** Five watches in update mode: they fill the four rows and stop the scan. */
     @Test
     public void otaFixListsFourOfFiveWatchesInUpdateMode() {
         List<Watch> five = new ArrayList<>();

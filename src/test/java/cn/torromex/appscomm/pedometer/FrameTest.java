@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import cn.torromex.appscomm.pedometer.util.Prefs;
 
-/** The frame (issue 2): tabs, the Setting rows and their pages' titles, back, the exit prompt. */
+/** The frame: tabs, the Setting rows and their pages' titles, back, the exit prompt. */
 public class FrameTest extends TestApp {
 
     String title() {

@@ -25,7 +25,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnPairResultUI;
 
-/** The jobs that talk to the vendor's server (issue 3), from the launcher Activity with the watch and server stand-ins. */
+/** The jobs that talk to the vendor's server, from the launcher Activity with the watch and server stand-ins. */
 public class HttpJobsTest extends TestApp {
 
     /** The phone loses its network; returns what puts it back. */

@@ -27,7 +27,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import standin.Watch;
 
-/** The watch link (issue 4), from the launcher Activity with the watch stand-in. */
+/** The watch link, from the launcher Activity with the watch stand-in. */
 public class LinkTest extends TestApp {
 
     boolean linked() {

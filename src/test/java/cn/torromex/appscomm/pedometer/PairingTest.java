@@ -22,7 +22,7 @@ import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
 import standin.Watch;
 
-/** Set up, pair and unpair a watch (issue 5), from the launcher Activity with the watch and server stand-ins. */
+/** Set up, pair and unpair a watch, from the launcher Activity with the watch and server stand-ins. */
 public class PairingTest extends TestApp {
 
     /** Waits for the result page, its loading closed; true on success art. */

@@ -42,7 +42,7 @@ import cn.torromex.appscomm.pedometer.service.MessagePushNewService;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import standin.Phone;
 
-/** Calls and SMS pushed to the watch, and the watch's own requests (issue 8): the watch and the phone's providers. */
+/** Calls and SMS pushed to the watch, and the watch's own requests: the watch and the phone's providers. */
 public class PushTest extends TestApp {
 
     static final String NUMBER = "+41791234567";

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import cn.torromex.appscomm.pedometer.db.ReminderStore;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 
-/** The watch's settings pages (issue 7), from the launcher Activity with the watch stand-in. */
+/** The watch's settings pages, from the launcher Activity with the watch stand-in. */
 public class SettingsPagesTest extends TestApp {
 
     /** Linked, on the Setting page, then taps these in turn. */

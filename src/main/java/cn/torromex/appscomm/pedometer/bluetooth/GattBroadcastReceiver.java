@@ -58,7 +58,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
 
             //判断当前的ui界面是否是DFU升级界面
             if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class) {
-                // During a DFU update this returns before servicesReady is set or the queue is
+                // During a DFU update this returns before isServiceReady is set or the queue is
                 // started, so normal commands stay held back.
                 Logger.log(BleCommandManager.TAG, "处于升级的界面,不进行断开重连...!!!");
                 return;

@@ -5,7 +5,7 @@ package cn.torromex.appscomm.pedometer.bluetooth;
  */
 public class ProtocolConstants {
 
-    // ---- watch link, commands and pushes (owner: bluetooth) ----
+    // ---- watch link, commands and pushes ----
 
     /**
      * Frame, both ways: [FRAME_HEAD, group, code, lenLo, lenHi, data[len], FRAME_TAIL], len + 6
@@ -130,7 +130,7 @@ public class ProtocolConstants {
     /** Result code of the BleResponse that a shake command's answer gives its caller. */
     public static final int SHAKE_ANSWERED = -6;
 
-    // ---- data sync and firmware transfer (owner: sync/dfu) ----
+    // ---- data sync and firmware transfer ----
 
     /**
      * Sync: a read (CODE_READ) of one day's record, request data [day] with day 0 = today,

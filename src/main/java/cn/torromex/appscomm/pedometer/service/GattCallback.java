@@ -13,7 +13,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
 
 /**
- * Receives GATT events for the service. Notifications are enabled one at a time from notifyQueue,
+ * Receives GATT events for the service. Notifications are enabled one at a time from characteristicQueue,
  * and the connection counts as complete only once the final descriptor read comes back.
  */
 class GattCallback extends BluetoothGattCallback {
@@ -125,7 +125,7 @@ class GattCallback extends BluetoothGattCallback {
             // 广播断开连接
             service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);
         } else if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
-            // A connection counts only with GATT_SUCCESS. connectionComplete stays false until
+            // A connection counts only with GATT_SUCCESS. isServiceReady stays false until
             // onDescriptorRead.
             Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
 

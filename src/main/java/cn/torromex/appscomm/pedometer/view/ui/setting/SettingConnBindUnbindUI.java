@@ -126,7 +126,7 @@ public class SettingConnBindUnbindUI extends BaseUI {
 
                     DeviceSettings.deviceType = "";
 
-                    // The listings before and after clearData are only logged and do not affect
+                    // The listings before and after deleteFirmware are only logged and do not affect
                     // the flow.
                     File[] file1 = DeviceSettings.filesDir.listFiles();
                     Logger.log(TAG, "length1:" + file1.length);

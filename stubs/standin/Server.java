@@ -122,7 +122,7 @@ public class Server {
             return in;
         }
         if (key.startsWith("GET /v1/pairing/unpair/") && p.length == 4) {
-            return pairings.remove(p[3]) == null ? (Object) 404 : "{}";
+            return pairings.remove(p[3]) == null ? 404 : "{}";
         }
         if (key.startsWith("GET /v1/firmware/last/") && p.length == 4) {
             return firmwareList(p[3]);

@@ -286,7 +286,7 @@ public class OtherFunction implements BluetoothCallback {
         int code = data[data.length - 2];
         int result = -1;
 
-        Logger.log((Object) logTag, "bytes=" + ByteUtil.toHexString(data));
+        Logger.log(logTag, "bytes=" + ByteUtil.toHexString(data));
 
         switch (command1) {
             // 音乐控制
@@ -327,12 +327,12 @@ public class OtherFunction implements BluetoothCallback {
                             //若数据体第四位为0x04,修改当前音量值
                             if (data[data.length - 3] == 0x04) {
                                 int volume = data[data.length - 2] & 0xff;
-                                Logger.log((Object) logTag, "设备的音量值:" + volume);
+                                Logger.log(logTag, "设备的音量值:" + volume);
                                 AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
                                 int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                                Logger.log((Object) logTag, "手机音量最大值:" + max);
+                                Logger.log(logTag, "手机音量最大值:" + max);
                                 volume = ((volume * max) / 100);
-                                Logger.log((Object) logTag, "设置手机的实际值:" + volume);
+                                Logger.log(logTag, "设置手机的实际值:" + volume);
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                                 //音乐类特殊处理，不在此处立即发送成功逻辑
                                 result = -1;
@@ -361,7 +361,7 @@ public class OtherFunction implements BluetoothCallback {
                             result = 1;//打开相机拍照的时候frament不是当前的UI，手环拍不成功
                         }
                     } else if (key == 0x02) {
-                        Logger.log((Object) logTag, "连接APP相机");
+                        Logger.log(logTag, "连接APP相机");
                         result = 0;
                     } else {
                         result = -1;
@@ -398,7 +398,7 @@ public class OtherFunction implements BluetoothCallback {
                     sendPacket(new FirmwareUpdateCommand(this, 1, 0));
                     break;
                 } catch (Exception e) {
-                    Logger.log((Object) logTag, "发送短信出错");
+                    Logger.log(logTag, "发送短信出错");
                     result = -1;
                 }
                 break;
@@ -554,7 +554,7 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     void handleMusicIntent(Intent intent) {
-        Logger.log((Object) logTag, "playMusic2--");
+        Logger.log(logTag, "playMusic2--");
 
         String cmd = intent.getStringExtra("track");
 
@@ -569,14 +569,14 @@ public class OtherFunction implements BluetoothCallback {
             if (intent.hasExtra("isForcedNextSkip")) {
                 isForcedNextSkip = intent.getBooleanExtra("isForcedNextSkip", false);
                 if (isForcedNextSkip) {
-                    Logger.log((Object) logTag, "执行上一首或下一首动作");
+                    Logger.log(logTag, "执行上一首或下一首动作");
                     isplaying = true;
                 }
             }
             if (intent.hasExtra("playerState")) {
                 playerState = intent.getIntExtra("playerState", 0);
                 if (playerState == 3) {
-                    Logger.log((Object) logTag, "准备再次发送播放状态，先延迟1s...");
+                    Logger.log(logTag, "准备再次发送播放状态，先延迟1s...");
                     //此处延迟1s执行音频状态请求
                     try {
                         Thread.sleep(1000);
@@ -606,7 +606,7 @@ public class OtherFunction implements BluetoothCallback {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Logger.log((Object) logTag, "max:" + max + " current:" + current);
+        Logger.log(logTag, "max:" + max + " current:" + current);
         byte[] head = {0x02, 0x00};
         int volume = ((current * 100) / max);
         byte[] content = {0x02, (byte) volume};
@@ -616,7 +616,7 @@ public class OtherFunction implements BluetoothCallback {
     @Override
     public void onBluetoothSuccessCallBack(Object obj) {
         if (obj instanceof BleCommand && ((BleCommand) obj).getGroup() == ProtocolConstants.GROUP_LANGUAGE) {
-            Logger.log((Object) logTag, "获取设备语言完成");
+            Logger.log(logTag, "获取设备语言完成");
 
             Prefs.put("device_cur_language", DeviceData.currentLanguage + "");
             Prefs.put("device_ota_language", DeviceData.otaLanguages + "");
@@ -636,7 +636,7 @@ public class OtherFunction implements BluetoothCallback {
                     smsName = "";
                 }
             } catch (Exception e) {
-                Logger.log((Object) logTag, "发送短信出错");
+                Logger.log(logTag, "发送短信出错");
             }
         }
     }

@@ -21,7 +21,7 @@ class OtherFunctionDataReceiver extends BroadcastReceiver {
                 .equals(action)) {
             byte[] b = intent
                     .getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA");
-            Logger.log((Object) OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(b));
+            Logger.log(OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(b));
             owner.dispatchPacket(b);
         }
     }

@@ -22,12 +22,12 @@ class SmsSentReceiver extends BroadcastReceiver {
 
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
-                    Logger.log((Object) OtherFunction.logTag, "Send Message to " + phoneNumber +" success!");
+                    Logger.log(OtherFunction.logTag, "Send Message to " + phoneNumber +" success!");
                     ResultCommand r = new ResultCommand(new byte[]{(byte) 0xd4, (byte) 0});
                     owner.sendPacket(r);
                     break;
                 default:
-                    Logger.log((Object) OtherFunction.logTag, "Send Message to " + phoneNumber +" fail!");
+                    Logger.log(OtherFunction.logTag, "Send Message to " + phoneNumber +" fail!");
                     break;
             }
         } catch (Exception e) {

@@ -38,7 +38,7 @@ class FirmwareUnzipCallback extends NetCallback {
             // On failure the firmware is deleted before false is reported.
             ByteUtil.deleteFirmware();
             File[] files = DeviceSettings.filesDir.listFiles();
-            Logger.log((Object) PairingManager.TAG, "length2:" + files.length);
+            Logger.log(PairingManager.TAG, "length2:" + files.length);
             callback.onNetFinalResultCallBack(false);
         }
     }

@@ -132,7 +132,7 @@ class FirmwareVersionCallback extends NetCallback {
                                 break;
                         }
                     }
-                    Logger.log((Object) PairingManager.TAG, "v=" + options + "/map:" + temp.size());
+                    Logger.log(PairingManager.TAG, "v=" + options + "/map:" + temp.size());
                     DeviceSettings.updateFlags = options;
                     DeviceSettings.deviceModelMap = temp;
                     Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.nordicFileName + " Nordic版本:" + DeviceSettings.serverFirmwareVersion + " 是否强制升级:" + DeviceSettings.nordicForceUpgrade);

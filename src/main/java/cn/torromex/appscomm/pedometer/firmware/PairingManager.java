@@ -93,7 +93,7 @@ public class PairingManager implements BluetoothCallback {
         } else if ((Boolean) Prefs.get("is_need_submit_unbind", 4)) {
             String watchId = (String) Prefs.get("unbind_watch_ID", 1);
             if (TextUtils.isEmpty(watchId)) {
-                Prefs.put("is_need_submit_unbind", Boolean.valueOf(false));
+                Prefs.put("is_need_submit_unbind", false);
             } else {
                 HttpClient.getInstance().request("https://prod-api.pedometer.example/v1/pairing/unpair/" + watchId, null, "GET", 101, new UnpairCallback(this));
             }

@@ -42,7 +42,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 
             // 搜索到的设备名 == 要搜索的设备名
             if (!TextUtils.isEmpty(deviceName) && service.deviceName.equals(deviceName)) {
-                Logger.log((Object) BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName  + " MAC:" + device.getAddress());
+                Logger.log(BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName  + " MAC:" + device.getAddress());
 
                 BluetoothLeServiceNew.scanState = 1; // 表示扫描成功
                 // 将搜索到的设备的mac保存起来
@@ -60,7 +60,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
                 service.handler.postDelayed(new ConnectTask(this), 1000);
             } else if (!TextUtils.isEmpty(deviceName) && dfuDeviceName.equals(deviceName)) {
                 // 扫描到DFU在OTA升级模式下的设备了!!!
-                Logger.log((Object) BluetoothLeServiceNew.TAG, "找到要升级的设备 名称是:" + deviceName + " MAC:" + device.getAddress());
+                Logger.log(BluetoothLeServiceNew.TAG, "找到要升级的设备 名称是:" + deviceName + " MAC:" + device.getAddress());
 
                 String pairingName = "";
 

@@ -30,7 +30,7 @@ class GattCallback extends BluetoothGattCallback {
         if(service.bluetoothGatt != null) {
             byte[] value = characteristic.getValue();
             if (BluetoothLeServiceNew.RESPONSE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {// 设备返回结果
-                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + ByteUtil.toHexString(value));
+                Logger.log(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + ByteUtil.toHexString(value));
                 Logger.log(BluetoothLeServiceNew.TAG, " ");
                 // Only a reply longer than one byte resets the error count. Any 8002 notification
                 // still ends the wait below.
@@ -46,7 +46,7 @@ class GattCallback extends BluetoothGattCallback {
                 // 广播收到的数据
                 service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE", value);
             } else if (BluetoothLeServiceNew.HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())) {//设备发送过来心率通道
-                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
+                Logger.log(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + ByteUtil.toHexString(value));
                 // Bit 0 of the flag byte (byte 0 of the value) picks a 16-bit or 8-bit rate. The
                 // rate is always read from byte 1, so byte 0 is never part of it. For example, in
                 // 8-bit mode the value {0x00, 0x48} gives 72.
@@ -57,7 +57,7 @@ class GattCallback extends BluetoothGattCallback {
                 service.sendBroadcastInt("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE", heartRate);
             } else if (BluetoothLeServiceNew.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                 // 8004通道
-                Logger.log((Object) BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + ByteUtil.toHexString(value));
+                Logger.log(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + ByteUtil.toHexString(value));
                 service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE", value);
             }
         }
@@ -119,7 +119,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt g, int state, int newState) {
         // A disconnect is handled whatever the status is, except 133, which is retried below.
         if (newState == BluetoothProfile.STATE_DISCONNECTED && state != 133) {
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
+            Logger.log(BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
             BluetoothLeServiceNew.scanState = 0;
             service.resetConnection();
             // 广播断开连接
@@ -127,7 +127,7 @@ class GattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
             // A connection counts only with GATT_SUCCESS. isServiceReady stays false until
             // onDescriptorRead.
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
 
             BluetoothLeServiceNew.disconnecting = false;
             BluetoothLeServiceNew.isConnected = true;
@@ -146,11 +146,11 @@ class GattCallback extends BluetoothGattCallback {
             // Status 133 is retried whatever the new state; the platform reports a failed
             // connection attempt with it and STATE_DISCONNECTED. Other combinations are ignored
             // here.
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
+            Logger.log(BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
             BluetoothLeServiceNew.scanState = 0;
             // 连接出错了
             BluetoothLeServiceNew.connectRetryCount++; // 表示重新连接次数+1
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "重新连接次数 : " + BluetoothLeServiceNew.connectRetryCount);
+            Logger.log(BluetoothLeServiceNew.TAG, "重新连接次数 : " + BluetoothLeServiceNew.connectRetryCount);
             // 等3000毫秒后重新连接
             service.handler.postDelayed(new ReconnectTask(this), 3000);
         }
@@ -169,7 +169,7 @@ class GattCallback extends BluetoothGattCallback {
                 e.printStackTrace();
             }
             // 服务发现成功
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>2、已发现服务(onServicesDiscovered),准备打开8002监听...!!!");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>2、已发现服务(onServicesDiscovered),准备打开8002监听...!!!");
             // 清空链表
             service.characteristicQueue.clear();
             // 打开8002监听
@@ -187,7 +187,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         else {
             // 异常待添加某些错误提示
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onServicesDiscovered,有异常...!!!");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>onServicesDiscovered,有异常...!!!");
         }
     }
 
@@ -200,11 +200,11 @@ class GattCallback extends BluetoothGattCallback {
                 // so a failed write still advances the chain.
                 BluetoothLeServiceNew.NotifyEntry entry = service.characteristicQueue.removeFirst();
                 if(entry.serviceUuid.equals(BluetoothLeServiceNew.MAIN_SERVICE_UUID)) {
-                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
+                    Logger.log(BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.DATA_SERVICE_UUID)) {
-                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.isHeartRateSupported() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
+                    Logger.log(BluetoothLeServiceNew.TAG, "==>>3.2、已打开其他功能监听(onDescriptorWrite)," + (DeviceSettings.isHeartRateSupported() ? "准备打开心率监听...!!!" : "准备发送Discovered广播...!!!"));
                 } else if(entry.serviceUuid.equals(BluetoothLeServiceNew.HEART_RATE_SERVICE_UUID)) {
-                    Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
+                    Logger.log(BluetoothLeServiceNew.TAG, "==>>3.3、已打开心率监听(onDescriptorWrite),准备发送Discovered广播...!!!");
                 }
                 // When the queue runs empty, a descriptor read is issued. Its callback,
                 // onDescriptorRead, marks the connection complete.
@@ -224,7 +224,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         else {
             // 异常待添加某些错误提示
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorWrite,有异常...!!!");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>onDescriptorWrite,有异常...!!!");
         }
     }
 
@@ -235,7 +235,7 @@ class GattCallback extends BluetoothGattCallback {
         if (BluetoothLeServiceNew.CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
             // 表示蓝牙已经连接完毕
             BluetoothLeServiceNew.isServiceReady = true;
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>4、已经连接完毕(onDescriptorRead),发送Discovered广播...!!!");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>4、已经连接完毕(onDescriptorRead),发送Discovered广播...!!!");
             service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED", null);
             // 向DFU升级广播已经重新连接
             service.sendBroadcastBytes("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED", null);
@@ -243,7 +243,7 @@ class GattCallback extends BluetoothGattCallback {
         }
         else {
             // 异常待添加某些错误提示
-            Logger.log((Object) BluetoothLeServiceNew.TAG, "==>>onDescriptorRead,有异常...!!!");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>onDescriptorRead,有异常...!!!");
         }
     }
 }

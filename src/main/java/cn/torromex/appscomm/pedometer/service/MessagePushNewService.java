@@ -566,7 +566,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber)
 		{
-			Logger.log((Object) TAG, "\u7535\u8bdd\u72b6\u6001\u53d1\u751f\u6539\u53d8...");
+			Logger.log(TAG, "\u7535\u8bdd\u72b6\u6001\u53d1\u751f\u6539\u53d8...");
 			Logger.log(TAG, "state=" + state + "/incomingNumber=" + incomingNumber);
 			if (!BleCommander.getInstance().isConnected())
 			{

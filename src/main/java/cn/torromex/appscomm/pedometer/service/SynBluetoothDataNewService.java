@@ -138,7 +138,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
             pendingCommands.remove(command);
         } else if (command instanceof BleCommand && ((BleCommand) command).getGroup() == ProtocolConstants.GROUP_BATTERY && isWaitingBattery) {
             Logger.log(TAG, "同步电量:" + DeviceData.batteryLevel);
-            Prefs.put("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
+            Prefs.put("sp_last_sync_battery", DeviceData.batteryLevel);
             isWaitingBattery = false;
         } else {
             return;

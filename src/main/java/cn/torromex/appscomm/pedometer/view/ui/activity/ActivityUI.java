@@ -585,7 +585,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         // The distance bar's maximum is in meters. With unit 0 the goal is taken as miles and
         // converted; otherwise it is kilometers, so a goal of 5 gives 5000.
         activityProgressBars.get(APB_DISTANCE).setSportGoalMax(
-                currentUnit == 0 ? ByteUtil.milesToMeters((float) goalDistance) : goalDistance * 1000);
+                currentUnit == 0 ? ByteUtil.milesToMeters(goalDistance) : goalDistance * 1000);
         activityProgressBars.get(APB_DISTANCE).setSportGoalShow(goalDistance + " " +
                 (currentUnit == 0 ? context.getString(R.string.s_activity_unit_mile) : context.getString(R.string.s_activity_unit_km)));
         activityProgressBars.get(APB_SPORTTIME).setSportGoal(goalSporttime, context.getString(R.string.s_activity_unit_min));
@@ -622,7 +622,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         activityProgressBars.get(APB_CALORIES).setSportValue(totalCalories, totalCalories + " " + context.getString(R.string.s_activity_unit_kcal));
         //距离
         int totalDistance = sportCacheData.distance + Integer.parseInt(sportData.distance);
-        String txt_distance = currentUnit == 0 ? ByteUtil.formatMiles((float) totalDistance) + " " + context.getString(R.string.s_activity_unit_mile) :
+        String txt_distance = currentUnit == 0 ? ByteUtil.formatMiles(totalDistance) + " " + context.getString(R.string.s_activity_unit_mile) :
                 ByteUtil.formatKilometers(totalDistance) + " " + context.getString(R.string.s_activity_unit_km);
         activityProgressBars.get(APB_DISTANCE).setSportValue(totalDistance, txt_distance);
         //运动时间
@@ -750,7 +750,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         String currentVersion = (String) Prefs.get("device_cur_language", 1);
         String oTAVersion = (String) Prefs.get("device_ota_language", 1);
         String firmwareOTAVersion = (String) Prefs.get("device_ota_language_version", 1);
-        Logger.log((Object) TAG, "手机语言:" + DeviceSettings.language);
+        Logger.log(TAG, "手机语言:" + DeviceSettings.language);
         int currentLanguageId;
         try {
             currentLanguageId = Integer.parseInt(currentVersion);
@@ -778,7 +778,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                         // three-minute task, by the hourly timer and in onDestroy.
                         if (!isCheckDownloadLanguage) {
                             if (ByteUtil.hasLocalFile()) {
-                                Logger.log((Object) TAG, "本地存在文件!");
+                                Logger.log(TAG, "本地存在文件!");
                                 DeviceSettings.isUpdateLanguage = true;
                                 // Message 10 goes to the handler of whichever page is current. In
                                 // this page's handler it is only logged.
@@ -809,7 +809,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                                             DeviceSettings.isUpdateLanguage = true;
                                             DeviceSettings.currentUI.getHandler().sendEmptyMessage(10);
                                         } else {
-                                            Logger.log((Object) TAG, "下载语言包失败");
+                                            Logger.log(TAG, "下载语言包失败");
                                         }
                                     }
                                 });
@@ -865,7 +865,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
      */
     private void goUpdate() {
         String message = String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.serverFirmwareVersion);
-        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
+        Logger.log(TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
         // During a language update, zh, tw and ko get a language-specific prompt; other languages
         // keep the firmware message.
         if (DeviceSettings.isUpdateLanguage) {
@@ -887,7 +887,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 // With a local file the update command is sent right away and the updating flag is
                 // stored before switching pages; otherwise the file is downloaded first.
                 if (ByteUtil.hasLocalFile()) {
-                    Logger.log((Object) TAG, "本地存在文件!");
+                    Logger.log(TAG, "本地存在文件!");
                     BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(ActivityUI.this,
                             1, ByteUtil.getLanguageCode()));
                     Prefs.put("sp_dfu_isupdating", true);
@@ -1015,7 +1015,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             Prefs.put(key, today);
             result = true;
         } else {
-            Logger.log((Object) TAG, "整点同步 : 失败(该时段已同步)");
+            Logger.log(TAG, "整点同步 : 失败(该时段已同步)");
             result = false;
         }
         return result;

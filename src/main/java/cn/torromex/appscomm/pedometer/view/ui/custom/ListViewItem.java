@@ -91,7 +91,7 @@ public class ListViewItem extends LinearLayout {
      * (no) id, so a tap on it is told apart from a tap on the row by the tag alone.
      */
     public ToggleButton setToggleButtonIdByTag(int tag) {
-        toggleButton.setTag(Integer.valueOf(tag));
+        toggleButton.setTag(tag);
         return toggleButton;
     }
 }

@@ -94,11 +94,11 @@ public class SettingASCalorieTypeUI extends BaseUI {
         // The write is sent only when the link is both connected and ready. Otherwise a toast is
         // shown and no state changes.
         if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
-            Logger.log((Object) TAG, "蓝牙已连接");
+            Logger.log(TAG, "蓝牙已连接");
             DialogUtil.showLoading(context, R.string.s_public_connect);
             BleCommander.getInstance().setCaloriesType(this, currentCaloriesType);
         } else {
-            Logger.log((Object) TAG, "蓝牙未连接");
+            Logger.log(TAG, "蓝牙未连接");
             Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
         }
     }
@@ -142,11 +142,11 @@ public class SettingASCalorieTypeUI extends BaseUI {
                     // If the user has tapped an option before the device read returns, isShow
                     // becomes false and the user's pick is kept, on screen and for saving. The
                     // next tap sets isShow back to true.
-                    isShow = !isClick ? true : false;
+                    isShow = !isClick;
                     // A device value of 1 means active + resting (true). Any other value means
                     // active only (false).
                     if (!isClick) {
-                        currentCaloriesType = (DeviceData.caloriesType == 1) ? true : false;
+                        currentCaloriesType = DeviceData.caloriesType == 1;
                     }
                 } else if (code == ProtocolConstants.CODE_SET) {
                     isClick = false;
@@ -155,7 +155,7 @@ public class SettingASCalorieTypeUI extends BaseUI {
                 }
                 // This runs after both read and write replies, so Prefs holds the value from the
                 // last successful exchange (a read stores the device's value, not a pick).
-                Prefs.put("calories_type", Boolean.valueOf(code == ProtocolConstants.CODE_READ ? DeviceData.caloriesType == 1 : currentCaloriesType));
+                Prefs.put("calories_type", code == ProtocolConstants.CODE_READ ? DeviceData.caloriesType == 1 : currentCaloriesType);
                 setView();
             }
         }

@@ -137,7 +137,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 
         // The write is sent only when the link is both connected and ready.
         if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
-            Logger.log((Object) TAG, "蓝牙已连接");
+            Logger.log(TAG, "蓝牙已连接");
             DialogUtil.showLoading(context, R.string.s_public_connect);
             // The fields are set before any reply arrives. A failed write leaves them holding the
             // values that were sent.
@@ -147,7 +147,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
             BleCommander.getInstance().setInactivityAlert(this, curInactivityAlertSwitch, curInactivityAlertCycle, curInactivityAlertInterval
                     , curInactivityAlertStartHour, curInactivityAlertStartMin, curInactivityAlertEndHour, curInactivityAlertEndMin);
         } else {
-            Logger.log((Object) TAG, "蓝牙未连接");
+            Logger.log(TAG, "蓝牙未连接");
             Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
         }
     }

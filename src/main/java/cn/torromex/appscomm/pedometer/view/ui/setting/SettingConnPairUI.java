@@ -103,7 +103,7 @@ public class SettingConnPairUI extends BaseUI {
                         mHandle.postDelayed(pairTimeOutRunnable, PAIR_TIMEOUT);
                         ByteUtil.prepareFiles();
                         File[] files = DeviceSettings.filesDir.listFiles();
-                        Logger.log((Object) TAG, "length2:" + files.length);
+                        Logger.log(TAG, "length2:" + files.length);
                         sendBindCommandToDevice();
                     }
                     break;

@@ -120,9 +120,9 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.log((Object) TAG, "执行定时器.../当前进度为" + pb_setting_dfu_updating.getProgress());
+                                    Logger.log(TAG, "执行定时器.../当前进度为" + pb_setting_dfu_updating.getProgress());
                                     if (pb_setting_dfu_updating.getProgress() == 0) {
-                                        Logger.log((Object) TAG, "进度等于0");
+                                        Logger.log(TAG, "进度等于0");
                                         // On timeout the link is dropped, upgrade mode is toggled,
                                         // and the run is reported as failed through the normal
                                         // result path.
@@ -134,7 +134,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
                                         timerTask = null;
                                         upgradeResult(false);
                                     } else {
-                                        Logger.log((Object) TAG, "进度大于0");
+                                        Logger.log(TAG, "进度大于0");
                                     }
                                 }
                             });
@@ -193,7 +193,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         // Upgrade state is torn down (stop, reset, disconnect) before the result and dfuName are
         // handed to the result page under the keys it reads.
         isUpdating = false;
-        Logger.log((Object) TAG, "升级结果处理");
+        Logger.log(TAG, "升级结果处理");
         BleCommander.getInstance().stopUpgrade();
         BleCommander.getInstance().reset();
         ConnectionController.getInstance().disconnect();
@@ -222,7 +222,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            Logger.log((Object) TAG, "--" + action + "--");
+            Logger.log(TAG, "--" + action + "--");
             if ("com.mykronoz.zecircle2.DFU_UPDATE_RECONNECTED".equals(action)) {
                 BleCommander.getInstance().setUpgradeListener(SettingDFUUpdatingUI.this);
             }

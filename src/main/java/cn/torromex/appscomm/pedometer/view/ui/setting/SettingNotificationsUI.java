@@ -288,7 +288,7 @@ public class SettingNotificationsUI extends BaseUI {
 				Logger.log(SettingNotificationsUI.class, "tag为null或tag不为整数...!!!");
 			}
 		} else {
-			Logger.log((Object) TAG, "蓝牙未连接");
+			Logger.log(TAG, "蓝牙未连接");
 			Toast.makeText(context, R.string.s_public_ble_disconnected,
 					Toast.LENGTH_SHORT).show();
 

@@ -207,7 +207,7 @@ public class SettingNotificationsVibrationUI extends BaseUI {
                             DeviceData.vibrationMode = DeviceData.vibrationModes[7];
                             break;
                     }
-                    Logger.log((Object) TAG, "振动模式:" + DeviceData.vibrationMode);
+                    Logger.log(TAG, "振动模式:" + DeviceData.vibrationMode);
                     switch (DeviceData.vibrationMode) {
                         case 0://No vibrarion
                             setView(((ListViewItem) findViewById(R.id.clv_setting_notifications_no_vibration)));

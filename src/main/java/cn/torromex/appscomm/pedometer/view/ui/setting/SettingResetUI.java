@@ -101,13 +101,13 @@ public class SettingResetUI extends BaseUI {
                             // A reset is sent only when the link is up and services are
                             // discovered.
                             if (BluetoothLeServiceNew.isConnected && BluetoothLeServiceNew.isServiceReady) {
-                                Logger.log((Object) TAG, "蓝牙已连接");
+                                Logger.log(TAG, "蓝牙已连接");
                                 // No timeout is posted here, so only a callback closes this
                                 // dialog.
                                 DialogUtil.showLoading(context, R.string.s_public_connect);
                                 BleCommander.getInstance().resetDevice(SettingResetUI.this);//重置
                             } else {
-                                Logger.log((Object) TAG, "蓝牙未连接");
+                                Logger.log(TAG, "蓝牙未连接");
                                 Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -189,7 +189,7 @@ public class SettingUI extends BaseUI {
         // 24-hour phone and "02:05" followed by the PM string on a 12-hour phone. Any other part
         // count shows the raw stored string.
         String[] split = lastSyncedTime.split("#");
-        Logger.log((Object) TAG, "length=" + split.length);
+        Logger.log(TAG, "length=" + split.length);
         if (split.length == 2) {
             lastSyncedTime = DateFormat.is24HourFormat(context) ? split[0] : split[1];
         } else if (split.length == 3) {
@@ -306,11 +306,11 @@ public class SettingUI extends BaseUI {
                 // connected, so the connection check applies only when no update is pending.
                 if (isUpdating == false) {
                     if (!BluetoothLeServiceNew.isConnected || !BluetoothLeServiceNew.serviceRunning) {
-                        Logger.log((Object) TAG, "蓝牙未连接");
+                        Logger.log(TAG, "蓝牙未连接");
                         Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        Logger.log((Object) TAG, "蓝牙已连接");
+                        Logger.log(TAG, "蓝牙已连接");
                     }
                 }
 
@@ -455,7 +455,7 @@ public class SettingUI extends BaseUI {
 
     private void goUpdate() {
         Logger.log(TAG, "服务器固件版本 : " + DeviceSettings.serverFirmwareVersion);
-        Logger.log((Object) TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
+        Logger.log(TAG, "PublicData.is_update_language=" + DeviceSettings.isUpdateLanguage);
         //弹框提示
         String tips = TextUtils.isEmpty(DeviceSettings.serverFirmwareVersion) ? context.getString(R.string.s_setting_new_update_tip) : String.format(context.getString(R.string.s_setting_update_firmware_tip), DeviceSettings.serverFirmwareVersion);
         // A language update replaces the tip only for "tw", "ko" and "zh". Any other language
@@ -477,11 +477,11 @@ public class SettingUI extends BaseUI {
             @Override
             public void onClickOK() {
                 if (ByteUtil.hasLocalFile()) {
-                    Logger.log((Object) TAG, "本地存在文件!");
+                    Logger.log(TAG, "本地存在文件!");
                     // For a local file, the update command is submitted, then the flag is
                     // persisted, then the DFU page opens, in that order.
                     BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(SettingUI.this, 1, ByteUtil.getLanguageCode()));
-                    Prefs.put("sp_dfu_isupdating", Boolean.valueOf(true));
+                    Prefs.put("sp_dfu_isupdating", true);
                     //只有发送命令之后才跳转界面
                     PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                 } else {
@@ -498,16 +498,16 @@ public class SettingUI extends BaseUI {
                                 Logger.log(TAG, "蓝牙是否连接:" + BluetoothLeServiceNew.isConnected + " 服务是否开启:" + BluetoothLeServiceNew.serviceRunning + " isUpdating=" + isUpdating);
                                 if (isUpdating == false) {
                                     if (!BluetoothLeServiceNew.isConnected || !BluetoothLeServiceNew.serviceRunning) {
-                                        Logger.log((Object) TAG, "蓝牙未连接");
+                                        Logger.log(TAG, "蓝牙未连接");
                                         Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                                         return;
                                     } else {
-                                        Logger.log((Object) TAG, "蓝牙已连接");
+                                        Logger.log(TAG, "蓝牙已连接");
                                     }
                                 }
                                 // This is set before navigating, so initData and the click path
                                 // see an update in progress when the user returns.
-                                Prefs.put("sp_dfu_isupdating", Boolean.valueOf(true));
+                                Prefs.put("sp_dfu_isupdating", true);
                                 //去升级
                                 PageNavigator.getInstance().open(SettingDFUUpdatingUI.class);
                             } else {
@@ -532,7 +532,7 @@ public class SettingUI extends BaseUI {
             // showBattery and later resumes show it.
             if (((BleCommand) obj).getGroup() == ProtocolConstants.GROUP_BATTERY) {
                 Logger.log(TAG, "获取电量成功:" + DeviceData.batteryLevel);
-                Prefs.put("sp_last_sync_battery", Integer.valueOf(DeviceData.batteryLevel));
+                Prefs.put("sp_last_sync_battery", DeviceData.batteryLevel);
                 showBattery();
                 if (timerTask != null) {
                     timerTask.cancel();

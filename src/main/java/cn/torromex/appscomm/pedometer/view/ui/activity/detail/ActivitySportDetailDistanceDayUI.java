@@ -31,7 +31,7 @@ public class ActivitySportDetailDistanceDayUI extends ActivityDetailDayUI {
         int meters = sportCacheDB.queryByDate(date).distance + Integer.parseInt(getStoredDay(date).distance);
         // Unit 0 is miles, as on the activity page.
         return (int) Prefs.get("unit", 2) == 0
-                ? ByteUtil.formatMiles((float) meters) + " " + context.getString(R.string.s_activity_unit_mile)
+                ? ByteUtil.formatMiles(meters) + " " + context.getString(R.string.s_activity_unit_mile)
                 : ByteUtil.formatKilometers(meters) + " " + context.getString(R.string.s_activity_unit_km);
     }
 }

@@ -16,23 +16,22 @@ import cn.torromex.appscomm.pedometer.util.Logger;
  */
 class BindForceUpgradeCallback extends NetCallback {
     final PairingManager manager;
-    final String address;
+    final String deviceType;
 
-    BindForceUpgradeCallback(PairingManager manager, String address) {
+    BindForceUpgradeCallback(PairingManager manager, String deviceType) {
         this.manager = manager;
-        this.address = address;
+        this.deviceType = deviceType;
     }
 
     @Override
     public void onNetHttpResultCallBack(int implErrorCode, String response) {
         if (implErrorCode == 0) {
             Logger.log(PairingManager.TAG, "result : " + response);
-            String result = response;
             // A response without "globalUrl" is taken as "no firmware" and gives state 1, not an
             // error.
-            if (result.contains("globalUrl")) {
+            if (response.contains("globalUrl")) {
                 try {
-                    JSONObject jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(response);
                     DeviceSettings.firmwareUrl = jsonObject.getString("globalUrl");
                     JSONArray jsonArray = jsonObject.getJSONArray("firmwares");
                     // Only TouchPanel, Picture, Freescale and Nordic force flags decide the
@@ -48,12 +47,12 @@ class BindForceUpgradeCallback extends NetCallback {
                         DeviceModel[] deviceModels = new DeviceModel[jsonArray.length()];
                         // Position in this array picks the orderCode below, in the same order as
                         // FirmwareVersionCallback. Keep the two in step.
-                        String[] deviceAnyms = new String[]{"TouchPanel", "Picture", "Language_ko", "Language_sc", "Language_tc", "Freescale", "Nordic"};
+                        String[] firmwareNames = new String[]{"TouchPanel", "Picture", "Language_ko", "Language_sc", "Language_tc", "Freescale", "Nordic"};
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            String deviceName = object.getString("name");
-                            for (int j = 0; j < deviceAnyms.length; j++) {
-                                if (deviceAnyms[j].equals(deviceName)) {
+                            String firmwareName = object.getString("name");
+                            for (int j = 0; j < firmwareNames.length; j++) {
+                                if (firmwareNames[j].equals(firmwareName)) {
                                     String fileName = object.getString("fileName");
                                     String fileVersion = object.getString("versionTxt");
                                     boolean force = object.getBoolean("force");
@@ -87,7 +86,7 @@ class BindForceUpgradeCallback extends NetCallback {
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
                                     }
-                                    Logger.log(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
+                                    Logger.log(PairingManager.TAG, firmwareNames[j] + "名称:" + fileName + " " + firmwareNames[j] + "版本:" + fileVersion + " " + firmwareNames[j] + "是否强制升级:" + force);
                                     break;
                                 }
                             }
@@ -98,23 +97,23 @@ class BindForceUpgradeCallback extends NetCallback {
                     // A single forced component is enough to start the download.
                     if (!tpForceUpdate && !fscaleForceUpdate && !pictureForceUpdate && !nordicForceUpdate) {
                         Logger.log(PairingManager.TAG, "绑定强制升级:没有强制升级固件...");
-                        manager.setUpgradeState(address, 1);
+                        manager.setUpgradeState(deviceType, 1);
                     } else {
                         Logger.log(PairingManager.TAG, "绑定强制升级:有强制升级固件,下载固件中...");
                         // retryCount starts at 0 for each forced download from this path.
                         manager.retryCount = 0;
-                        manager.downloadForceUpgrade(address);
+                        manager.downloadForceUpgrade(deviceType);
                     }
                 } catch (JSONException e) {
                     // A malformed response is taken as "no firmware", like one without "globalUrl".
-                    manager.setUpgradeState(address, 1);
+                    manager.setUpgradeState(deviceType, 1);
                 }
             } else {
                 Logger.log(PairingManager.TAG, "绑定强制升级:没有固件,不需要强制升级...");
-                manager.setUpgradeState(address, 1);
+                manager.setUpgradeState(deviceType, 1);
             }
         } else {
-            manager.forceUpgrade(address);
+            manager.forceUpgrade(deviceType);
         }
     }
 }

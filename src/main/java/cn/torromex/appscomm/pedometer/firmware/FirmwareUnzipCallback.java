@@ -24,8 +24,7 @@ class FirmwareUnzipCallback extends NetCallback {
     public void onNetHttpResultCallBack(int implErrorCode, String response) {
         if (implErrorCode == 0) {
             Logger.log(PairingManager.TAG, "下载固件成功(" + response + ") 现在进行解压");
-            String address = response;
-            ByteUtil.unzip(address);
+            ByteUtil.unzip(response);
             // The file listing is only logged.
             File[] files = DeviceSettings.filesDir.listFiles();
             for (File file : files) {

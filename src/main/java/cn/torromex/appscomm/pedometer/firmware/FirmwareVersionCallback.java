@@ -60,12 +60,12 @@ class FirmwareVersionCallback extends NetCallback {
                         // TouchPanel gets 16, Picture and the three language packs get 64,
                         // Freescale gets 8 and Nordic gets 4. Reordering the array changes those
                         // codes.
-                        String[] deviceAnyms = new String[]{"TouchPanel", "Picture", "Language_ko", "Language_sc", "Language_tc", "Freescale", "Nordic"};
+                        String[] firmwareNames = new String[]{"TouchPanel", "Picture", "Language_ko", "Language_sc", "Language_tc", "Freescale", "Nordic"};
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            String deviceName = object.getString("name");
-                            for (int j = 0; j < deviceAnyms.length; j++) {
-                                if (deviceAnyms[j].equals(deviceName)) {
+                            String firmwareName = object.getString("name");
+                            for (int j = 0; j < firmwareNames.length; j++) {
+                                if (firmwareNames[j].equals(firmwareName)) {
                                     String fileName = object.getString("fileName");
                                     String fileVersion = object.getString("versionTxt");
                                     boolean force = object.getBoolean("force");
@@ -97,7 +97,7 @@ class FirmwareVersionCallback extends NetCallback {
                                             deviceModels[i] = new DeviceModel(fileName, fileVersion, force, (byte) 4);
                                             break;
                                     }
-                                    Logger.log(PairingManager.TAG, deviceAnyms[j] + "名称:" + fileName + " " + deviceAnyms[j] + "版本:" + fileVersion + " " + deviceAnyms[j] + "是否强制升级:" + force);
+                                    Logger.log(PairingManager.TAG, firmwareNames[j] + "名称:" + fileName + " " + firmwareNames[j] + "版本:" + fileVersion + " " + firmwareNames[j] + "是否强制升级:" + force);
                                     // The first matching name wins; the remaining names are not
                                     // compared.
                                     break;
@@ -106,7 +106,7 @@ class FirmwareVersionCallback extends NetCallback {
                         }
                         DeviceSettings.deviceModels = deviceModels;
                     }
-                    Map<String, DeviceModel> temp = new HashMap<>();
+                    Map<String, DeviceModel> modelMap = new HashMap<>();
                     int options = 0;
                     // Only Nordic (orderCode 4) contributes. A list with TouchPanel, Freescale and
                     // Nordic gives options 8 and a map of size 1. No list yet (a first response with
@@ -125,16 +125,16 @@ class FirmwareVersionCallback extends NetCallback {
                             case 64:
                                 break;
                             case 4:
-                                temp.put("Nordic", deviceModel);
+                                modelMap.put("Nordic", deviceModel);
                                 options = options | 8;
                                 break;
                             case 8:
                                 break;
                         }
                     }
-                    Logger.log(PairingManager.TAG, "v=" + options + "/map:" + temp.size());
+                    Logger.log(PairingManager.TAG, "v=" + options + "/map:" + modelMap.size());
                     DeviceSettings.updateFlags = options;
-                    DeviceSettings.deviceModelMap = temp;
+                    DeviceSettings.deviceModelMap = modelMap;
                     Logger.log(PairingManager.TAG, "Nordic名称:" + DeviceSettings.nordicFileName + " Nordic版本:" + DeviceSettings.serverFirmwareVersion + " 是否强制升级:" + DeviceSettings.nordicForceUpgrade);
                     Logger.log(PairingManager.TAG, "dfuType : " + dfuType + " productName : " + productName);
                     // Both values must be non-empty, and they are compared ignoring case, so "Abc"

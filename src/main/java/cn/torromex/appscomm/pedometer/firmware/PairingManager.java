@@ -108,7 +108,7 @@ public class PairingManager implements BluetoothCallback {
         }
     }
 
-    public boolean hasUpdateAvailable(DeviceModel[] models, boolean just_check, boolean notify) {
+    public boolean hasUpdateAvailable(DeviceModel[] models, boolean justCheck, boolean notify) {
         if (null == models) {
             return false;
         }
@@ -120,13 +120,13 @@ public class PairingManager implements BluetoothCallback {
         String deviceVersion = (String) Prefs.get("device_version", 1);
         if (!TextUtils.isEmpty(deviceVersion) && (deviceVersion.contains("N") && deviceVersion.contains("K") && deviceVersion.contains("R") && deviceVersion.contains("T"))) {
             String nordicVersion = deviceVersion.substring(deviceVersion.indexOf("N") + 1, deviceVersion.indexOf("K"));
-            String freescalVersion = deviceVersion.substring(deviceVersion.indexOf("K") + 1, deviceVersion.indexOf("R"));
+            String freescaleVersion = deviceVersion.substring(deviceVersion.indexOf("K") + 1, deviceVersion.indexOf("R"));
             String pictureVersion = deviceVersion.substring(deviceVersion.indexOf("R") + 1, deviceVersion.indexOf("T"));
-            String TouchVersion = deviceVersion.substring(deviceVersion.indexOf("T") + 1);
+            String touchVersion = deviceVersion.substring(deviceVersion.indexOf("T") + 1);
             Logger.log(TAG, "nordicVersion=" + nordicVersion
-                    + "/freescalVersion=" + freescalVersion
+                    + "/freescalVersion=" + freescaleVersion
                     + "/pictureVersion=" + pictureVersion
-                    + "/TouchVersion=" + TouchVersion);
+                    + "/TouchVersion=" + touchVersion);
 
             Map<String, DeviceModel> map = new HashMap<>();
             for (DeviceModel model : models) {
@@ -143,23 +143,20 @@ public class PairingManager implements BluetoothCallback {
                         if (!TextUtils.isEmpty(version) && version.compareTo(nordicVersion) > 0) {
                             map.put("Nordic", model);
                             isUpdateNordic = true;
-                            boolean forceUpgrade = model.force;
                             v = v | 8;
                         }
                         break;
                     case 8:
-                        if (!TextUtils.isEmpty(version) && version.compareTo(freescalVersion) > 0) {
+                        if (!TextUtils.isEmpty(version) && version.compareTo(freescaleVersion) > 0) {
                             map.put("Freescale", model);
                             isUpdateFreescale = true;
-                            boolean forceUpgrade = model.force;
                             v = v | 4;
                         }
                         break;
                     case 16:
-                        if (!TextUtils.isEmpty(version) && version.compareTo(TouchVersion) > 0) {
+                        if (!TextUtils.isEmpty(version) && version.compareTo(touchVersion) > 0) {
                             map.put("TouchPanel", model);
                             isUpdateTouchPanel = true;
-                            boolean forceUpgrade = model.force;
                             v = v | 1;
                         }
                         break;
@@ -167,7 +164,6 @@ public class PairingManager implements BluetoothCallback {
                         if (model.fileName.toLowerCase().contains("picture") && !TextUtils.isEmpty(version) && version.compareTo(pictureVersion) > 0) {
                             map.put("Picture", model);
                             isUpdatePicture = true;
-                            boolean forceUpgrade = model.force;
                             v = v | 2;
                         }
                         break;
@@ -208,7 +204,7 @@ public class PairingManager implements BluetoothCallback {
     }
 
     //最新的固件信息
-    public void fetchFirmwareForType(Handler handler, String deviceType, boolean reset) {
+    public void fetchFirmwareForType(Handler handler, String deviceType, boolean forceUpdate) {
 
         if (HttpClient.getInstance().isNetworkAvailable()) {
             DeviceSettings.firmwareFetched = false;
@@ -216,7 +212,7 @@ public class PairingManager implements BluetoothCallback {
             DeviceSettings.firmwareUrl = "";
             String url = "https://prod-api.pedometer.example/v1/firmware/last/" + deviceType;
             HttpClient.getInstance().request(url, null, "GET", 101,
-                    new FirmwareVersionCallback(this, deviceType, handler, reset));
+                    new FirmwareVersionCallback(this, deviceType, handler, forceUpdate));
         } else {
             Logger.log(TAG, "没有网络...!!!");
             if (handler != null) {

@@ -33,8 +33,7 @@ public class BleCommandManager {
 
     boolean connected = false;
     // true once services are discovered or data came: commands may be sent
-    boolean connecting = false;
-    boolean pendingDiscovery = false;
+    boolean linkReady = false;
     public boolean autoReconnect = true;
     String deviceAddress = "";
     BluetoothLeServiceNew bluetoothService = null;
@@ -129,14 +128,13 @@ public class BleCommandManager {
     }
 
     public boolean isReady() {
-        return connected && connecting;
+        return connected && linkReady;
     }
 
     public void connect(String address) {
         Logger.log(TAG, "连接设备 : " + address);
         connected = false;
-        connecting = false;
-        pendingDiscovery = true;
+        linkReady = false;
         clearInFlight();
         if (bluetoothService != null) {
             bluetoothService.resetConnection();
@@ -157,7 +155,7 @@ public class BleCommandManager {
     public void disconnect(String address) {
         Logger.log(TAG, "断开连接 : " + address);
         connected = false;
-        connecting = false;
+        linkReady = false;
         clearInFlight();
         if (bluetoothService != null) {
             bluetoothService.scanLeDevice(false);

@@ -32,8 +32,9 @@ public class DeviceData {
             inactivityAlertEndHour, inactivityAlertEndMin, inactivityAlertCycle;
 
     // watch face: date, time (1 = 12h, 2 = 24h), battery, lunar, screen, background, sport, user name
-    public static int A, B, C, D, E, F, G, H;
+    public static int dateFormat, timeFormat, batteryShow, lunarFormat, screenFormat, backgroundStyle,
+            sportDataShow, usernameFormat;
 
-    public static int currentLanguage, otaLanguages;
+    public static int currentLanguage, otaLanguage;
     public static String otaLanguageVersion = "";
 }

@@ -34,12 +34,12 @@ class GattBroadcastReceiver extends BroadcastReceiver{
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 已连接(" + action + ")----------------------------------");
             // The link is up, but commands are only sent once services are discovered.
             service.connected = true;
-            service.connecting = false;
+            service.linkReady = false;
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED".equals(action)) {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 断开连接(" + action + ")-----------------------------");
             service.connected = false;
-            service.connecting = false;
+            service.linkReady = false;
             //断开连接,重新进行连接
             if (service.bluetoothService != null) {
                 // Only runs when a bluetoothService exists; without autoReconnect the same address
@@ -66,9 +66,8 @@ class GattBroadcastReceiver extends BroadcastReceiver{
             // Discovery without a live connection is treated as a failed link and triggers a
             // reconnect instead of sending.
             if (service.connected) {
-                service.connecting = true;
+                service.linkReady = true;
                 BluetoothLeServiceNew.isServiceReady = true;
-                service.pendingDiscovery = false;
 
                 //开启其它功能的执行
                 OtherFunction.getInstance().start();
@@ -77,7 +76,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                 service.sendNext();
             } else {
                 //没有连接,尝试重新去连接
-                service.connecting = false;
+                service.linkReady = false;
                 service.reconnect();
             }
 
@@ -107,7 +106,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 接收到数据(" + action + ")------------------------------");
             // 已连接状态
             service.connected = true;
-            service.connecting = true;
+            service.linkReady = true;
             service.handleData(intent.getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA"));
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE".equals(action)) {

@@ -32,7 +32,6 @@ import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 
 import java.util.Arrays;
-import java.util.LinkedList;
 
 public class OtherFunction implements BluetoothCallback {
 
@@ -58,7 +57,6 @@ public class OtherFunction implements BluetoothCallback {
     private MediaPlayer ringPlayer = null;
     private boolean ringing = false;
 
-    private LinkedList<byte[]> pendingPackets = new LinkedList<byte[]>();
 
     private long lastSendTime = 0;
 
@@ -127,12 +125,12 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     private void registerMusicReceiver() {
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.android.music.metachanged");
-        iF.addAction("com.android.music.queuechanged");
-        iF.addAction("com.android.music.playbackcomplete");
-        iF.addAction("com.android.music.playstatechanged");
-        context.registerReceiver(musicReceiver, iF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.music.metachanged");
+        filter.addAction("com.android.music.queuechanged");
+        filter.addAction("com.android.music.playbackcomplete");
+        filter.addAction("com.android.music.playstatechanged");
+        context.registerReceiver(musicReceiver, filter);
     }
 
     public void stop() {
@@ -420,9 +418,9 @@ public class OtherFunction implements BluetoothCallback {
         //添加意图
         Intent intent = new Intent(ACTION_SENT_SMS);
         intent.putExtra("KEY_PHONENUM", receiver);
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent sentIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        SmsManager.getDefault().sendTextMessage(receiver, null, message, mPendingIntent, null);
+        SmsManager.getDefault().sendTextMessage(receiver, null, message, sentIntent, null);
     }
 
     public String findContactNumber(String name) {
@@ -556,21 +554,20 @@ public class OtherFunction implements BluetoothCallback {
     void handleMusicIntent(Intent intent) {
         Logger.log(logTag, "playMusic2--");
 
-        String cmd = intent.getStringExtra("track");
+        String track = intent.getStringExtra("track");
 
-        boolean isplaying = intent.getBooleanExtra("playing", false);
-        int listPosition = intent.getIntExtra("listPosition", 0);
+        boolean playing = intent.getBooleanExtra("playing", false);
         boolean isForcedNextSkip = false;
         int playerState = 0;
         Logger.log(logTag, "接收到广播，广播内容:" + intent.getExtras().toString());
-        if (!TextUtils.isEmpty(cmd)) {
+        if (!TextUtils.isEmpty(track)) {
             pendingSend = true;
 
             if (intent.hasExtra("isForcedNextSkip")) {
                 isForcedNextSkip = intent.getBooleanExtra("isForcedNextSkip", false);
                 if (isForcedNextSkip) {
                     Logger.log(logTag, "执行上一首或下一首动作");
-                    isplaying = true;
+                    playing = true;
                 }
             }
             if (intent.hasExtra("playerState")) {
@@ -590,9 +587,9 @@ public class OtherFunction implements BluetoothCallback {
 
             }
 
-            isPlaying = isplaying;
+            isPlaying = playing;
 
-            trackName = cmd;
+            trackName = track;
             sendSongName();
         }
 
@@ -619,7 +616,7 @@ public class OtherFunction implements BluetoothCallback {
             Logger.log(logTag, "获取设备语言完成");
 
             Prefs.put("device_cur_language", DeviceData.currentLanguage + "");
-            Prefs.put("device_ota_language", DeviceData.otaLanguages + "");
+            Prefs.put("device_ota_language", DeviceData.otaLanguage + "");
             Prefs.put("device_ota_language_version", DeviceData.otaLanguageVersion);
             try {
                 Logger.log(logTag, "smsCode:" + smsCode);

@@ -19,10 +19,10 @@ class OtherFunctionDataReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         if ("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_AVAILABLE"
                 .equals(action)) {
-            byte[] b = intent
+            byte[] data = intent
                     .getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA");
-            Logger.log(OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(b));
-            owner.dispatchPacket(b);
+            Logger.log(OtherFunction.logTag,"手环发送的数据:"+ ByteUtil.toHexString(data));
+            owner.dispatchPacket(data);
         }
     }
 }

@@ -61,8 +61,6 @@ public class BluetoothLeServiceNew extends Service {
     // 0:扫描失败 1:扫描成功 2:扫描中
     public static int scanState = 0;
 
-    public static boolean autoReconnect = true;
-
     public static BluetoothDevice connectedDevice = null;
     public static String deviceMac = "";
 
@@ -76,7 +74,6 @@ public class BluetoothLeServiceNew extends Service {
     private Timer pollTimer = null;
 
     BluetoothAdapter bluetoothAdapter = null;
-    int lastIndex = 0;
     BluetoothGatt bluetoothGatt = null;
     private BluetoothManager bluetoothManager = null;
 
@@ -214,11 +211,11 @@ public class BluetoothLeServiceNew extends Service {
     /**
      * Writes one byte. It does nothing when there is no GATT, and failures are swallowed.
      */
-    final void writeCommand(UUID UUID1, UUID UUID2, byte command) {
+    final void writeCommand(UUID serviceUuid, UUID characteristicUuid, byte command) {
         Logger.log(TAG, "==>>命令已经发送到设备了，写0x0" + command + "到设备结束...");
         try {
             if (this.bluetoothGatt != null) {
-                BluetoothGattCharacteristic characteristic = this.bluetoothGatt.getService(UUID1).getCharacteristic(UUID2);
+                BluetoothGattCharacteristic characteristic = this.bluetoothGatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
                 characteristic.setValue(new byte[]{command});
                 this.bluetoothGatt.writeCharacteristic(characteristic);
             }
@@ -467,9 +464,9 @@ public class BluetoothLeServiceNew extends Service {
         /**
          * The service UUID comes first, then the characteristic UUID.
          */
-        NotifyEntry(UUID uuid1, UUID uuid2) {
-            this.serviceUuid = uuid1;
-            this.characteristicUuid = uuid2;
+        NotifyEntry(UUID serviceUuid, UUID characteristicUuid) {
+            this.serviceUuid = serviceUuid;
+            this.characteristicUuid = characteristicUuid;
         }
     }
 }

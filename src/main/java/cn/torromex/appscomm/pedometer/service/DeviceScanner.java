@@ -21,13 +21,13 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 
     final BluetoothLeServiceNew service;
 
-    DeviceScanner(BluetoothLeServiceNew blsn) {
-        this.service = blsn;
+    DeviceScanner(BluetoothLeServiceNew service) {
+        this.service = service;
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void onLeScan(final BluetoothDevice device, int rssi, final byte[] b) {
+    public void onLeScan(final BluetoothDevice device, int rssi, final byte[] scanRecord) {
         try {
 
             // Every result, even an unrelated device, sets the state to scanning, until a match

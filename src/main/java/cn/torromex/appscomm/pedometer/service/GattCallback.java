@@ -20,8 +20,8 @@ class GattCallback extends BluetoothGattCallback {
 
     final BluetoothLeServiceNew service;
 
-    GattCallback(BluetoothLeServiceNew blsn) {
-        this.service = blsn;
+    GattCallback(BluetoothLeServiceNew service) {
+        this.service = service;
     }
 
     @Override
@@ -116,18 +116,18 @@ class GattCallback extends BluetoothGattCallback {
 
     @SuppressLint("NewApi")
     @Override
-    public void onConnectionStateChange(BluetoothGatt g, int state, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // A disconnect is handled whatever the status is, except 133, which is retried below.
-        if (newState == BluetoothProfile.STATE_DISCONNECTED && state != 133) {
-            Logger.log(BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + state + " newState=" + newState + " 断开连接)");
+        if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
+            Logger.log(BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(state=" + status + " newState=" + newState + " 断开连接)");
             BluetoothLeServiceNew.scanState = 0;
             service.resetConnection();
             // 广播断开连接
             service.sendBroadcastBytes("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED", null);
-        } else if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
+        } else if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             // A connection counts only with GATT_SUCCESS. isServiceReady stays false until
             // onDescriptorRead.
-            Logger.log(BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + state + " newState=" + newState + " (已连接),准备发现服务...!!!)");
+            Logger.log(BluetoothLeServiceNew.TAG, "==>>1、连接状态回调(state=" + status + " newState=" + newState + " (已连接),准备发现服务...!!!)");
 
             BluetoothLeServiceNew.disconnecting = false;
             BluetoothLeServiceNew.isConnected = true;
@@ -142,11 +142,11 @@ class GattCallback extends BluetoothGattCallback {
 
             // 开启发现服务,onServicesDiscovered
             service.bluetoothGatt.discoverServices();
-        } else if (state == 133) { // 重新连接 (133: GATT_ERROR)
+        } else if (status == 133) { // 重新连接 (133: GATT_ERROR)
             // Status 133 is retried whatever the new state; the platform reports a failed
             // connection attempt with it and STATE_DISCONNECTED. Other combinations are ignored
             // here.
-            Logger.log(BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + state + " newState=" + newState + " 未连接到设备,准备重新连接)");
+            Logger.log(BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(state=" + status + " newState=" + newState + " 未连接到设备,准备重新连接)");
             BluetoothLeServiceNew.scanState = 0;
             // 连接出错了
             BluetoothLeServiceNew.connectRetryCount++; // 表示重新连接次数+1

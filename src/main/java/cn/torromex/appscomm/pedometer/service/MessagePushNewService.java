@@ -43,10 +43,10 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 	private static final Class<?>	TAG					= MessagePushNewService.class;
 
 	/** 来电类型 */
-	private static final byte		SMS_TYPE_INCOMING	= 0;
+	private static final byte		CALL_TYPE_INCOMING	= 0;
 
 	/** 未接来电类型 */
-	private static final byte		SMS_TYPE_MISSED		= 2;
+	private static final byte		CALL_TYPE_MISSED	= 2;
 
 	/** 是否推送短信 */
 	private boolean					smsEnabled			= false;
@@ -342,20 +342,20 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 
 		try
 		{
-			String _name;
+			String displayName;
 			if (TextUtils.isEmpty(sms.name))
 			{
-				_name = sms.number;
+				displayName = sms.number;
 			}
 			else
 			{
-				_name = sms.name;
+				displayName = sms.name;
 			}
 			// Lengths are counted in bytes of the default charset and capped at the protocol
 			// maximum; the command gets one byte more than the payload. Example: a 5-byte name
 			// gives nameLen 6 and a 5-byte payload.
-			int nameLen = _name.getBytes().length > ProtocolConstants.MAX_NAME_LENGTH ? ProtocolConstants.MAX_NAME_LENGTH : _name.getBytes().length;
-			nameLen = toCharacterStart(_name.getBytes(), nameLen);
+			int nameLen = displayName.getBytes().length > ProtocolConstants.MAX_NAME_LENGTH ? ProtocolConstants.MAX_NAME_LENGTH : displayName.getBytes().length;
+			nameLen = toCharacterStart(displayName.getBytes(), nameLen);
 			// 长度多算一位结尾符
 			nameLen = 1 + nameLen;
 
@@ -364,9 +364,9 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				// PS:需要把结尾去掉再发送
 				byte payload[] = new byte[nameLen - 1];
 				// 不需要最后的结尾符
-				System.arraycopy(_name.getBytes(), 0, payload, 0, nameLen - 1);
-				Logger.log(TAG, (sms.type == SMS_TYPE_INCOMING ? "--->\u6765\u7535" : "--->\u672a\u63a5\u6765\u7535") + " \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d:" + _name);
-				if (sms.type == SMS_TYPE_MISSED)
+				System.arraycopy(displayName.getBytes(), 0, payload, 0, nameLen - 1);
+				Logger.log(TAG, (sms.type == CALL_TYPE_INCOMING ? "--->\u6765\u7535" : "--->\u672a\u63a5\u6765\u7535") + " \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d:" + displayName);
+				if (sms.type == CALL_TYPE_MISSED)
 				{
 					// 如果是推送未接来电,先从命令缓存中清掉来电命令
 					Logger.log(TAG, "-->\u53d1\u9001\u672a\u63a5\u524d\u5148\u6e05\u6389\u6765\u7535");
@@ -382,7 +382,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				BleCommand emCmd = new SmsPayloadCommand(this, nameLen, sms.type, payload);
 				BleCommandManager.getInstance().sendCommand(emCmd);
 				// 发送来电条数
-				if (sms.type == SMS_TYPE_INCOMING)
+				if (sms.type == CALL_TYPE_INCOMING)
 				{
 					Logger.log(TAG, "--->\u6765\u7535 \u53d1\u9001\u6765\u7535\u6761\u6570");
 					BleCommand cmd = new PhoneCommand(this, 2, ProtocolConstants.INCOMING_CALL_COUNT, (byte) 1);
@@ -396,8 +396,8 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				LinkedList<BleCommand> commands = new LinkedList<>();
 				
 				byte[] payload = new byte[nameLen - 1];
-				System.arraycopy(_name.getBytes(), 0, payload, 0, nameLen -1);
-				Logger.log(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d(" + _name + ")");
+				System.arraycopy(displayName.getBytes(), 0, payload, 0, nameLen -1);
+				Logger.log(TAG, "--->\u77ed\u4fe1 \u6574\u7406\u8981\u53d1\u9001\u7684\u59d3\u540d(" + displayName + ")");
 				BleCommand emCmd = new SmsFieldCommand(this, nameLen, (byte) 0, payload);
 				commands.add(emCmd);
 
@@ -542,16 +542,16 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 			// 重新加载设置
 			loadNotifySettings();
 
-			int mNum = countUnreadSms(getApplicationContext());
-			Logger.log(TAG, "\u77ed\u4fe1\u6765\u4e86... mNum : " + mNum + " unReadsmsNum : " + unreadSmsCount);
+			int unreadCount = countUnreadSms(getApplicationContext());
+			Logger.log(TAG, "\u77ed\u4fe1\u6765\u4e86... mNum : " + unreadCount + " unReadsmsNum : " + unreadSmsCount);
 			// Any change in the count triggers a push, including a decrease; if no recent unread
 			// message is found, pushMessage returns early.
-			if (smsEnabled && (mNum != unreadSmsCount))
+			if (smsEnabled && (unreadCount != unreadSmsCount))
 			{
 				// 推送短信
 				SmsInfo smsInfo = getLatestUnreadSms();
 				pushMessage(1, smsInfo);
-				unreadSmsCount = mNum;
+				unreadSmsCount = unreadCount;
 				super.onChange(selfChange);
 			}
 		}
@@ -600,7 +600,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 				{
 					incomingNumber = "00000000000";
 				}
-				pushMessage(0, new SmsInfo(name, incomingNumber, SMS_TYPE_MISSED));
+				pushMessage(0, new SmsInfo(name, incomingNumber, CALL_TYPE_MISSED));
 
 			}
 			// Must follow the missed-call check, which compares against the previous state.
@@ -635,7 +635,7 @@ public class MessagePushNewService extends Service implements BluetoothCallback
 					if (callEnabled)
 					{
 						Logger.log(TAG, "\u6765\u7535.............\u59d3\u540d:" + name + "   \u53f7\u7801:" + incomingNumber);
-						pushMessage(0, new SmsInfo(lastContactName, lastNumber, SMS_TYPE_INCOMING));
+						pushMessage(0, new SmsInfo(lastContactName, lastNumber, CALL_TYPE_INCOMING));
 					}
 
 					break;

@@ -15,8 +15,8 @@ class PollTask extends TimerTask {
 
     final BluetoothLeServiceNew service;
 
-    PollTask(BluetoothLeServiceNew blsn) {
-        this.service = blsn;
+    PollTask(BluetoothLeServiceNew service) {
+        this.service = service;
     }
 
     @Override

@@ -12,8 +12,8 @@ class ScanTimeout implements Runnable {
 
     final BluetoothLeServiceNew service;
 
-    ScanTimeout(BluetoothLeServiceNew blsn) {
-        this.service = blsn;
+    ScanTimeout(BluetoothLeServiceNew service) {
+        this.service = service;
     }
 
     @Override

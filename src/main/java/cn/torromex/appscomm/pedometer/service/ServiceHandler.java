@@ -20,9 +20,9 @@ class ServiceHandler extends Handler {
 
     final BluetoothLeServiceNew service;
 
-    ServiceHandler(BluetoothLeServiceNew blsn) {
+    ServiceHandler(BluetoothLeServiceNew service) {
         super(Looper.getMainLooper());
-        this.service = blsn;
+        this.service = service;
     }
 
     @Override

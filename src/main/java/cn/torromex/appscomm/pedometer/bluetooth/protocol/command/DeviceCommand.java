@@ -31,14 +31,14 @@ public class DeviceCommand extends BleCommand {
                 DeviceData.firmwareVersion = new String(d, StandardCharsets.US_ASCII);
                 break;
             case ProtocolConstants.GROUP_WATCH_FACE:
-                DeviceData.A = d[0];
-                DeviceData.B = d[1];
-                DeviceData.C = d[2];
-                DeviceData.D = d[3];
-                DeviceData.E = d[4];
-                DeviceData.F = d[5];
-                DeviceData.G = d[6];
-                DeviceData.H = d[7];
+                DeviceData.dateFormat = d[0];
+                DeviceData.timeFormat = d[1];
+                DeviceData.batteryShow = d[2];
+                DeviceData.lunarFormat = d[3];
+                DeviceData.screenFormat = d[4];
+                DeviceData.backgroundStyle = d[5];
+                DeviceData.sportDataShow = d[6];
+                DeviceData.usernameFormat = d[7];
                 break;
             case ProtocolConstants.GROUP_GOALS:
                 DeviceData.goalStep = ByteUtil.readInt(d, 0, 4);

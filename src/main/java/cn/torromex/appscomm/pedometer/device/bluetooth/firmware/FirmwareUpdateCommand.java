@@ -21,7 +21,7 @@ public class FirmwareUpdateCommand extends BleCommand {
     public int handleResponse(int state, byte[] data) {
         if (state == 0) {
             DeviceData.currentLanguage = data[0] & 0xff;
-            DeviceData.otaLanguages = data[1] & 0xff;
+            DeviceData.otaLanguage = data[1] & 0xff;
             DeviceData.otaLanguageVersion = new String(data, 2, data.length - 2, StandardCharsets.US_ASCII);
         }
         return state;

@@ -267,14 +267,14 @@ public class SettingWatchFacesUI extends BaseUI {
         // A reply with code 112 carries the watch's current values in DeviceData. Any other code
         // counts as a write confirmation.
         if (((BleCommand) o).getCode() == ProtocolConstants.CODE_READ) {
-            dateFormat = DeviceData.A;
-            timeFormat = DeviceData.B;
-            batteryShow = DeviceData.C;
-            lunarFormat = DeviceData.D;
-            screenFormat = DeviceData.E;
-            backgroundStyle = DeviceData.F;
-            sportDataShow = DeviceData.G;
-            usernameFormat = DeviceData.H;
+            dateFormat = DeviceData.dateFormat;
+            timeFormat = DeviceData.timeFormat;
+            batteryShow = DeviceData.batteryShow;
+            lunarFormat = DeviceData.lunarFormat;
+            screenFormat = DeviceData.screenFormat;
+            backgroundStyle = DeviceData.backgroundStyle;
+            sportDataShow = DeviceData.sportDataShow;
+            usernameFormat = DeviceData.usernameFormat;
             boolean twelve = DateFormat.is24HourFormat(context);
             int nowhour = 2;
             if (twelve) {

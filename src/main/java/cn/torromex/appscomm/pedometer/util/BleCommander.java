@@ -197,11 +197,11 @@ public class BleCommander implements BluetoothCallback {
         setGoal(cb, GOAL_SLEEP, value);
     }
 
-    public void requestReminders(BluetoothCallback cb) {
+    public void requestReminderCount(BluetoothCallback cb) {
         read(cb, GROUP_REMINDER_COUNT, 0);
     }
 
-    public void sendReminders(BluetoothCallback cb, int count) {
+    public void readReminders(BluetoothCallback cb, int count) {
         read(cb, GROUP_REMINDERS, count);
     }
 

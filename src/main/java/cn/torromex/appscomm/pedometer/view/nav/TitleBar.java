@@ -18,7 +18,6 @@ import cn.torromex.appscomm.pedometer.util.ByteUtil;
 import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Logger;
 import cn.torromex.appscomm.pedometer.util.PageId;
-import cn.torromex.appscomm.pedometer.util.Prefs;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -241,13 +240,13 @@ public class TitleBar implements View.OnClickListener, Observer {
 	 * 用户在标题栏点击"天、周、月"时，改变中间三个背景
 	 */
 	@SuppressWarnings("deprecation")
-	private void selectTab(int i) {
+	private void selectTab(int tabId) {
 		// All three tabs go back to their unselected background first, so at most one is
 		// highlighted. Any id other than the three tabs leaves none highlighted.
 		todayText.setBackground(context.getResources().getDrawable(R.drawable.bar_title_center_bar_day_no_selector));
 		weekText.setBackground(context.getResources().getDrawable(R.drawable.bar_title_center_bar_week_no_selector));
 		monthText.setBackground(context.getResources().getDrawable(R.drawable.bar_title_center_bar_month_no_selector));
-		switch(i){
+		switch(tabId){
 		case R.id.tv_title_today: 
 			todayText.setBackground(context.getResources().getDrawable(R.drawable.bar_title_center_bar_day_selector));
 			break;
@@ -438,7 +437,7 @@ public class TitleBar implements View.OnClickListener, Observer {
 			applyState(true, context.getString(R.string.s_title_calories_type), true, false, false, false, false, false);
 			break;
 		case SETTING_CONNECT_BIND_UNBIND:
-			applyState(true, TextUtils.isEmpty((String)Prefs.get("watch_ID", 1)) ? context.getString(R.string.s_title_set_up) : context.getString(R.string.s_title_set_up), false, false, false, false, false, false);
+			applyState(true, context.getString(R.string.s_title_set_up), false, false, false, false, false, false);
 			break;
 		case SETTING_CONNECT_START_TIP:
 			applyState(true, context.getString(R.string.s_title_watch_selection), false, false, false, false, false, false);

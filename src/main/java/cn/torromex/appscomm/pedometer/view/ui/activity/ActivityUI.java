@@ -189,7 +189,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         BleCommander.getInstance().registerCallback(this);
         BleCommander.getInstance().requestData(this, -1);
         BleCommander.getInstance().getGoals(this);
-        BleCommander.getInstance().requestReminders(this);
+        BleCommander.getInstance().requestReminderCount(this);
         initHandle();
         requestPermissions();
     }
@@ -395,8 +395,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 break;
             case R.id.iv_activity_share://分享图标
                 if (HttpClient.getInstance().isNetworkAvailable()) {
-                    boolean isSuccess = ByteUtil.share(context);
-                    if (!isSuccess) {
+                    if (!ByteUtil.share(context)) {
                         Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -747,13 +746,12 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
      * 检测如果当前手机语言跟设备不同,则根据需求进行切换语言或升级
      */
     synchronized final boolean checkIsUpdateLanguage() {
-        String currentVersion = (String) Prefs.get("device_cur_language", 1);
-        String oTAVersion = (String) Prefs.get("device_ota_language", 1);
-        String firmwareOTAVersion = (String) Prefs.get("device_ota_language_version", 1);
+        String currentLanguage = (String) Prefs.get("device_cur_language", 1);
+        String otaLanguage = (String) Prefs.get("device_ota_language", 1);
         Logger.log(TAG, "手机语言:" + DeviceSettings.language);
         int currentLanguageId;
         try {
-            currentLanguageId = Integer.parseInt(currentVersion);
+            currentLanguageId = Integer.parseInt(currentLanguage);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -765,7 +763,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             if (DeviceSettings.isAsianLanguage()) {
                 Logger.log(TAG, "当前手机语言是OTA语言");
                 if (DeviceSettings.language.equals(
-                        ByteUtil.getLanguageName(Integer.parseInt(oTAVersion)))) {//手机语言=设备OTA语言
+                        ByteUtil.getLanguageName(Integer.parseInt(otaLanguage)))) {//手机语言=设备OTA语言
                     Logger.log(TAG, "手机语言和设备的OTA语言相同, 准备将手机的当前语言设到设备当前语言");
                     BleCommandManager.getInstance().sendCommand(new FirmwareUpdateCommand(this,
                             1, ByteUtil.getLanguageCode()));
@@ -911,9 +909,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
     }
 
     @Override
-    public void onBluetoothSuccessCallBack(Object datas) {
-        if (datas instanceof BleCommand) {
-            byte group = ((BleCommand) datas).getGroup();
+    public void onBluetoothSuccessCallBack(Object command) {
+        if (command instanceof BleCommand) {
+            byte group = ((BleCommand) command).getGroup();
             //0x03 获取固件版本
             if (group == ProtocolConstants.GROUP_FIRMWARE_VERSION) {
                 Logger.log(TAG, "首次连接服务，获取固件版本" + DeviceData.firmwareVersion + "...");
@@ -940,7 +938,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 // A count of zero means the device holds no reminders, so the local copy is
                 // cleared to match.
                 if (DeviceData.reminderCount > 0) {
-                    BleCommander.getInstance().sendReminders(this,
+                    BleCommander.getInstance().readReminders(this,
                             DeviceData.reminderCount);
                 } else {
                     reminderDB.clear();

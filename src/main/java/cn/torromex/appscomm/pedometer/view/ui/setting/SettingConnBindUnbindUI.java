@@ -128,16 +128,16 @@ public class SettingConnBindUnbindUI extends BaseUI {
 
                     // The listings before and after deleteFirmware are only logged and do not affect
                     // the flow.
-                    File[] file1 = DeviceSettings.filesDir.listFiles();
-                    Logger.log(TAG, "length1:" + file1.length);
-                    for(File file : file1) {
+                    File[] filesBefore = DeviceSettings.filesDir.listFiles();
+                    Logger.log(TAG, "length1:" + filesBefore.length);
+                    for(File file : filesBefore) {
                         Logger.log(TAG, "file name: " + file.getName());
                     }
 
                     ByteUtil.deleteFirmware();
 
-                    File[] file = DeviceSettings.filesDir.listFiles();
-                    Logger.log(TAG, "length2:" + file.length);
+                    File[] filesAfter = DeviceSettings.filesDir.listFiles();
+                    Logger.log(TAG, "length2:" + filesAfter.length);
 
                     // Runs after every key is cleared, so it reports the unbound state.
                     DeviceSettings.reportDeviceInfo();

@@ -107,17 +107,17 @@ public class SettingConnPairResultUI extends BaseUI {
         // setText resets the text before the appends below, so showing a result again does not
         // pile up the model name and second tip.
         tv_setting_conn_pair_result_faild_text.setText(context.getString(R.string.s_setting_conn_pair_faild_text_tip1) + " ZeCircle");
-        Spanned spannedFirmWareVersionName = null;
+        Spanned modelSuffix = null;
         switch (DeviceSettings.selectedDeviceType) {
             case "ZeCircle2":
                 bindUpdateType = DeviceSettings.zeCircle2UpgradeState;
-                spannedFirmWareVersionName = ByteUtil.getSuffix("2");
+                modelSuffix = ByteUtil.getSuffix("2");
                 iv_setting_conn_pair_result_img.setImageResource(isSuccessResult ? R.mipmap.setting_connect_pair_result_zecircle2_success : R.mipmap.setting_connect_pair_result_zecircle2_faild);
                 break;
         }
 
-        if (spannedFirmWareVersionName != null) {
-            tv_setting_conn_pair_result_faild_text.append(spannedFirmWareVersionName);
+        if (modelSuffix != null) {
+            tv_setting_conn_pair_result_faild_text.append(modelSuffix);
         }
         tv_setting_conn_pair_result_faild_text.append(" " + context.getString(R.string.s_setting_conn_pair_faild_text_tip2));
 
@@ -145,8 +145,8 @@ public class SettingConnPairResultUI extends BaseUI {
     }
 
     final void checkFirmwareVersionToUpdate() {
-        String deviceVer_Local = (String) Prefs.get("device_version", 1);
-        Logger.log(TAG, "服务器版本:" + DeviceSettings.serverFirmwareVersion + " 本地版本:" + deviceVer_Local);
+        String localVersion = (String) Prefs.get("device_version", 1);
+        Logger.log(TAG, "服务器版本:" + DeviceSettings.serverFirmwareVersion + " 本地版本:" + localVersion);
         // Only type 2 leads to the forced-update dialog. For other types an available update
         // produces no prompt here.
         if (PairingManager.getInstance().hasUpdateAvailable(DeviceSettings.deviceModels, true, false)) {

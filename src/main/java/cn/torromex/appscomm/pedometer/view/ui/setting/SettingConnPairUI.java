@@ -36,7 +36,7 @@ public class SettingConnPairUI extends BaseUI {
     private String deviceName;
     private ImageView iv_setting_conn_pair_img;
     private String mac;
-    private long totalBindTime;
+    private long bindStartTime;
     private TextView tv_setting_conn_pair_next;
     /**
      * The whole binding must finish within 40000 ms (40 s) of the tap, or it is aborted and
@@ -163,13 +163,7 @@ public class SettingConnPairUI extends BaseUI {
     }
 
     private void sendBindCommandToDevice() {
-        totalBindTime = System.currentTimeMillis();
-        ((Integer) Prefs.get("gender", 2)).intValue();
-        int age = Calendar.getInstance().get(Calendar.YEAR)
-                - ((Integer) Prefs.get("birthday_year", 2)).intValue();
-        int height = ((Integer) Prefs.get("height", 2)).intValue() / 10;
-        ((Integer) Prefs.get("weight", 2)).intValue();
-        ((Integer) Prefs.get("unit", 2)).intValue();
+        bindStartTime = System.currentTimeMillis();
         Logger.log(TAG, "----------绑定流程----------");
         // Binding starts by asking for the watch ID. Its reply continues the chain in
         // onBluetoothSuccessCallBack.
@@ -194,7 +188,7 @@ public class SettingConnPairUI extends BaseUI {
                 // info, unit and goals follow afterwards through groups 48, 12 and 80.
                 case ProtocolConstants.GROUP_BIND_END: {
                     Logger.log(TAG, "√全部绑定成功,总共用时:"
-                            + (System.currentTimeMillis() - totalBindTime));
+                            + (System.currentTimeMillis() - bindStartTime));
                     int gender = (Integer) Prefs.get("gender", 2);
                     // Age is the current year minus the stored birth year, e.g. a birth year 30
                     // years back gives 30.
@@ -235,16 +229,11 @@ public class SettingConnPairUI extends BaseUI {
                 case ProtocolConstants.GROUP_GOALS: {
                     Logger.log(TAG, "d、获取目标完成");
                     // Goals read from the device are saved locally before sleep data is deleted.
-                    int goalStep = DeviceData.goalStep;
-                    int goalDistance = DeviceData.goalDistance;
-                    int goalCalories = DeviceData.goalCalories;
-                    int goalSportTime = DeviceData.goalSportTime;
-                    int goalSleep = DeviceData.goalSleep;
-                    Prefs.put("goal_step", Integer.valueOf(goalStep));
-                    Prefs.put("goal_distance", Integer.valueOf(goalDistance));
-                    Prefs.put("goal_calories", Integer.valueOf(goalCalories));
-                    Prefs.put("goal_sporttime", Integer.valueOf(goalSportTime));
-                    Prefs.put("goal_sleep", Integer.valueOf(goalSleep));
+                    Prefs.put("goal_step", DeviceData.goalStep);
+                    Prefs.put("goal_distance", DeviceData.goalDistance);
+                    Prefs.put("goal_calories", DeviceData.goalCalories);
+                    Prefs.put("goal_sporttime", DeviceData.goalSportTime);
+                    Prefs.put("goal_sleep", DeviceData.goalSleep);
                     Logger.log(TAG, "f、发送删除睡眠数据");
                     BleCommander.getInstance().deleteSleepData(this);
                     break;

@@ -299,8 +299,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
         if (enable) {
             Logger.log(TAG, "准备扫描设备...");
             // If a scan may not start, neither the scan nor its timeout is scheduled.
-            boolean result = DeviceSettings.checkGpsEnabled(true);
-            if (result) {
+            if (DeviceSettings.checkGpsEnabled(true)) {
                 // Stops scanning after a pre-defined scan period; an earlier scan's stop is dropped.
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {

@@ -297,14 +297,13 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
                                 return;
                             }
                             Logger.log(TAG, "+++找到一个蓝牙设备:" + device.getAddress());
-                            final String finalName = name;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // deviceSize is the count right after adding, so the new
                                     // device's row is deviceSize - 1. For example, the third
                                     // device found goes to row index 2.
-                                    int s = deviceSize - 1;
+                                    int row = deviceSize - 1;
                                     String macAddress = device.getAddress();
                                     if (macAddress == null)
                                         macAddress = "";
@@ -312,8 +311,8 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
                                     // becomes "EE:FF"; a null address shows as empty.
                                     if (macAddress.length() >= 5)
                                         macAddress = macAddress.substring(macAddress.length() - 5, macAddress.length());
-                                    String summary = finalName + "–" + macAddress;
-                                    SettingFindDeviceItems.get(s).setText(summary);
+                                    String summary = name + "–" + macAddress;
+                                    SettingFindDeviceItems.get(row).setText(summary);
                                 }
                             });
                         } else {

@@ -127,12 +127,12 @@ public class SettingHelpUI extends BaseUI {
                 ByteUtil.openUrl(context, url);
                 break;
             case R.id.clv_setting_help_support:
-                String currentCountry = DeviceSettings.language;
-                Logger.log(TAG, "帮助支持,国家名:" + currentCountry);
+                String language = DeviceSettings.language;
+                Logger.log(TAG, "帮助支持,国家名:" + language);
                 String supportUrl;
                 // Only language "fr", in any case, gets the French support form. Everything else,
                 // including an empty language, gets the English form.
-                if (!TextUtils.isEmpty(currentCountry) && "fr".equals(currentCountry.toLowerCase()))
+                if (!TextUtils.isEmpty(language) && "fr".equals(language.toLowerCase()))
                     supportUrl = "https://help.vendor.example/hc/fr/requests/new";
                 else
                     supportUrl = "https://help.vendor.example/hc/en-us/requests/new";

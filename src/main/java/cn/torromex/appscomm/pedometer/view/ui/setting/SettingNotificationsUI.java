@@ -138,9 +138,7 @@ public class SettingNotificationsUI extends BaseUI {
 	 * 是否进入震动设置页
 	 * */
 	private boolean isSetVibration() {
-		boolean isSetVibration = true;
-
-		return isSetVibration;
+		return true;
 	}
 
 	@Override

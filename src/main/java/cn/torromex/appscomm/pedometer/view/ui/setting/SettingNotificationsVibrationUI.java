@@ -122,14 +122,14 @@ public class SettingNotificationsVibrationUI extends BaseUI {
                 setView((ListViewItem) v);
                 // Example: type 2 sends 7, and types 3 to 7 send 4. The reply handler maps both
                 // values to the double item.
-                int vTemp = 0;
+                int mode = 0;
                 if (type == 2) {
-                    vTemp = 7;
+                    mode = 7;
                 } else {
-                    vTemp = 4;
+                    mode = 4;
                 }
 
-                BleCommander.getInstance().setVibrationMode(this, 2, (byte) type, (byte) vTemp);
+                BleCommander.getInstance().setVibrationMode(this, 2, (byte) type, (byte) mode);
                 break;
         }
     }

@@ -150,12 +150,11 @@ public class SettingUI extends BaseUI {
 
         showBattery();
 
-        // The page registers as a listener only when enqueue returns false. When it returns true,
-        // nothing is registered here.
+        // The battery is read only when no battery read is already queued.
         if (DeviceSettings.isDeviceBound(false)) {
             //获取电量
-            boolean enqueue = BleCommandManager.getInstance().contains(new GetBatteryCommand(this, 1, 0).getPacket());
-            if (!enqueue) {
+            boolean alreadyQueued = BleCommandManager.getInstance().contains(new GetBatteryCommand(this, 1, 0).getPacket());
+            if (!alreadyQueued) {
                 BleCommander.getInstance().getBattery(this);
             } else {
                 Logger.log(TAG, "命令缓存中已经有获取电量，此处不需要再次获取...!!!");
@@ -274,7 +273,7 @@ public class SettingUI extends BaseUI {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
-            proImage();
+            openMyProfile();
         }
 
     }
@@ -285,14 +284,14 @@ public class SettingUI extends BaseUI {
         Log.e("TAG", "requestcode=" + requestCode);
         // Only the first result, READ_EXTERNAL_STORAGE, decides whether the profile page opens.
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            proImage();
+            openMyProfile();
         } else {
             Log.e("TAG", "没有权限!");
         }
     }
 
 
-    private void proImage() {
+    private void openMyProfile() {
         PageNavigator.getInstance().open(SettingMyProfileUI.class);
     }
 

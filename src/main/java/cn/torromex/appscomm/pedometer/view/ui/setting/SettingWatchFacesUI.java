@@ -133,10 +133,10 @@ public class SettingWatchFacesUI extends BaseUI {
     @Override
     public void onClick(View v) {
 
-        // twelve holds is24HourFormat, so hour is 1 for a 24-hour phone and 2 for a 12-hour phone.
-        boolean twelve = DateFormat.is24HourFormat(context);
+        // hour is 1 for a 24-hour phone and 2 for a 12-hour phone.
+        boolean is24Hour = DateFormat.is24HourFormat(context);
         int hour = 2;
-        if (twelve) {
+        if (is24Hour) {
             hour = 1;
         }
         // Checked before the switch, so no selection changes while Bluetooth is not ready.
@@ -275,9 +275,9 @@ public class SettingWatchFacesUI extends BaseUI {
             backgroundStyle = DeviceData.backgroundStyle;
             sportDataShow = DeviceData.sportDataShow;
             usernameFormat = DeviceData.usernameFormat;
-            boolean twelve = DateFormat.is24HourFormat(context);
+            boolean is24Hour = DateFormat.is24HourFormat(context);
             int nowhour = 2;
-            if (twelve) {
+            if (is24Hour) {
                 nowhour = 1;
             }
             // When the watch's hour format differs from the phone's, the phone's format is written

@@ -15,7 +15,7 @@ class PairCallback extends NetCallback {
     @Override
     public void onNetHttpResultCallBack(int code, String result) {
         Logger.log(PairingManager.TAG, "绑定 code : " + code + " result : " + result);
-        Prefs.put("is_need_submit_bind", Boolean.valueOf(code != 0));
-        Prefs.put("is_need_submit_unbind", Boolean.valueOf(false));
+        Prefs.put("is_need_submit_bind", code != 0);
+        Prefs.put("is_need_submit_unbind", false);
     }
 }

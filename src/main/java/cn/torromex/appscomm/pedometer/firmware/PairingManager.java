@@ -52,8 +52,8 @@ public class PairingManager implements BluetoothCallback {
             }
         } else {
             Logger.log(TAG, "无网络,保存配对信息,等有网络再上传...");
-            Prefs.put("is_need_submit_bind", Boolean.valueOf(true));
-            Prefs.put("is_need_submit_unbind", Boolean.valueOf(false));
+            Prefs.put("is_need_submit_bind", true);
+            Prefs.put("is_need_submit_unbind", false);
         }
     }
 
@@ -71,14 +71,14 @@ public class PairingManager implements BluetoothCallback {
                     String url = "https://prod-api.pedometer.example/v1/pairing/unpair/" + watchId;
                     HttpClient.getInstance().request(url, null, "GET", 101, new UnpairCallback(this));
                 }
-                Prefs.put("is_need_submit_bind", Boolean.valueOf(false));
+                Prefs.put("is_need_submit_bind", false);
             } else {
-                Prefs.put("is_need_submit_bind", Boolean.valueOf(false));
-                Prefs.put("is_need_submit_unbind", Boolean.valueOf(true));
+                Prefs.put("is_need_submit_bind", false);
+                Prefs.put("is_need_submit_unbind", true);
             }
         } else {
-            Prefs.put("is_need_submit_bind", Boolean.valueOf(false));
-            Prefs.put("is_need_submit_unbind", Boolean.valueOf(true));
+            Prefs.put("is_need_submit_bind", false);
+            Prefs.put("is_need_submit_unbind", true);
             Logger.log(TAG, "无网络,延迟解绑...");
         }
     }

@@ -15,6 +15,6 @@ class UnpairCallback extends NetCallback {
     @Override
     public void onNetHttpResultCallBack(int code, String result) {
         Logger.log(PairingManager.TAG, "解绑 code : " + code + " result : " + result);
-        Prefs.put("is_need_submit_unbind", Boolean.valueOf(code != 0));
+        Prefs.put("is_need_submit_unbind", code != 0);
     }
 }

@@ -128,10 +128,10 @@ public class SettingASCalorieTypeUI extends BaseUI {
     }
 
     @Override
-    public void onBluetoothSuccessCallBack(Object logObj) {
+    public void onBluetoothSuccessCallBack(Object object) {
         DialogUtil.dismissLoading();
-        if (logObj instanceof BleCommand) {
-            BleCommand bleCommand = (BleCommand) logObj;
+        if (object instanceof BleCommand) {
+            BleCommand bleCommand = (BleCommand) object;
             byte group = bleCommand.getGroup();
             byte code = bleCommand.getCode();
             // Only replies to command 0x60 are handled here. The loading dialog above is dismissed
@@ -162,10 +162,10 @@ public class SettingASCalorieTypeUI extends BaseUI {
     }
 
     @Override
-    public void onBluetoothFailedCallBack(Object logObj) {
+    public void onBluetoothFailedCallBack(Object object) {
         DialogUtil.dismissLoading();
-        if (logObj instanceof BleCommand) {
-            BleCommand cmd = (BleCommand) logObj;
+        if (object instanceof BleCommand) {
+            BleCommand cmd = (BleCommand) object;
             byte code = cmd.getCode();
             // Only write failures change the selection. A failed read just closes the loading
             // dialog.

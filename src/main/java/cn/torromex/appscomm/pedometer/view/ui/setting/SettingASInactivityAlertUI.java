@@ -168,15 +168,15 @@ public class SettingASInactivityAlertUI extends BaseUI {
         clv_setting_AD_inactivity_alert_end.setTextRightView(true, ByteUtil.formatTwoDigits(curInactivityAlertEndHour) + ":" + ByteUtil.formatTwoDigits(curInactivityAlertEndMin));
         // Bit i of the cycle maps to toggleButtons[i]: bit 0 is Monday and bit 6 is Sunday. For
         // example, cycle 0x41 (65) checks Monday and Sunday.
-        int b = 0x01;
+        int dayBit = 0x01;
         for (int i = 0; i < toggleButtons.size(); i++) {
-            if ((curInactivityAlertCycle & b) > 0) {
+            if ((curInactivityAlertCycle & dayBit) > 0) {
                 toggleButtons.get(i).setChecked(true);
             } else {
                 toggleButtons.get(i).setChecked(false);
             }
 
-            b = b << 1;
+            dayBit = dayBit << 1;
         }
     }
 
@@ -237,21 +237,21 @@ public class SettingASInactivityAlertUI extends BaseUI {
      */
     private int getCycle() {
         int cycle = 0x00;
-        int b = 0x01;
+        int dayBit = 0x01;
         for (int i = 0; i < toggleButtons.size(); i++) {
             if (toggleButtons.get(i).isChecked()) {
-                cycle += b;
+                cycle += dayBit;
             }
-            b = b << 1;
+            dayBit = dayBit << 1;
         }
         return cycle;
     }
 
     @Override
-    public void onBluetoothSuccessCallBack(Object logObj) {
+    public void onBluetoothSuccessCallBack(Object object) {
         DialogUtil.dismissLoading();
-        if (logObj instanceof BleCommand) {
-            BleCommand bleCommand = (BleCommand) logObj;
+        if (object instanceof BleCommand) {
+            BleCommand bleCommand = (BleCommand) object;
             byte group = bleCommand.getGroup();
             byte code = bleCommand.getCode();
             // Only replies to command 0x5e update the fields. The loading dialog is dismissed for
@@ -275,13 +275,13 @@ public class SettingASInactivityAlertUI extends BaseUI {
 
                 // Values are persisted after both read and write replies, so the next open first
                 // shows the last confirmed settings.
-                Prefs.put("inactivity_alert_switch", Boolean.valueOf(curInactivityAlertSwitch));
-                Prefs.put("inactivity_alert_interval", Integer.valueOf(curInactivityAlertInterval));
-                Prefs.put("inactivity_alert_start_hour", Integer.valueOf(curInactivityAlertStartHour));
-                Prefs.put("inactivity_alert_start_min", Integer.valueOf(curInactivityAlertStartMin));
-                Prefs.put("inactivity_alert_end_hour", Integer.valueOf(curInactivityAlertEndHour));
-                Prefs.put("inactivity_alert_end_min", Integer.valueOf(curInactivityAlertEndMin));
-                Prefs.put("inactivity_alert_cycle", Integer.valueOf(curInactivityAlertCycle));
+                Prefs.put("inactivity_alert_switch", curInactivityAlertSwitch);
+                Prefs.put("inactivity_alert_interval", curInactivityAlertInterval);
+                Prefs.put("inactivity_alert_start_hour", curInactivityAlertStartHour);
+                Prefs.put("inactivity_alert_start_min", curInactivityAlertStartMin);
+                Prefs.put("inactivity_alert_end_hour", curInactivityAlertEndHour);
+                Prefs.put("inactivity_alert_end_min", curInactivityAlertEndMin);
+                Prefs.put("inactivity_alert_cycle", curInactivityAlertCycle);
 
                 setSwitch();
                 setView();
@@ -290,7 +290,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
     }
 
     @Override
-    public void onBluetoothFailedCallBack(Object logObj) {
+    public void onBluetoothFailedCallBack(Object object) {
         DialogUtil.dismissLoading();
         // Any failure, read or write and for any command, shows the failed toast and leaves the
         // fields unchanged.

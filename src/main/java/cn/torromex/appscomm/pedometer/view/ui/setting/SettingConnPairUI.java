@@ -143,7 +143,7 @@ public class SettingConnPairUI extends BaseUI {
         Prefs.put("device_version", isSuccess ? DeviceData.firmwareVersion : "");
         Prefs.put("last_sync_time", "");
         Prefs.put("last_sync_date", "");
-        Prefs.put("sp_last_sync_battery", Integer.valueOf(0));
+        Prefs.put("sp_last_sync_battery", 0);
         DeviceSettings.reportDeviceInfo();
         Bundle bundle = new Bundle();
         bundle.putBoolean("pairResult", isSuccess);
@@ -157,8 +157,8 @@ public class SettingConnPairUI extends BaseUI {
         PageNavigator.getInstance().open(SettingConnPairResultUI.class, bundle);
         if (isSuccess) {
             PairingManager.getInstance().uploadPairInfo();
-            Prefs.put("sp_first_paire_experience", Boolean.valueOf(true));
-            Prefs.put("sp_last_experience_time", Long.valueOf(System.currentTimeMillis()));
+            Prefs.put("sp_first_paire_experience", true);
+            Prefs.put("sp_last_experience_time", System.currentTimeMillis());
         }
     }
 

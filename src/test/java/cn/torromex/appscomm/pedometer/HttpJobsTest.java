@@ -188,10 +188,10 @@ public class HttpJobsTest extends TestApp {
         tap("clv_setting_my_profile_password");
     }
 
-    String save(String old, String neu, String repeat) {
-        type("et_setting_MP_old_password", old);
-        type("et_setting_MP_new_password", neu);
-        type("et_setting_MP_repeat_password", repeat);
+    String save(String oldPassword, String newPassword, String repeated) {
+        type("et_setting_MP_old_password", oldPassword);
+        type("et_setting_MP_new_password", newPassword);
+        type("et_setting_MP_repeat_password", repeated);
         ShadowToast.reset();
         tap("tv_title_right_save");
         return toast();

@@ -40,8 +40,7 @@ public class LinkTest extends TestApp {
         startLinked(watch);
         tap("tv_main_tab_setting");
         waitFor("battery 90", () -> text("tv_setting_battery_value").equals("90%"));
-        Object full = shadowOf(view("iv_setting_battery_icon").getBackground()).getCreatedFromResId();
-        assertEquals(R.mipmap.setting_battery_icon4, full);
+        assertEquals(R.mipmap.setting_battery_icon4, shadowOf(view("iv_setting_battery_icon").getBackground()).getCreatedFromResId());
 
         watch.battery = 30;
         tap("tv_main_tab_goal");

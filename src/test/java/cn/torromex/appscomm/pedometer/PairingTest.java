@@ -18,6 +18,7 @@ import cn.torromex.appscomm.pedometer.util.DeviceSettings;
 import cn.torromex.appscomm.pedometer.util.Prefs;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnFindDeviceUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnLightDeviceTipUI;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnPairResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
 import standin.Watch;
@@ -27,7 +28,7 @@ public class PairingTest extends TestApp {
 
     /** Waits for the result page, its loading closed; true on success art. */
     boolean result() {
-        waitFor("pair result", () -> DeviceSettings.currentUI.getClass().getSimpleName().equals("SettingConnPairResultUI")
+        waitFor("pair result", () -> DeviceSettings.currentUI instanceof SettingConnPairResultUI
                 && !dialogShown());
         int art = shadowOf(((ImageView) view("iv_setting_conn_pair_result_img")).getDrawable()).getCreatedFromResId();
         assertEquals(text("tv_setting_conn_pair_result_next"), art == R.mipmap.setting_connect_pair_result_zecircle2_success

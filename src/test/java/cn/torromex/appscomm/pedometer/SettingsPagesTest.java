@@ -43,7 +43,7 @@ public class SettingsPagesTest extends TestApp {
     }
 
     /** Waits for a toast with this text. */
-    void toast(String text) {
+    void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(toast()));
         ShadowToast.reset();
     }
@@ -72,20 +72,20 @@ public class SettingsPagesTest extends TestApp {
         assertFalse((Boolean) Prefs.get("push_miscall", 4));
 
         click(toggle("clv_setting_notifications_sms", 2));
-        toast("Done");
+        waitForToast("Done");
         assertEquals(0, watch.switches[2]);
         assertFalse((Boolean) Prefs.get("push_sms", 4));
 
         watch.refuse.add(0x90);
         click(toggle("clv_setting_notifications_email", 3));
-        toast("Failed");
+        waitForToast("Failed");
         assertEquals("1001011", switches());
         assertTrue((Boolean) Prefs.get("push_email", 4));
 
         tap("clv_setting_notifications_sms");
         waitFor("double marked", () -> marked("clv_setting_notifications_double_vibration"));
         tap("clv_setting_notifications_single_vibration");
-        toast("Done");
+        waitForToast("Done");
         assertEquals(2, watch.vibration[4]);
     }
 
@@ -105,13 +105,13 @@ public class SettingsPagesTest extends TestApp {
         open("clv_setting_watchFaces");
         waitFor("face 4", () -> face() == 4);
         tap("wfi_setting_WF_vertical_icon6");
-        toast("Done");
+        waitForToast("Done");
         assertEquals(5, watch.face[5]);
         assertEquals(5, Prefs.get("watch_face_index", 2));
 
         watch.refuse.add(0x0E);
         tap("wfi_setting_WF_vertical_icon1");
-        toast("Failed");
+        waitForToast("Failed");
         assertEquals(6, face());
         assertEquals(5, watch.face[5]);
     }
@@ -124,7 +124,7 @@ public class SettingsPagesTest extends TestApp {
                 && !view("iv_setting_advancedSettings_caloriesType_activeResting_check").isShown());
         tap("rl_setting_advancedSettings_caloriesType_activeResting");
         tap("tv_title_right_save");
-        toast("Done");
+        waitForToast("Done");
         assertEquals(1, watch.caloriesType);
         assertTrue((Boolean) Prefs.get("calories_type", 4));
 
@@ -135,7 +135,7 @@ public class SettingsPagesTest extends TestApp {
         idle();
         assertTrue(view("iv_setting_advancedSettings_caloriesType_active_check").isShown());
         tap("tv_title_right_save");
-        toast("Done");
+        waitForToast("Done");
         assertEquals(0, watch.caloriesType);
     }
 
@@ -164,11 +164,11 @@ public class SettingsPagesTest extends TestApp {
         tap("tb_setting_AD_inactivity_alert_wednesday");
         int sent = watch.frames.size();
         tap("tv_title_right_save");
-        toast("Please select at least one day.");
+        waitForToast("Please select at least one day.");
         assertEquals(sent, watch.frames.size());
         tap("tb_setting_AD_inactivity_alert_friday");
         tap("tv_title_right_save");
-        toast("Done");
+        waitForToast("Done");
         // on, Friday, 240 min (a signed byte in the stand-in), 07:15 to 20:45
         assertEquals("[1, 16, -16, 7, 15, 20, 45]", Arrays.toString(watch.inactivity));
         assertEquals(240, Prefs.get("inactivity_alert_interval", 2));
@@ -191,7 +191,7 @@ public class SettingsPagesTest extends TestApp {
         assertEquals(8, Prefs.get("goal_sleep", 2));
         assertEquals(0, watch.unit);
         idleFor(5000);
-        toast("Done");
+        waitForToast("Done");
         waitFor("unit", () -> watch.unit == 1);
     }
 
@@ -203,34 +203,34 @@ public class SettingsPagesTest extends TestApp {
         tap("tv_main_tab_setting");
         tap("clv_setting_notifications");
         click(toggle("clv_setting_notifications_call", 0));
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         assertFalse(toggle("clv_setting_notifications_call", 0).isChecked());
         tap("clv_setting_notifications_sms");
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         tap("rl_title_left");
 
         tap("clv_setting_watchFaces");
         tap("wfi_setting_WF_vertical_icon2");
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         assertEquals(1, face());
         tap("rl_title_left");
 
         tap("clv_setting_advancedSettings");
         tap("clv_setting_advanced_calories_type");
         tap("tv_title_right_save");
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         tap("rl_title_left");
         tap("clv_setting_advanced_inactivity_alert");
         tap("tb_setting_AD_inactivity_alert_monday");
         tap("tv_title_right_save");
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         tap("rl_title_left");
         tap("rl_title_left");
 
         tap("clv_setting_reset");
         tap("tv_setting_reset");
         tap("button1");
-        toast("The watch is not connected.");
+        waitForToast("The watch is not connected.");
         assertEquals(0, watch.frames.size());
     }
 }

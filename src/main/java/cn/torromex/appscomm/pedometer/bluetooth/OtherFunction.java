@@ -278,29 +278,29 @@ public class OtherFunction implements BluetoothCallback {
     }
 
     private void handleCommand(byte[] data) {
-        int command1 = data[1];
-        int command2 = data[2];
+        int group = data[1];
+        int code = data[2];
         //获取命令状态内容
-        int code = data[data.length - 2];
+        int content = data[data.length - 2];
         int result = -1;
 
         Logger.log(logTag, "bytes=" + ByteUtil.toHexString(data));
 
-        switch (command1) {
+        switch (group) {
             // 音乐控制
             case ProtocolConstants.GROUP_MUSIC:
-                if (command2 == ProtocolConstants.CODE_READ) {
-                    Logger.log(logTag, "设备查询音乐状态" + audioManager.isMusicActive() + " content : " + code);
+                if (code == ProtocolConstants.CODE_READ) {
+                    Logger.log(logTag, "设备查询音乐状态" + audioManager.isMusicActive() + " content : " + content);
                     //查询音乐状态
-                    if (code == 0x00) {
+                    if (content == 0x00) {
                         queryPlayState();
                         break;
                     }
-                } else if (command2 == ProtocolConstants.CODE_SET) {
+                } else if (code == ProtocolConstants.CODE_SET) {
                     Logger.log(logTag, "设备设置音乐状态");
                     //设置音乐状态,包括播放,暂停,上一曲,下一曲.
                     // The volume marker [0x04, v] is tested first: v 0..3 is a volume, not a key.
-                    switch (data[data.length - 3] == 0x04 ? -1 : code) {
+                    switch (data[data.length - 3] == 0x04 ? -1 : content) {
                         case 0x00:
                             playMusic();
                             //音乐类特殊处理，不在此处立即发送成功逻辑
@@ -345,7 +345,7 @@ public class OtherFunction implements BluetoothCallback {
             case (byte) 0xd1:
                 // 命令内容第一个字节
                 int key = data[data.length - 2];
-                if (command2 == ProtocolConstants.CODE_SET) {
+                if (code == ProtocolConstants.CODE_SET) {
 
                     if (key == 0x00) {
                         Logger.log(logTag, "settingCameraBackUI : " + (DeviceSettings.cameraBackUI != null) + " settingCameraFrontUI : " + (DeviceSettings.cameraFrontUI != null));
@@ -370,14 +370,14 @@ public class OtherFunction implements BluetoothCallback {
                 break;
             // 查找手机
             case (byte) 0xd2:
-                Logger.log(logTag, "寻找手机... action : " + command2 + " content : " + code);
-                if (command2 == ProtocolConstants.CODE_SET) {
+                Logger.log(logTag, "寻找手机... action : " + code + " content : " + content);
+                if (code == ProtocolConstants.CODE_SET) {
 
 
-                    if (code == 0x00) {
+                    if (content == 0x00) {
                         findPhone();
                         break;
-                    } else if (code == 0x01) {
+                    } else if (content == 0x01) {
                         stopRing();
                         break;
                     } else {
@@ -407,7 +407,7 @@ public class OtherFunction implements BluetoothCallback {
 
         if (result >= 0) {
             ResultCommand r = new ResultCommand(new byte[]{
-                    (byte) command1, (byte) result});
+                    (byte) group, (byte) result});
             sendPacket(r);
         }
     }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Turns the REFRESH message (1) into refreshView on the UI thread.
+ * Turns the REFRESH message into refreshView on the UI thread.
  */
 class RefreshHandler extends Handler {
 
@@ -17,7 +17,7 @@ class RefreshHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case SettingWatchFacesUI.REFRESH:
                 ui.refreshView();
                 break;
             default:

@@ -44,10 +44,7 @@ public class SettingWatchFacesUI extends BaseUI {
      * instead.
      */
     private Handler mHandle = new Handler();
-    /**
-     * Must match case 1 in RefreshHandler and the literal 1 sent by TimeoutRunnable.
-     */
-    private final int REFRESH = 1;
+    static final int REFRESH = 1;
     private Runnable timeOutRunnable = new TimeoutRunnable(this);
 
     private int dateFormat;

@@ -21,8 +21,8 @@ class TimeoutRunnable implements Runnable {
     public void run() {
         DialogUtil.dismissLoading();
         Toast.makeText(ui.context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
-        // 1 is REFRESH, which reverts the selection to the saved index.
-        ui.mHandler.sendEmptyMessage(1);
+        // REFRESH reverts the selection to the saved index.
+        ui.mHandler.sendEmptyMessage(SettingWatchFacesUI.REFRESH);
         Logger.log(SettingWatchFacesUI.TAG, "超时到...");
     }
 

@@ -20,10 +20,10 @@ import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
  */
 class GattBroadcastReceiver extends BroadcastReceiver{
 
-    final BleCommandManager service;
+    final BleCommandManager manager;
 
-    GattBroadcastReceiver(BleCommandManager service) {
-        this.service = service;
+    GattBroadcastReceiver(BleCommandManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -33,28 +33,28 @@ class GattBroadcastReceiver extends BroadcastReceiver{
         if ("com.mykronoz.zecircle2.ACTION_GATT_CONNECTED".equals(action)) {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 已连接(" + action + ")----------------------------------");
             // The link is up, but commands are only sent once services are discovered.
-            service.connected = true;
-            service.linkReady = false;
+            manager.connected = true;
+            manager.linkReady = false;
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_DISCONNECTED".equals(action)) {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 断开连接(" + action + ")-----------------------------");
-            service.connected = false;
-            service.linkReady = false;
+            manager.connected = false;
+            manager.linkReady = false;
             //断开连接,重新进行连接
-            if (service.bluetoothService != null) {
+            if (manager.bluetoothService != null) {
                 // Only runs when a bluetoothService exists; without autoReconnect the same address
                 // is disconnected, otherwise reconnected.
-                if (!service.autoReconnect) {
-                    service.disconnect(service.deviceAddress);
+                if (!manager.autoReconnect) {
+                    manager.disconnect(manager.deviceAddress);
                 } else {
-                    service.connect(service.deviceAddress);
+                    manager.connect(manager.deviceAddress);
                 }
             }
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 发现服务(" + action + ")----------------------");
-            Logger.log(BleCommandManager.TAG, "发现蓝牙," + (service.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
+            Logger.log(BleCommandManager.TAG, "发现蓝牙," + (manager.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
 
             //判断当前的ui界面是否是DFU升级界面
             if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class) {
@@ -65,49 +65,49 @@ class GattBroadcastReceiver extends BroadcastReceiver{
             }
             // Discovery without a live connection is treated as a failed link and triggers a
             // reconnect instead of sending.
-            if (service.connected) {
-                service.linkReady = true;
+            if (manager.connected) {
+                manager.linkReady = true;
                 BluetoothLeServiceNew.isServiceReady = true;
 
                 //开启其它功能的执行
                 OtherFunction.getInstance().start();
 
                 // Starts draining the pending command queue now that the link can carry data.
-                service.sendNext();
+                manager.sendNext();
             } else {
                 //没有连接,尝试重新去连接
-                service.linkReady = false;
-                service.reconnect();
+                manager.linkReady = false;
+                manager.reconnect();
             }
 
         } else if ("com.mykronoz.zecircle2.ACTION_DATA_OTHER_FUNCTION_WRITER".equals(action)) {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 其他功能的写回调(" + action + ")----------------------");
             // Only a head command of group -48, -47, -46 or 1 is removed here; any other head
             // stays queued for its own response, but sendNext still runs.
-            if (service.pendingCommands.size() > 0) {
-                byte group = service.pendingCommands.getFirst().getGroup();
+            if (manager.pendingCommands.size() > 0) {
+                byte group = manager.pendingCommands.getFirst().getGroup();
                 switch (group) {
                     case -48:
                     case -47:
                     case -46:
                     case 1:
                         //音乐、拍照、找手机
-                        service.pendingCommands.removeFirst();
+                        manager.pendingCommands.removeFirst();
                         break;
                     default:
                         Logger.log(BleCommandManager.TAG, "集合中的第一条命令不是音乐、拍照、找手机，不能删除...!!!");
                         break;
                 }
             }
-            Logger.log(BleCommandManager.TAG, "其他功能的写回调 , 还有 " + (service.pendingCommands.size() ) + " 个命令");
-            service.sendNext();
+            Logger.log(BleCommandManager.TAG, "其他功能的写回调 , 还有 " + (manager.pendingCommands.size() ) + " 个命令");
+            manager.sendNext();
 
         } else if ("com.mykronoz.zecircle2.ACTION_DATA_AVAILABLE".equals(action)) {
             Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 接收到数据(" + action + ")------------------------------");
             // 已连接状态
-            service.connected = true;
-            service.linkReady = true;
-            service.handleData(intent.getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA"));
+            manager.connected = true;
+            manager.linkReady = true;
+            manager.handleData(intent.getByteArrayExtra("com.mykronoz.zecircle2.EXTRA_DATA"));
 
         } else if ("com.mykronoz.zecircle2.ACTION_GATT_REAL_TIME_HEART_RATE".equals(action)) {
             //获取心率测量的接口回调
@@ -134,13 +134,13 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                     if (DeviceSettings.currentUI.getClass() == SettingDFUUpdatingUI.class || DeviceSettings.currentUI.getClass() == SettingDFUResultUI.class) {
                         return;
                     }
-                    service.reconnect();
+                    manager.reconnect();
                 }
             }
 
         } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
             // Acts only when location and Bluetooth are both on and no connection exists.
-            if (DeviceSettings.checkGpsEnabled(false) && DeviceSettings.isBluetoothEnabled() && !service.connected) {//同时打开了定位和蓝牙打开了才行
+            if (DeviceSettings.checkGpsEnabled(false) && DeviceSettings.isBluetoothEnabled() && !manager.connected) {//同时打开了定位和蓝牙打开了才行
                 Logger.log(BleCommandManager.TAG, "----------------------蓝牙消息 : 打开GPS(" + action + ")--------------------------------------------");
                 Logger.log(BleCommandManager.TAG, "GPS和蓝牙都开启了,并且现在还没有连接,所以准备重启服务进行重连...");
                 BluetoothLeServiceNew.connectRetryCount = 0;
@@ -152,7 +152,7 @@ class GattBroadcastReceiver extends BroadcastReceiver{
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        service.reconnect();
+                        manager.reconnect();
                     }
                 }, 6000);
             }
